@@ -1,0 +1,52 @@
+package com.example.studyplanner
+
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceAtMost
+
+data class FocusTimerState(
+    val taskId: Long,
+    val taskTitle: String,
+    val mode: FocusTimerMode,
+    val totalSeconds: Int,
+    val remainingSeconds: Int,
+    val elapsedSeconds: Int,
+    val runningSinceMillis: Long,
+    val isRunning: Boolean
+) {
+    /**
+     * Folds the time since runningSinceMillis into the counters and moves the anchor to now, so a
+     * second call adds nothing twice. E.g. 100 s remaining, anchored 30.4 s ago: 70 remaining.
+     */
+    fun resolved(
+        nowMillis: Long = System.currentTimeMillis()
+    ): FocusTimerState {
+        // A paused or unanchored state has no running time to add.
+        if (!isRunning || runningSinceMillis <= 0L) return this
+
+        val elapsedDelta = ((nowMillis - runningSinceMillis) / 1000L)
+            .toInt()
+            .coerceAtLeast(0)
+
+        return when (mode) {
+            FocusTimerMode.Pomodoro -> {
+                // A countdown stops itself at zero; elapsed never exceeds total.
+                val nextRemaining = (remainingSeconds - elapsedDelta)
+                    .coerceAtLeast(0)
+                copy(
+                    remainingSeconds = nextRemaining,
+                    elapsedSeconds = (elapsedSeconds + elapsedDelta)
+                        .coerceAtMost(totalSeconds),
+                    runningSinceMillis = nowMillis,
+                    isRunning = nextRemaining > 0
+                )
+            }
+
+            FocusTimerMode.Unlimited -> {
+                copy(
+                    elapsedSeconds = elapsedSeconds + elapsedDelta,
+                    runningSinceMillis = nowMillis
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.example.studyplanner.data.assistant
+
+enum class AssistantOperation(val path: String) { Bank("bank"), Goal("goal"), Task("task") }

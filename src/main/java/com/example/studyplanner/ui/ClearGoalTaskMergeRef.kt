@@ -1,0 +1,20 @@
+package com.example.studyplanner.ui
+
+import com.example.studyplanner.viewmodel.StudyPlannerViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 with descriptor ()V: invoke takes no arguments and only forwards to clearGoalTaskMerge.
+ */
+private class ClearGoalTaskMergeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    StudyPlannerViewModel::class.java,
+    "clearGoalTaskMerge",
+    "clearGoalTaskMerge()V",
+    0
+), () -> Unit {
+    override fun invoke() {
+        (receiver as StudyPlannerViewModel).clearGoalTaskMerge()
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.studyplanner.ui
+
+/**
+ * Private, so usable only within this file.
+ */
+private enum class GoalTaskGroupPosition {
+    Top,
+    Middle,
+    Bottom
+}

@@ -1,0 +1,14 @@
+package com.example.studyplanner.ui
+
+import com.example.studyplanner.viewmodel.StudyPlannerViewModel
+
+/**
+ * Zero-argument callable. Repeated calls are not filtered; each one forwards.
+ */
+private class SelectCurrentStatsWeek(
+    private val viewModel: StudyPlannerViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.selectCurrentStatsWeek()
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.studyplanner.ui
+
+import com.example.studyplanner.viewmodel.StudyPlannerViewModel
+import java.time.LocalDate
+
+/**
+ * Callable taking a date. It is forwarded unchanged, with no range check here.
+ */
+private class SelectMealDate(
+    private val viewModel: StudyPlannerViewModel
+) : (LocalDate) -> Unit {
+    override fun invoke(date: LocalDate) {
+        viewModel.selectMealDate(date)
+    }
+}

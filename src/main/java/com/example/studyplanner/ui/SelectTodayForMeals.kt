@@ -1,0 +1,14 @@
+package com.example.studyplanner.ui
+
+import com.example.studyplanner.viewmodel.StudyPlannerViewModel
+
+/**
+ * Zero-argument callable. Nothing is cached, so every call reaches the view model.
+ */
+private class SelectTodayForMeals(
+    private val viewModel: StudyPlannerViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.selectTodayForMeals()
+    }
+}

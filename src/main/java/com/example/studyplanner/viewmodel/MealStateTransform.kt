@@ -1,0 +1,30 @@
+package com.example.studyplanner.viewmodel
+
+import java.time.LocalDate
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+
+private suspend fun FlowCollector<Any?>.collectMealState(
+    viewModel: StudyPlannerViewModel,
+    monthDate: LocalDate,
+) {
+    // Entries come from monthDate alone, and counts cover its full month. For example, Mar 17
+    // yields startDate Mar 1 and endDate Apr 1.
+    val monthStart = monthDate.withDayOfMonth(1)
+    emitAll(
+        combine(
+            viewModel.repository.observeMealEntriesForDate(monthDate),
+            viewModel.repository.observeMealCountsByDate(
+                startDate = monthStart,
+                endDate = monthStart.plusMonths(1),
+            ),
+        ) { entries, counts ->
+            MealState(
+                selectedDate = monthDate,
+                entriesForDate = entries,
+                countsByDate = counts,
+            )
+        },
+    )
+}

@@ -1,0 +1,17 @@
+package com.example.studyplanner.viewmodel
+
+import com.example.studyplanner.data.model.MealEntryEntity
+import java.time.LocalDate
+import kotlin.Triple
+
+/**
+ * 合并餐食基础状态的纯函数逻辑。
+ */
+fun baseState(
+    state: StudyUiState,
+    mealData: Triple<LocalDate, List<MealEntryEntity>, Map<LocalDate, Int>>
+) = state.copy(
+    selectedDate = mealData.first,
+    meals = mealData.second,
+    dailyTotals = mealData.third
+)
