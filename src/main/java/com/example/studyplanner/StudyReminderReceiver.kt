@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private const val ExtraKind = "kind"
-private const val ExtraTaskId = "task_id"
-private const val ExtraTitle = "title"
-private const val KindDeadline = "deadline"
-private const val KindPlan = "plan"
-private const val KindDaily = "daily"
-private const val ReminderChannelId = "study_task_reminders"
-private const val DailyRequestCode = 1_145_129_292
+internal const val ExtraKind = "kind"
+internal const val ExtraTaskId = "task_id"
+internal const val ExtraTitle = "title"
+internal const val KindDeadline = "deadline"
+internal const val KindPlan = "plan"
+internal const val KindDaily = "daily"
+internal const val ReminderChannelId = "study_task_reminders"
+internal const val DailyRequestCode = 1_145_129_292
 
 class StudyReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

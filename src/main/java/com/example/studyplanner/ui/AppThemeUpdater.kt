@@ -8,7 +8,7 @@ import com.example.studyplanner.ui.theme.AppTheme
  * A function object so the theme setter can be passed as (AppTheme) -> Unit; every call goes
  * through updateAppTheme.
  */
-private class AppThemeUpdater(
+internal class AppThemeUpdater(
     private val themePreferences: SharedPreferences,
     private val selectedAppThemeName: MutableState<String>
 ) : (AppTheme) -> Unit {

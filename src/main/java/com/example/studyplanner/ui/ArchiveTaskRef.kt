@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Single-task counterpart of ArchiveTasksRef; the descriptor must keep matching invoke's one
  * StudyTaskEntity parameter.
  */
-private class ArchiveTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ArchiveTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

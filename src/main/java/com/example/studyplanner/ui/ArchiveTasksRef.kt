@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Batch counterpart of ArchiveTaskRef; the list is forwarded unchanged, so an empty list still
  * reaches archiveTasks.
  */
-private class ArchiveTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ArchiveTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards once; nothing is tracked here.
  */
-private class ClearGoalTaskImport(
+internal class ClearGoalTaskImport(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

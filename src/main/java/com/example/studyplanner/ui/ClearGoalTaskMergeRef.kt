@@ -6,7 +6,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 with descriptor ()V: invoke takes no arguments and only forwards to clearGoalTaskMerge.
  */
-private class ClearGoalTaskMergeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ClearGoalTaskMergeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     0,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards exactly once to the view model.
  */
-private class ClearQuestionImportMessage(
+internal class ClearQuestionImportMessage(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

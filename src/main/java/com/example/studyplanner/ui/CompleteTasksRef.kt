@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Passes the whole list in one call; the descriptor names java.util.List because the element type
  * is erased.
  */
-private class CompleteTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class CompleteTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards once; repeated calls are not filtered here.
  */
-private class ConfirmGoalTaskImport(
+internal class ConfirmGoalTaskImport(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The goal title is forwarded unchanged, so an empty or blank title reaches confirmGoalTaskMerge
  * as given.
  */
-private class ConfirmGoalTaskMergeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ConfirmGoalTaskMergeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

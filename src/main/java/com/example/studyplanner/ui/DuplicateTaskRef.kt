@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Each invoke calls duplicateTask once, so repeated calls each forward a duplicate request with no
  * filtering here.
  */
-private class DuplicateTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class DuplicateTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

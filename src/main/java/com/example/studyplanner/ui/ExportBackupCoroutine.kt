@@ -7,7 +7,7 @@ import com.example.studyplanner.data.backup.AppBackupManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportBackupCoroutine(
+internal suspend fun exportBackupCoroutine(
     snackbarHostState: SnackbarHostState,
     context: Context,
     uri: Uri,
@@ -17,7 +17,7 @@ private suspend fun exportBackupCoroutine(
     // exception message shows the generic fallback text.
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            exportBackupResult(context, uri, manager)
+            exportBackup(context, uri, manager)
         }
     }
     snackbarHostState.showSnackbar(

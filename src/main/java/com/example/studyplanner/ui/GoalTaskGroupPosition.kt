@@ -3,7 +3,7 @@ package com.example.studyplanner.ui
 /**
  * Private, so usable only within this file.
  */
-private enum class GoalTaskGroupPosition {
+internal enum class GoalTaskGroupPosition {
     Top,
     Middle,
     Bottom

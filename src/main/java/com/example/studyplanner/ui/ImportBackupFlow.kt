@@ -20,7 +20,7 @@ internal suspend fun importBackupFlow(
     val validationResult = runCatching {
         // Validation runs on IO; the state writes below resume on the caller's context.
         withContext(Dispatchers.IO) {
-            validateBackup(context, uri, backupManager)
+            importBackupPreview(context, uri, backupManager)
         }
     }
     // Only success sets these, so a failure keeps any earlier URI and preview.

@@ -7,7 +7,7 @@ import com.example.studyplanner.data.backup.BackupPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importBackupPreview(
+internal suspend fun importBackupPreview(
     context: Context,
     uri: Uri,
     manager: AppBackupManager

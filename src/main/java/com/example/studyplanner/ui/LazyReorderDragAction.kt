@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
 internal class LazyReorderDragAction(
-    private val state: LazyReorderState,
+    private val state: LazyReorderState<*>,
     private val dragAmount: Offset
 ) : suspend (CoroutineScope) -> Unit {
 

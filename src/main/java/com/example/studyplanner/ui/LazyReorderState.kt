@@ -100,3 +100,9 @@ internal class LazyReorderState<T>(
         }
     }
 }
+
+/**
+ * Returns a copy with the item at from moved to to; the items between shift by one.
+ */
+internal fun <T> moveItem(items: List<T>, from: Int, to: Int): List<T> =
+    items.toMutableList().apply { add(to, removeAt(from)) }

@@ -6,7 +6,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * The question object is forwarded as received. Repeated calls are not filtered here.
  */
-private class MarkQuestionMastered(
+internal class MarkQuestionMastered(
     private val viewModel: StudyPlannerViewModel
 ) : (QuestionWithProgress) -> Unit {
     override fun invoke(question: QuestionWithProgress) {

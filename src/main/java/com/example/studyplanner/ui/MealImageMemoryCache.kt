@@ -4,7 +4,7 @@ import android.util.LruCache
 import androidx.compose.ui.graphics.ImageBitmap
 
 // Sized in kilobytes
-private object MealImageMemoryCache : LruCache<String, ImageBitmap>(16 * 1024) {
+internal object MealImageMemoryCache : LruCache<String, ImageBitmap>(16 * 1024) {
     /**
      * Counts 4 bytes per pixel, so a 512×512 image costs 1024 of 16384 KB.
      */

@@ -87,7 +87,7 @@ fun MealsScreen(
         item {
             ScreenHeader(
                 title = "今天你吃饭了吗",
-                subtitle = state.selectedMealDate.format(dateFormatter),
+                subtitle = state.selectedMealDate.format(DateFormatter),
                 actionLabel = "记录",
                 onAction = onAddMeal,
             )
@@ -146,7 +146,7 @@ fun MealEntryCard(
     val createdTime = remember(entry.createdAt) {
         Instant.ofEpochMilli(entry.createdAt)
             .atZone(ZoneId.systemDefault())
-            .format(timeFormatter)
+            .format(TimeFormatter)
     }
     ThemedCardSurface(
         modifier = Modifier.fillMaxWidth(),
@@ -252,7 +252,7 @@ fun MealEntryDialog(
     var eatenAt by rememberSaveable(dialogCacheId) {
         // A blank or missing time defaults to the current local time, formatted like the card's
         // fallback time.
-        mutableStateOf(entry?.eatenAt?.takeIf { it.isNotBlank() } ?: LocalTime.now().format(timeFormatter))
+        mutableStateOf(entry?.eatenAt?.takeIf { it.isNotBlank() } ?: LocalTime.now().format(TimeFormatter))
     }
     // Saving needs a note or an image. The eaten-at text is not checked.
     val canSave = note.isNotBlank() || imageUri != null
@@ -291,7 +291,7 @@ fun MealEntryDialog(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
             ) {
                 Text(
-                    entryDate.format(dateFormatter),
+                    entryDate.format(DateFormatter),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The cast always succeeds because the receiver is the view model given to the constructor; the
  * list goes over whole.
  */
-private class PostponeTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class PostponeTasksRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

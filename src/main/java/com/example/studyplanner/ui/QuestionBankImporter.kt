@@ -5,5 +5,5 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Bound reference: each JSON string goes unchanged to this viewModel's importQuestionBankFromJson.
  */
-private fun questionBankImporter(viewModel: StudyPlannerViewModel): (String) -> Unit =
+internal fun questionBankImporter(viewModel: StudyPlannerViewModel): (String) -> Unit =
     viewModel::importQuestionBankFromJson

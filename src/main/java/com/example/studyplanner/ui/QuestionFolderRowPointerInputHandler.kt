@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class QuestionFolderRowPointerInputHandler(
+internal class QuestionFolderRowPointerInputHandler(
     private val onStartSelection: () -> Unit,
     private val menuExpanded: MutableState<Boolean>
 ) : PointerInputEventHandler {

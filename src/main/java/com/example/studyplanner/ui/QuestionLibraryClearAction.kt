@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Builds a no-argument callback that passes the same five states to clearQuestionLibrarySelection;
  * nothing changes until the callback is invoked.
  */
-private fun questionLibraryClearAction(
+internal fun questionLibraryClearAction(
     questionLibrarySelectionMode: MutableState<Boolean>,
     selectedQuestionLibraryBankIds: MutableState<Set<Long>>,
     selectedQuestionLibraryFolderIds: MutableState<Set<Long>>,

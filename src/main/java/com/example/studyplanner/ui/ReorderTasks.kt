@@ -6,7 +6,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * The list is forwarded in the order received, not copied or checked here.
  */
-private class ReorderTasks(
+internal class ReorderTasks(
     private val viewModel: StudyPlannerViewModel
 ) : (List<StudyTaskEntity>) -> Unit {
     override fun invoke(tasks: List<StudyTaskEntity>) {

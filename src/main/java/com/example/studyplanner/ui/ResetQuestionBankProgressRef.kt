@@ -7,7 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Long maps to descriptor J, so the bank id travels as a primitive straight into
  * resetQuestionBankProgress.
  */
-private class ResetQuestionBankProgressRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ResetQuestionBankProgressRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

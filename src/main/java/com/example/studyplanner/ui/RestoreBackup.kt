@@ -10,7 +10,7 @@ import com.example.studyplanner.data.backup.BackupPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackup(
+internal suspend fun restoreBackup(
     context: Context,
     uri: Uri,
     manager: AppBackupManager,

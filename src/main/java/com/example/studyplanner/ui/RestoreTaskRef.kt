@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The receiver is fixed at construction, so every call restores through that same view model
  * instance.
  */
-private class RestoreTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class RestoreTaskRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Repeated calls are not filtered; each one forwards.
  */
-private class SelectCurrentStatsWeek(
+internal class SelectCurrentStatsWeek(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference taking two dates; arity 2 matches invoke, and start is passed before end, as in
  * the descriptor.
  */
-private class SelectCustomStatsRangeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class SelectCustomStatsRangeRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     2,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Callable taking a date. It is forwarded unchanged, with no range check here.
  */
-private class SelectMealDate(
+internal class SelectMealDate(
     private val viewModel: StudyPlannerViewModel
 ) : (LocalDate) -> Unit {
     override fun invoke(date: LocalDate) {

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Every call forwards independently, with no state kept here.
  */
-private class SelectNextMealDate(
+internal class SelectNextMealDate(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards once and keeps no state of its own.
  */
-private class SelectNextPlanDate(
+internal class SelectNextPlanDate(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Every call forwards independently; nothing is kept here.
  */
-private class SelectNextStatsWeek(
+internal class SelectNextStatsWeek(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Callable taking a date. It is passed through unchanged, with no range check here.
  */
-private class SelectPlanDate(
+internal class SelectPlanDate(
     private val viewModel: StudyPlannerViewModel
 ) : (LocalDate) -> Unit {
     override fun invoke(date: LocalDate) {

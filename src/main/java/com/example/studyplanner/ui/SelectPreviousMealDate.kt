@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards once and holds no state here.
  */
-private class SelectPreviousMealDate(
+internal class SelectPreviousMealDate(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

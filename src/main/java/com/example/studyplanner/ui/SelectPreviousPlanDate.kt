@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Nothing is kept here, so repeated calls forward independently.
  */
-private class SelectPreviousPlanDate(
+internal class SelectPreviousPlanDate(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

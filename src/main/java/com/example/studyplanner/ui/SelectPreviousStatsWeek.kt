@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Each call forwards once, with no state kept here.
  */
-private class SelectPreviousStatsWeek(
+internal class SelectPreviousStatsWeek(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * A null bankId is forwarded as is. Its handling rests with the view model.
  */
-private class SelectQuestionBank(
+internal class SelectQuestionBank(
     private val viewModel: StudyPlannerViewModel
 ) : (Long?) -> Unit {
     override fun invoke(bankId: Long?) {

@@ -8,7 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to StudyPlannerViewModel.selectStatsPeriod; arity 1 and the descriptor must stay
  * in step with invoke's single parameter.
  */
-private class SelectStatsPeriodRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class SelectStatsPeriodRef(viewModel: StudyPlannerViewModel) : FunctionReferenceImpl(
     1,
     viewModel,
     StudyPlannerViewModel::class.java,

@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Nothing is cached, so every call reaches the view model.
  */
-private class SelectTodayForMeals(
+internal class SelectTodayForMeals(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

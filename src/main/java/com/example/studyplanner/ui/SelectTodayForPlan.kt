@@ -5,7 +5,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * Zero-argument callable. Nothing is cached here, so every call reaches the view model.
  */
-private class SelectTodayForPlan(
+internal class SelectTodayForPlan(
     private val viewModel: StudyPlannerViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 /**
  * A Set cannot repeat an option index. An empty set is still forwarded unchanged.
  */
-private class SubmitQuestionAnswer(
+internal class SubmitQuestionAnswer(
     private val viewModel: StudyPlannerViewModel
 ) : (QuestionWithProgress, Set<Int>) -> Unit {
     override fun invoke(question: QuestionWithProgress, selectedOptions: Set<Int>) {

@@ -8,7 +8,7 @@ import com.example.studyplanner.ui.theme.ThemeMode
  * A function object so the mode setter can be passed as (ThemeMode) -> Unit; every call goes
  * through updateThemeMode.
  */
-private class ThemeModeUpdater(
+internal class ThemeModeUpdater(
     private val themePreferences: SharedPreferences,
     private val selectedThemeModeName: MutableState<String>
 ) : (ThemeMode) -> Unit {

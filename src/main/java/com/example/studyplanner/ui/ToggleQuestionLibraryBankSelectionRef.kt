@@ -8,7 +8,8 @@ import kotlin.jvm.internal.Intrinsics
  * Unbound reference with no receiver, so the four states are kept as fields and passed ahead of
  * bankId, in descriptor order.
  */
-private class ToggleQuestionLibraryBankSelectionRef(
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class ToggleQuestionLibraryBankSelectionRef(
     private val questionLibrarySelectionMode: MutableState<Boolean>,
     private val showQuestionLibraryBatchMoveDialog: MutableState<Boolean>,
     private val showQuestionLibraryBatchDeleteDialog: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.example.studyplanner.viewmodel.UiEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiEventCollector(
+internal class UiEventCollector(
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<UiEvent> {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Callable taking the chosen behavior. The callback receives the enum itself, while the held state
  * is typed as a String.
  */
-private class UpdateGoalDeletionBehavior(
+internal class UpdateGoalDeletionBehavior(
     private val behaviorPreferences: SharedPreferences,
     private val goalDeletionBehaviorNameState: MutableState<String>
 ) : (GoalDeletionBehavior) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Callable used where a Boolean callback is expected. Every call passes the same preferences and
  * state to the helper.
  */
-private class UpdateWrongBookAutoNextOnCorrect(
+internal class UpdateWrongBookAutoNextOnCorrect(
     private val questionPracticePreferences: SharedPreferences,
     private val wrongBookAutoNextOnCorrectState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

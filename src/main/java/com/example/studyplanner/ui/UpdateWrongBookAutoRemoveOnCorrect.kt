@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Callable for a Boolean toggle. Each call hands this preferences and state pair, plus the new
  * value, to the helper unchanged.
  */
-private class UpdateWrongBookAutoRemoveOnCorrect(
+internal class UpdateWrongBookAutoRemoveOnCorrect(
     private val questionPracticePreferences: SharedPreferences,
     private val wrongBookAutoRemoveOnCorrectState: MutableState<Boolean>
 ) : (Boolean) -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.asImageBitmap
  * Entries are keyed by resource id and never evicted, so each bitmap is decoded once and kept for
  * the life of the process.
  */
-private object ZhiYuBitmapCache {
+internal object ZhiYuBitmapCache {
     private val bitmaps = mutableMapOf<Int, ImageBitmap>()
     private val brushes = mutableMapOf<Int, ShaderBrush>()
 

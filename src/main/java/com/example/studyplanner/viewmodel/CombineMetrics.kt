@@ -8,8 +8,8 @@ internal fun combineMetrics(
     details: StudyMetricDetails,
     streak: Int
 ): StudyMetrics = basic.copy(
-    estimatedMinutes = details.estimatedMinutes,
-    currentStreak = streak,
+    estimatedThisWeek = details.estimatedMinutes,
+    currentStreakDays = streak,
     dailyMinutes = details.dailyMinutes,
     goalMinutes = details.goalMinutes
 )

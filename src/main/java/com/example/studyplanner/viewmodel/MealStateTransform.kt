@@ -1,11 +1,12 @@
 package com.example.studyplanner.viewmodel
 
+import com.example.studyplanner.data.model.MealEntryEntity
 import java.time.LocalDate
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<Any?>.collectMealState(
+internal suspend fun FlowCollector<Triple<LocalDate, List<MealEntryEntity>, Map<LocalDate, Int>>>.collectMealState(
     viewModel: StudyPlannerViewModel,
     monthDate: LocalDate,
 ) {
@@ -17,13 +18,13 @@ private suspend fun FlowCollector<Any?>.collectMealState(
             viewModel.repository.observeMealEntriesForDate(monthDate),
             viewModel.repository.observeMealCountsByDate(
                 startDate = monthStart,
-                endDate = monthStart.plusMonths(1),
+                endDateExclusive = monthStart.plusMonths(1),
             ),
         ) { entries, counts ->
-            MealState(
-                selectedDate = monthDate,
-                entriesForDate = entries,
-                countsByDate = counts,
+            buildMealState(
+                date = monthDate,
+                entries = entries,
+                months = counts,
             )
         },
     )

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
 @Suppress("MagicNumber")
-private suspend fun FlowCollector<Any?>.collectMetricDetails(
+internal suspend fun FlowCollector<StudyMetricDetails>.collectMetricDetails(
     viewModel: StudyPlannerViewModel,
     range: StatsRange,
 ) {
@@ -24,8 +24,8 @@ private suspend fun FlowCollector<Any?>.collectMetricDetails(
             viewModel.repository.observeGoalMinutesBetween(start, end),
             viewModel.repository.observeEstimatedMinutesBetween(range.start, range.end),
         ) { dailyMinutes, goalMinutes, estimatedMinutes ->
-            MetricDetailsState(
-                dailyMinutes = dailyMinutes,
+            buildMetricDetails(
+                daily = dailyMinutes,
                 goalMinutes = goalMinutes,
                 estimatedMinutes = estimatedMinutes,
             )

@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * If two summaries share a date, the later count overwrites the earlier one.
  */
-private fun combinePlanData(
+internal fun combinePlanData(
     undoneTasks: List<StudyTaskEntity>,
     completedSummaries: List<DateCount>
 ): Pair<List<StudyTaskEntity>, Map<LocalDate, Int>> =

@@ -1,11 +1,12 @@
 package com.example.studyplanner.viewmodel
 
+import com.example.studyplanner.data.model.StudyTaskEntity
 import java.time.LocalDate
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<Any?>.collectPlanData(
+internal suspend fun FlowCollector<Pair<List<StudyTaskEntity>, Map<LocalDate, Int>>>.collectPlanData(
     viewModel: StudyPlannerViewModel,
     monthDate: LocalDate,
 ) {
@@ -17,10 +18,10 @@ private suspend fun FlowCollector<Any?>.collectPlanData(
             viewModel.repository.observeTasksForDate(monthDate),
             viewModel.repository.observeTaskCountsByDate(
                 startDate = monthStart,
-                endDate = monthStart.plusMonths(1),
+                endDateExclusive = monthStart.plusMonths(1),
             ),
         ) { tasks, counts ->
-            PlanDataState(tasksForDate = tasks, taskCountsByDate = counts)
+            combinePlanData(undoneTasks = tasks, completedSummaries = counts)
         },
     )
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.combine
  * flows must hold at least ten flows in exactly the index order read below. A wrong element type
  * throws ClassCastException when combined.
  */
-private class QuizStateCombinedFlow(
+internal class QuizStateCombinedFlow(
     private val flows: Array<Flow<Any?>>
 ) : Flow<QuizStateParts> {
     override suspend fun collect(collector: FlowCollector<QuizStateParts>) {

@@ -4,7 +4,7 @@ package com.example.studyplanner.viewmodel
  * Copies every quiz field onto state and leaves all other fields unchanged. The path and selected
  * bank arrive already derived in quiz.
  */
-private fun combineQuizState(
+internal fun combineQuizState(
     state: StudyUiState,
     quiz: QuizStateParts
 ): StudyUiState =
@@ -18,6 +18,6 @@ private fun combineQuizState(
         selectedQuestionBankId = quiz.selectedQuestionBankId,
         practiceQuestions = quiz.practiceQuestions,
         wrongBookQuestions = quiz.wrongBookQuestions,
-        importMessage = quiz.importMessage,
-        libraryMessage = quiz.libraryMessage
+        questionImportMessage = quiz.importMessage,
+        questionLibraryMessage = quiz.libraryMessage
     )

@@ -9,7 +9,7 @@ import com.example.studyplanner.data.model.QuestionWithProgress
  * that importMessage and libraryMessage stand where questionImportMessage and
  * questionLibraryMessage do.
  */
-private data class QuizStateParts(
+internal data class QuizStateParts(
     val questionBanks: List<QuestionBankSummary> = emptyList(),
     val currentFolderQuestionBanks: List<QuestionBankSummary> = emptyList(),
     val questionBankFolders: List<QuestionBankFolderEntity> = emptyList(),

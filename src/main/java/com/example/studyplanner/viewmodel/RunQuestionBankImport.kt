@@ -7,7 +7,7 @@ internal suspend fun StudyPlannerViewModel.runQuestionBankImport(jsonText: Strin
     runCatching {
         // The limit counts UTF-8 bytes, not characters, so multi-byte text reaches 10 MB sooner.
         require(jsonText.toByteArray().size <= 10 * 1024 * 1024) { "题库内容不能超过 10 MB" }
-        val bank = withContext(Dispatchers.Default) { QuestionBankImporter.parse(jsonText) }
+        val bank = withContext(Dispatchers.Default) { parseQuestionBankPayload(jsonText) }
         repository.importQuestionBank(bank.name, bank.description, bank.questions, selectedQuestionFolderId.value).let { id ->
             bank to id
         }

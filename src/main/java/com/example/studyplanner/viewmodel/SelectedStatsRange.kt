@@ -2,7 +2,7 @@ package com.example.studyplanner.viewmodel
 
 import java.time.LocalDate
 
-private fun selectedStatsRange(
+internal fun selectedStatsRange(
     anchor: LocalDate,
     period: StatsPeriod,
     customStart: LocalDate?,

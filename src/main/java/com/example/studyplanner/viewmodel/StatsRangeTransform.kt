@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
 @Suppress("MagicNumber")
-private suspend fun FlowCollector<Any?>.collectStatsRange(
+internal suspend fun FlowCollector<StudyMetrics>.collectStatsRange(
     viewModel: StudyPlannerViewModel,
     range: StatsRange,
 ) {
@@ -25,11 +25,11 @@ private suspend fun FlowCollector<Any?>.collectStatsRange(
             viewModel.repository.observeScheduledCountBetween(range.start, range.end),
             viewModel.repository.observePostponeCountBetween(range.start, range.end),
         ) { minutes, completedCount, scheduledCount, postponeCount ->
-            StatsBasicMetrics(
-                minutes = minutes,
-                completedCount = completedCount,
-                scheduledCount = scheduledCount,
-                postponeCount = postponeCount,
+            basicMetrics(
+                weekMinutes = minutes,
+                completed = completedCount,
+                scheduled = scheduledCount,
+                postponed = postponeCount,
             )
         },
     )

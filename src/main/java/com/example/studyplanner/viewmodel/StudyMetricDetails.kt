@@ -6,7 +6,7 @@ import com.example.studyplanner.data.model.GoalMinutes
 /**
  * File-private, so nothing outside this file can create or read it.
  */
-private data class StudyMetricDetails(
+internal data class StudyMetricDetails(
     val dailyMinutes: List<DateMinutes>,
     val goalMinutes: List<GoalMinutes>,
     val estimatedMinutes: Int

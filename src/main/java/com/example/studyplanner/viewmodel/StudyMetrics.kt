@@ -6,7 +6,7 @@ import com.example.studyplanner.data.model.GoalMinutes
 /**
  * Every field defaults to zero or an empty list, so StudyMetrics() gives a blank starting state.
  */
-private data class StudyMetrics(
+data class StudyMetrics(
     val weeklyMinutes: Int = 0,
     val completedThisWeek: Int = 0,
     val scheduledThisWeek: Int = 0,

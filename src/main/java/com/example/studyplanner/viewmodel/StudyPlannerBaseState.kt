@@ -11,7 +11,7 @@ fun baseState(
     state: StudyUiState,
     mealData: Triple<LocalDate, List<MealEntryEntity>, Map<LocalDate, Int>>
 ) = state.copy(
-    selectedDate = mealData.first,
-    meals = mealData.second,
-    dailyTotals = mealData.third
+    selectedMealDate = mealData.first,
+    mealEntries = mealData.second,
+    mealCountsByDate = mealData.third
 )

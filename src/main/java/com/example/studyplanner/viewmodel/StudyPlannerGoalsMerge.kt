@@ -11,7 +11,7 @@ fun mergeGoalsUiState(
     fileMergePreview: GoalFileMergePreview?,
     inProgress: Boolean
 ) = state.toGoalsUiState().copy(
-    preview = preview,
+    importPreview = preview,
     fileMergePreview = fileMergePreview,
-    inProgress = inProgress
+    importInProgress = inProgress
 )

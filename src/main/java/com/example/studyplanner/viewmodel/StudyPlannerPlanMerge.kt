@@ -8,7 +8,7 @@ fun mergePlanMinutes(
     metrics: StudyMetrics,
     planStudyMinutes: Int
 ) = state.copy(
-    planStudyMinutes = planStudyMinutes,
+    selectedPlanStudyMinutes = planStudyMinutes,
     weeklyMinutes = metrics.weeklyMinutes,
     completedThisWeek = metrics.completedThisWeek,
     scheduledThisWeek = metrics.scheduledThisWeek,

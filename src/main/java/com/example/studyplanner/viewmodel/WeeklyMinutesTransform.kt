@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 @Suppress("MagicNumber")
-private suspend fun FlowCollector<Any?>.collectWeeklyMinutes(
+internal suspend fun FlowCollector<Int>.collectWeeklyMinutes(
     viewModel: StudyPlannerViewModel,
     anchorDate: LocalDate,
 ) {

@@ -31,8 +31,9 @@ class CompleteWidgetTaskWorker(
                 val database = AppDatabase.getInstance(appContext)
                 StudyRepository.create(database).completeTaskById(
                     taskId = taskId,
-                    usePredictedEffort = true,
-                    doneAt = doneAt
+                    actualMinutes = null,
+                    pendingOnly = true,
+                    expectedCreatedAt = doneAt
                 ) {
                     // Completion goes ahead only while the widget generation matches, its config
                     // exists and the widget is still placed, so a tap on a stale widget changes

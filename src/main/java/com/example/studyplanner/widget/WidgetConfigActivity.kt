@@ -5,24 +5,33 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -37,23 +46,27 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.GoalEntity
 import com.example.studyplanner.data.model.GoalStatus
-import com.example.studyplanner.ui.theme.StudyPlannerTheme
 import com.example.studyplanner.ui.theme.LocalStudyTheme
+import com.example.studyplanner.ui.theme.StudyPlannerTheme
 import com.example.studyplanner.ui.theme.ThemeMode
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -124,10 +137,16 @@ class WidgetConfigActivity : ComponentActivity() {
         var draftScope by rememberSaveable(appWidgetId) { mutableStateOf(pending.scope.name) }
         var draftPalette by rememberSaveable(appWidgetId) { mutableStateOf(pending.palette.name) }
         var draftGoalId by rememberSaveable(appWidgetId) { mutableStateOf(pending.goalId) }
-        var goals by remember { mutableStateOf<List<GoalEntity>>(emptyList()) }
-        var goalLoaded by remember { mutableStateOf(false) }
-        var saving by remember { mutableStateOf(false) }
-        var errorMessage by remember { mutableStateOf<String?>(null) }
+        // The save, refresh and goal-loading helpers write these states directly.
+        val goalsState = remember { mutableStateOf<List<GoalEntity>>(emptyList()) }
+        val goals by goalsState
+        val goalLoadedState = remember { mutableStateOf(false) }
+        val goalLoaded by goalLoadedState
+        val savingState = remember { mutableStateOf(false) }
+        var saving by savingState
+        // An empty message shows nothing.
+        val messageState = remember { mutableStateOf("") }
+        var errorMessage by messageState
         val scope = rememberCoroutineScope()
         // valueOf throws on an unknown name. The drafts only ever hold names taken from enum
         // values, either pending or entries.
@@ -144,10 +163,8 @@ class WidgetConfigActivity : ComponentActivity() {
         // the goal list keeps showing its loading text next to the error.
         LaunchedEffect(Unit) {
             try {
-                AppDatabase.getInstance(applicationContext).goalDao().observeGoals().collect { loadedGoals ->
-                    goals = loadedGoals
-                    goalLoaded = true
-                }
+                AppDatabase.getInstance(applicationContext).goalDao().observeGoals()
+                    .collect(GoalsLoadedCollector(goalsState, goalLoadedState))
             } catch (exception: CancellationException) {
                 // Cancellation is rethrown so that leaving the screen stops the collection quietly
                 // instead of showing the read-failure message.
@@ -199,19 +216,17 @@ class WidgetConfigActivity : ComponentActivity() {
                         Button(
                             onClick = {
                                 saving = true
-                                errorMessage = null
+                                errorMessage = ""
                                 scope.launch {
-                                    try {
-                                        configStore.save(appWidgetId, draft)
-                                        onSaved()
-                                    } catch (exception: CancellationException) {
-                                        // Rethrown so that cancellation of the scope is not
-                                        // reported as a save failure.
-                                        throw exception
-                                    } catch (_: Exception) {
-                                        errorMessage = "保存失败，请重试"
-                                        saving = false
-                                    }
+                                    saveWidgetConfig(
+                                        configStore,
+                                        appWidgetId,
+                                        onSaved,
+                                        this@WidgetConfigActivity,
+                                        draft,
+                                        messageState,
+                                        savingState,
+                                    )
                                 }
                             },
                             modifier = Modifier.weight(2f),
@@ -396,11 +411,9 @@ class WidgetConfigActivity : ComponentActivity() {
                     style = MaterialTheme.typography.bodySmall,
                 )
 
-                // The !! is needed because errorMessage is a delegated local, and Kotlin cannot
-                // smart-cast it after the null check.
-                if (errorMessage != null) {
+                if (errorMessage.isNotEmpty()) {
                     Text(
-                        text = errorMessage!!,
+                        text = errorMessage,
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -411,30 +424,10 @@ class WidgetConfigActivity : ComponentActivity() {
                     TextButton(
                         onClick = {
                             saving = true
+                            // Refreshes this widget only, from its saved config; unsaved changes on
+                            // screen are not part of it. The job resets saving on every path.
                             scope.launch {
-                                try {
-                                    // This targets only this widget id through an explicit intent
-                                    // to the receiver. It does not save the draft first, so any
-                                    // unsaved changes on screen are not part of the refresh.
-                                    sendBroadcast(
-                                        Intent(this@WidgetConfigActivity, StudyTasksWidgetReceiver::class.java)
-                                            .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId)),
-                                    )
-                                    // errorMessage also carries this success text, which is why
-                                    // the message uses the primary color rather than an error
-                                    // color.
-                                    errorMessage = "已刷新桌面组件"
-                                } catch (exception: CancellationException) {
-                                    throw exception
-                                } catch (_: Exception) {
-                                    errorMessage = "刷新失败，请重试"
-                                } finally {
-                                    // saving is reset here on every path, including cancellation,
-                                    // so the screen stays usable after a refresh, unlike after a
-                                    // successful save.
-                                    saving = false
-                                }
+                                WidgetRefreshJob(this@WidgetConfigActivity, appWidgetId, messageState, savingState).run()
                             }
                         },
                         enabled = !saving,
@@ -443,6 +436,75 @@ class WidgetConfigActivity : ComponentActivity() {
                     }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun ConfigSection(
+    title: String,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    val theme = LocalStudyTheme.current
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = theme.cardShape,
+        colors = CardDefaults.cardColors(containerColor = theme.cardContainerColor),
+        border = BorderStroke(1.dp, theme.cardBorderColor)
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(text = title, color = theme.pageTitleColor, style = MaterialTheme.typography.titleSmall)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun WidgetPreview(config: WidgetConfig, goalName: String?) {
+    val dark = config.palette == WidgetPalette.Dark
+    val fg = Color(if (dark) 0xFFF5F5F2 else 0xFF252729)
+    val panelBg = Color(if (dark) 0xD1242629 else 0xE0F5F5F2)
+    val title = when (config.scope) {
+        // A Goal scope with no goal name yet falls back to a fixed prompt title.
+        WidgetScope.Goal -> goalName ?: "选择目标"
+        WidgetScope.Today -> "今日待办"
+        WidgetScope.All -> "全部待办"
+    }
+    // Two backgrounds are stacked in one rounded shape: the fixed opaque colour goes down first,
+    // and the palette's translucent panel colour (alpha byte D1 or E0) is drawn over it, so the
+    // panel is always seen against the same backdrop.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(180.dp)
+            .background(Color(0xFF879BA9), RoundedCornerShape(24.dp))
+            .background(panelBg, RoundedCornerShape(24.dp))
+            .padding(16.dp)
+    ) {
+        // The 0.28 and 0.72 weights add up to 1, so the two columns share whatever width is left
+        // after the divider and its padding.
+        Column(modifier = Modifier.weight(0.28f).fillMaxHeight()) {
+            Text(title, color = fg, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+            // The count and task rows are fixed sample content. Only the title and the colours
+            // follow the config.
+            Text("2", color = fg, fontSize = 24.sp)
+            // The weighted spacer takes up the free height and pushes the plus sign to the bottom.
+            Spacer(Modifier.weight(1f))
+            Text("＋", color = fg, fontSize = 28.sp)
+        }
+        // The divider is derived from fg, so it switches along with the palette.
+        VerticalDivider(modifier = Modifier.padding(horizontal = 8.dp), color = fg.copy(alpha = 0.18f))
+        Column(
+            modifier = Modifier.weight(0.72f),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text("○  阅读 30 分钟", color = fg, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text("     今天", color = fg.copy(alpha = 0.8f), fontSize = 11.sp)
+            Text("○  复习一道错题", color = fg, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text("     今天", color = fg.copy(alpha = 0.8f), fontSize = 11.sp)
         }
     }
 }

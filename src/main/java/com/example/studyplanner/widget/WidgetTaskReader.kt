@@ -19,7 +19,7 @@ class WidgetTaskReader(
             val config = store.load(id) ?: return@withTransaction WidgetSnapshot(
                 title = "学习待办",
                 message = "请点击标题配置小组件",
-                isConfigured = false
+                canAdd = false
             )
             // The date is read once so the sync and the task filter agree even across midnight.
             val today = LocalDate.now()
@@ -33,8 +33,8 @@ class WidgetTaskReader(
                     ?: return@withTransaction WidgetSnapshot(
                         title = "重新选择目标",
                         message = "目标已不存在或需要重新绑定，点击标题选择",
-                        cacheGeneration = generation,
-                        isConfigured = false
+                        generation = generation,
+                        canAdd = false
                     )
                 WidgetScope.Today -> "今日待办"
                 WidgetScope.All -> "全部待办"
@@ -53,7 +53,7 @@ class WidgetTaskReader(
                     config.scope == WidgetScope.Today -> "今天暂无待办"
                     else -> "当前没有待办任务"
                 },
-                cacheGeneration = generation
+                generation = generation
             )
         }
     }

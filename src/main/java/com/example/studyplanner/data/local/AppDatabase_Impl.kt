@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -83,76 +83,76 @@ public class AppDatabase_Impl : AppDatabase() {
       // Every statement uses IF NOT EXISTS, so running this against a file that already holds some
       // of the tables leaves those tables and their rows untouched.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `goals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `deadline` TEXT, `priority` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `goals` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `deadline` TEXT, `priority` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
         // goalId, parentTaskId and checkInTemplateId have no FOREIGN KEY clause. Deleting a goal,
         // parent task or template leaves these rows pointing at a missing id.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_tasks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `goalId` INTEGER, `title` TEXT NOT NULL, `notes` TEXT NOT NULL, `tags` TEXT NOT NULL, `parentTaskId` INTEGER, `estimatedMinutes` INTEGER NOT NULL, `scheduledDate` TEXT, `deadline` TEXT, `checkInTemplateId` INTEGER, `priority` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER, `manualOrder` INTEGER, `isArchived` INTEGER NOT NULL, `reminderAt` INTEGER, `deadlineReminderAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_tasks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `goalId` INTEGER, `title` TEXT NOT NULL, `notes` TEXT NOT NULL, `tags` TEXT NOT NULL, `parentTaskId` INTEGER, `estimatedMinutes` INTEGER NOT NULL, `scheduledDate` TEXT, `deadline` TEXT, `checkInTemplateId` INTEGER, `priority` INTEGER NOT NULL, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `completedAt` INTEGER, `manualOrder` INTEGER, `isArchived` INTEGER NOT NULL, `reminderAt` INTEGER, `deadlineReminderAt` INTEGER)")
         // Serves lookups by scheduledDate ordered by manualOrder. In ascending order SQLite sorts
         // NULL manualOrder values before all numbers.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_tasks_scheduledDate_manualOrder` ON `study_tasks` (`scheduledDate`, `manualOrder`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_tasks_scheduledDate_manualOrder` ON `study_tasks` (`scheduledDate`, `manualOrder`)")
         // Leading column is status, so this index helps filters on status, optionally narrowed or
         // sorted by completedAt. It does not help filters on completedAt alone.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_tasks_status_completedAt` ON `study_tasks` (`status`, `completedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_tasks_goalId` ON `study_tasks` (`goalId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_tasks_checkInTemplateId_scheduledDate` ON `study_tasks` (`checkInTemplateId`, `scheduledDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_tasks_status_completedAt` ON `study_tasks` (`status`, `completedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_tasks_goalId` ON `study_tasks` (`goalId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_tasks_checkInTemplateId_scheduledDate` ON `study_tasks` (`checkInTemplateId`, `scheduledDate`)")
         // taskId and goalId are nullable and carry no foreign key, so a session can outlive its
         // task or goal.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `study_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` INTEGER, `goalId` INTEGER, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `durationMinutes` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_sessions_startedAt` ON `study_sessions` (`startedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_sessions_endedAt` ON `study_sessions` (`endedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_sessions_taskId` ON `study_sessions` (`taskId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_study_sessions_goalId` ON `study_sessions` (`goalId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `meal_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `entryDate` TEXT NOT NULL, `note` TEXT NOT NULL, `imageUri` TEXT, `mealType` TEXT NOT NULL, `eatenAt` TEXT NOT NULL, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_meal_entries_entryDate` ON `meal_entries` (`entryDate`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `check_in_task_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `goalId` INTEGER, `title` TEXT NOT NULL, `estimatedMinutes` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT, `recurrenceType` TEXT NOT NULL, `weekdaysCsv` TEXT NOT NULL, `intervalDays` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `stoppedAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `study_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` INTEGER, `goalId` INTEGER, `startedAt` INTEGER NOT NULL, `endedAt` INTEGER, `durationMinutes` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_sessions_startedAt` ON `study_sessions` (`startedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_sessions_endedAt` ON `study_sessions` (`endedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_sessions_taskId` ON `study_sessions` (`taskId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_study_sessions_goalId` ON `study_sessions` (`goalId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `meal_entries` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `entryDate` TEXT NOT NULL, `note` TEXT NOT NULL, `imageUri` TEXT, `mealType` TEXT NOT NULL, `eatenAt` TEXT NOT NULL, `tags` TEXT NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_meal_entries_entryDate` ON `meal_entries` (`entryDate`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `check_in_task_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `goalId` INTEGER, `title` TEXT NOT NULL, `estimatedMinutes` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `startDate` TEXT NOT NULL, `endDate` TEXT, `recurrenceType` TEXT NOT NULL, `weekdaysCsv` TEXT NOT NULL, `intervalDays` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `stoppedAt` INTEGER)")
         // There is no surrogate id. The pair (templateId, date) is the key, so recording the same
         // date twice for one template violates the primary key. With no foreign key, rows remain
         // after their template is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `check_in_deleted_dates` (`templateId` INTEGER NOT NULL, `date` TEXT NOT NULL, PRIMARY KEY(`templateId`, `date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `check_in_deleted_dates` (`templateId` INTEGER NOT NULL, `date` TEXT NOT NULL, PRIMARY KEY(`templateId`, `date`))")
         // Self-referencing tree. With foreign keys on, deleting a folder deletes its child
         // folders, and theirs in turn, down the whole subtree.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `question_bank_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentFolderId` INTEGER, `name` TEXT NOT NULL, `sortOrder` INTEGER, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`parentFolderId`) REFERENCES `question_bank_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_question_bank_folders_parentFolderId` ON `question_bank_folders` (`parentFolderId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `question_bank_folders` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `parentFolderId` INTEGER, `name` TEXT NOT NULL, `sortOrder` INTEGER, `createdAt` INTEGER NOT NULL, FOREIGN KEY(`parentFolderId`) REFERENCES `question_bank_folders`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_question_bank_folders_parentFolderId` ON `question_bank_folders` (`parentFolderId`)")
         // Sibling folder names must be unique. SQLite treats NULLs as distinct in a unique index,
         // so two top-level folders (parentFolderId NULL) may share a name.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_question_bank_folders_parentFolderId_name` ON `question_bank_folders` (`parentFolderId`, `name`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_question_bank_folders_parentFolderId_name` ON `question_bank_folders` (`parentFolderId`, `name`)")
         // folderId has no foreign key. Deleting a folder, even through the cascade above, does not
         // delete or detach the banks inside it.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `question_banks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `questionCount` INTEGER NOT NULL, `folderId` INTEGER, `sortOrder` INTEGER, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_question_banks_folderId` ON `question_banks` (`folderId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `question_banks` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `questionCount` INTEGER NOT NULL, `folderId` INTEGER, `sortOrder` INTEGER, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_question_banks_folderId` ON `question_banks` (`folderId`)")
         // Deleting a bank deletes its questions. Through question_progress this also removes their
         // progress rows, a two-step cascade.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bankId` INTEGER NOT NULL, `type` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `answersJson` TEXT NOT NULL, `explanation` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, FOREIGN KEY(`bankId`) REFERENCES `question_banks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_questions_bankId` ON `questions` (`bankId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `questions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `bankId` INTEGER NOT NULL, `type` TEXT NOT NULL, `prompt` TEXT NOT NULL, `optionsJson` TEXT NOT NULL, `answersJson` TEXT NOT NULL, `explanation` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, FOREIGN KEY(`bankId`) REFERENCES `question_banks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_questions_bankId` ON `questions` (`bankId`)")
         // intervalDays and the counters are NOT NULL, so every insert must supply values for them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `question_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionId` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastAnsweredAt` INTEGER, `inWrongBook` INTEGER NOT NULL, `favorite` INTEGER NOT NULL, `nextReviewAt` INTEGER, `intervalDays` INTEGER NOT NULL, FOREIGN KEY(`questionId`) REFERENCES `questions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `question_progress` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `questionId` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `correctCount` INTEGER NOT NULL, `wrongCount` INTEGER NOT NULL, `lastAnsweredAt` INTEGER, `inWrongBook` INTEGER NOT NULL, `favorite` INTEGER NOT NULL, `nextReviewAt` INTEGER, `intervalDays` INTEGER NOT NULL, FOREIGN KEY(`questionId`) REFERENCES `questions`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // At most one progress row per question. A second insert for the same questionId fails
         // unless the DAO replaces or ignores on conflict.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_question_progress_questionId` ON `question_progress` (`questionId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `task_postpone_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` INTEGER NOT NULL, `originalDate` TEXT NOT NULL, `targetDate` TEXT NOT NULL, `postponedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_postpone_events_originalDate` ON `task_postpone_events` (`originalDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_task_postpone_events_taskId` ON `task_postpone_events` (`taskId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_question_progress_questionId` ON `question_progress` (`questionId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `task_postpone_events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` INTEGER NOT NULL, `originalDate` TEXT NOT NULL, `targetDate` TEXT NOT NULL, `postponedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_postpone_events_originalDate` ON `task_postpone_events` (`originalDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_task_postpone_events_taskId` ON `task_postpone_events` (`taskId`)")
         // Room's own bookkeeping table. It is not an entity and is left out of dropAllTables,
         // validation and the invalidation tracker.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed primary key keeps exactly one identity row however often
         // this runs.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e26f12b6b5dbd6efca235a398677e2b8')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e26f12b6b5dbd6efca235a398677e2b8')")
       }
 
       // Drops only entity tables. Their indices go with them. room_master_table stays.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `goals`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_tasks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `study_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `meal_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `check_in_task_templates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `check_in_deleted_dates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `question_bank_folders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `question_banks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `questions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `question_progress`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `task_postpone_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `goals`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_tasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `study_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `meal_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `check_in_task_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `check_in_deleted_dates`")
+        connection.execSQL("DROP TABLE IF EXISTS `question_bank_folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `question_banks`")
+        connection.execSQL("DROP TABLE IF EXISTS `questions`")
+        connection.execSQL("DROP TABLE IF EXISTS `question_progress`")
+        connection.execSQL("DROP TABLE IF EXISTS `task_postpone_events`")
       }
 
       // Nothing beyond createAllTables is needed when the file is first created.
@@ -160,7 +160,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // Sets up change tracking on this connection, so observers of the tables listed in
         // createInvalidationTracker see writes.
         internalInitInvalidationTracker(connection)
@@ -169,7 +169,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Removes full-text-search sync triggers before any migration runs, so migration SQL does
         // not fire them.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No work is needed after migrations. Schema correctness is checked by onValidateSchema

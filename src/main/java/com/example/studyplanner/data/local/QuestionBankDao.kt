@@ -14,14 +14,17 @@ interface QuestionBankDao {
     /**
      * "IS" also matches NULL, so a null folderId selects banks at the root. The LEFT JOIN keeps
      * banks without questions, and COUNT(q.id) gives them 0. Banks with a sortOrder come first in
-     * that order, then unordered ones newest first.
+     * that order, then unordered ones newest first. wrongCount counts the bank's questions in the
+     * wrong book; progress is one row per question, so its join leaves questionCount unchanged.
      */
     @Query(
         """
-        SELECT b.id, b.name, b.folderId, b.sortOrder, b.createdAt,
-               COUNT(q.id) AS questionCount
+        SELECT b.id, b.name, b.description, b.folderId, b.sortOrder, b.createdAt,
+               COUNT(q.id) AS questionCount,
+               SUM(CASE WHEN p.inWrongBook = 1 THEN 1 ELSE 0 END) AS wrongCount
         FROM question_banks b
         LEFT JOIN questions q ON q.bankId = b.id
+        LEFT JOIN question_progress p ON p.questionId = q.id
         WHERE b.folderId IS :folderId
         GROUP BY b.id
         ORDER BY b.sortOrder IS NULL ASC, b.sortOrder ASC, b.createdAt DESC
@@ -31,10 +34,12 @@ interface QuestionBankDao {
 
     @Query(
         """
-        SELECT b.id, b.name, b.folderId, b.sortOrder, b.createdAt,
-               COUNT(q.id) AS questionCount
+        SELECT b.id, b.name, b.description, b.folderId, b.sortOrder, b.createdAt,
+               COUNT(q.id) AS questionCount,
+               SUM(CASE WHEN p.inWrongBook = 1 THEN 1 ELSE 0 END) AS wrongCount
         FROM question_banks b
         LEFT JOIN questions q ON q.bankId = b.id
+        LEFT JOIN question_progress p ON p.questionId = q.id
         GROUP BY b.id
         ORDER BY b.sortOrder IS NULL ASC, b.sortOrder ASC, b.createdAt DESC
         """

@@ -12,14 +12,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface QuestionBankFolderDao {
     /**
-     * "IS" lets a null parentFolderId select top-level folders. NOCASE folds only ASCII letters
-     * when ordering by name.
+     * A null parentFolderId selects top-level folders. NOCASE folds only ASCII letters when
+     * ordering by name.
      */
     @Query(
         """
         SELECT * FROM question_bank_folders
-        WHERE parentFolderId IS :parentFolderId
-        ORDER BY sortOrder IS NULL ASC, sortOrder ASC, name COLLATE NOCASE ASC
+        WHERE (:parentFolderId IS NULL AND parentFolderId IS NULL)
+            OR parentFolderId = :parentFolderId
+        ORDER BY
+            CASE WHEN sortOrder IS NULL THEN 1 ELSE 0 END,
+            sortOrder ASC,
+            name COLLATE NOCASE ASC,
+            createdAt ASC
         """
     )
     fun observeChildren(parentFolderId: Long?): Flow<List<QuestionBankFolderEntity>>
@@ -27,7 +32,7 @@ interface QuestionBankFolderDao {
     @Query(
         """
         SELECT * FROM question_bank_folders
-        ORDER BY sortOrder IS NULL ASC, sortOrder ASC, name COLLATE NOCASE ASC
+        ORDER BY name COLLATE NOCASE ASC, createdAt ASC
         """
     )
     fun observeAll(): Flow<List<QuestionBankFolderEntity>>
@@ -50,21 +55,27 @@ interface QuestionBankFolderDao {
     @Query(
         """
         SELECT * FROM question_bank_folders
-        WHERE parentFolderId IS :parentFolderId
-        ORDER BY sortOrder IS NULL ASC, sortOrder ASC, name COLLATE NOCASE ASC
+        WHERE (:parentFolderId IS NULL AND parentFolderId IS NULL)
+            OR parentFolderId = :parentFolderId
+        ORDER BY
+            CASE WHEN sortOrder IS NULL THEN 1 ELSE 0 END,
+            sortOrder ASC,
+            name COLLATE NOCASE ASC,
+            createdAt ASC
         """
     )
     suspend fun getChildren(parentFolderId: Long?): List<QuestionBankFolderEntity>
 
     /**
-     * This is used to reject a duplicate name among siblings. LOWER in SQLite folds only ASCII, so
-     * names differing in other letters' case count as distinct. A null excludeId becomes -1, which
-     * excludes no real folder as long as ids stay positive.
+     * This is used to reject a duplicate name among siblings. Names compare exactly, as the unique
+     * index does. A null excludeId excludes no folder.
      */
     @Query(
         """
         SELECT COUNT(*) FROM question_bank_folders
-        WHERE parentFolderId IS :parentFolderId AND LOWER(name) = LOWER(:name) AND id != COALESCE(:excludeId, -1)
+        WHERE name = :name
+            AND ((:parentFolderId IS NULL AND parentFolderId IS NULL) OR parentFolderId = :parentFolderId)
+            AND (:excludeId IS NULL OR id != :excludeId)
         """
     )
     suspend fun countByNameInParent(

@@ -68,12 +68,12 @@ interface QuestionProgressDao {
     suspend fun toggleFavoriteExisting(questionId: Long): Int
 
     /**
-     * Reads practice_questions, so run this before that bank's questions are deleted.
+     * Reads questions, so run this before that bank's questions are deleted.
      */
-    @Query("DELETE FROM question_progress WHERE questionId IN (SELECT id FROM practice_questions WHERE bankId = :bankId)")
+    @Query("DELETE FROM question_progress WHERE questionId IN (SELECT id FROM questions WHERE bankId = :bankId)")
     suspend fun deleteByBankId(bankId: Long)
 
-    @Query("UPDATE question_progress SET inWrongBook = 0, wrongCount = 0, lastAnsweredAt = NULL WHERE questionId IN (SELECT id FROM practice_questions WHERE bankId = :bankId)")
+    @Query("UPDATE question_progress SET inWrongBook = 0, wrongCount = 0, lastAnsweredAt = NULL WHERE questionId IN (SELECT id FROM questions WHERE bankId = :bankId)")
     suspend fun resetByBankId(bankId: Long)
 
     @Query(

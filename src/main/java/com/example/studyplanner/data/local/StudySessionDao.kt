@@ -25,44 +25,98 @@ interface StudySessionDao {
     @Query("UPDATE study_sessions SET goalId = NULL WHERE goalId = :goalId")
     suspend fun clearGoalFromSessions(goalId: Long)
 
-    @Query("UPDATE study_sessions SET goalId = :targetGoalId WHERE goalId = :sourceGoalId")
+    /**
+     * Sessions of the source goal's tasks move too, even when their own goalId differs.
+     */
+    @Query(
+        """
+        UPDATE study_sessions
+        SET goalId = :targetGoalId
+        WHERE goalId = :sourceGoalId
+            OR taskId IN (SELECT id FROM study_tasks WHERE goalId = :sourceGoalId)
+        """
+    )
     suspend fun moveSessionsToGoal(sourceGoalId: Long, targetGoalId: Long)
 
-    @Query("DELETE FROM study_sessions WHERE goalId = :goalId")
+    @Query("DELETE FROM study_sessions WHERE goalId = :goalId OR taskId IN (SELECT id FROM study_tasks WHERE goalId = :goalId)")
     suspend fun deleteSessionsForGoal(goalId: Long)
 
     /**
-     * Sessions with a null taskId or belonging to finished tasks are kept.
+     * Sessions with a null taskId or belonging to finished or archived tasks are kept.
      */
-    @Query("DELETE FROM study_sessions WHERE goalId = :goalId AND taskId IN (SELECT id FROM checklist_tasks WHERE isDone = 0)")
+    @Query(
+        """
+        DELETE FROM study_sessions
+        WHERE taskId IN (
+            SELECT id FROM study_tasks
+            WHERE goalId = :goalId AND status != 'Completed' AND isArchived = 0
+        )
+        """
+    )
     suspend fun deleteSessionsForUnfinishedTasksInGoal(goalId: Long)
 
     @Query("UPDATE study_sessions SET goalId = :goalId WHERE taskId = :taskId")
     suspend fun updateGoalForTaskSessions(taskId: Long, goalId: Long?)
 
     /**
-     * endTime is epoch milliseconds; days are bucketed in the device's local time zone by when a
-     * session ended.
+     * endedAt (startedAt when still open) is epoch milliseconds; days are bucketed in the device's
+     * local time zone, one row per day with count 1, newest first.
      */
-    @Query("SELECT date(endTime / 1000, 'unixepoch', 'localtime') AS date, COUNT(*) AS count FROM study_sessions GROUP BY date(endTime / 1000, 'unixepoch', 'localtime') ORDER BY date")
+    @Query(
+        """
+        SELECT date(COALESCE(endedAt, startedAt) / 1000, 'unixepoch', 'localtime') AS date,
+               1 AS count
+        FROM study_sessions
+        GROUP BY date
+        ORDER BY date DESC
+        """
+    )
     fun observeStudyDates(): Flow<List<DateCount>>
 
     /**
-     * Seconds are summed before dividing, and integer division truncates: three 50-second sessions
-     * give 150 / 60 = 2 minutes. The range includes its start and excludes its end.
+     * Whole minutes are summed per local day. The range includes its start and excludes its end.
      */
-    @Query("SELECT date(endTime / 1000, 'unixepoch', 'localtime') AS date, SUM(durationSeconds) / 60 AS minutes FROM study_sessions WHERE endTime >= :startMillis AND endTime < :endMillis GROUP BY date(endTime / 1000, 'unixepoch', 'localtime') ORDER BY date")
+    @Query(
+        """
+        SELECT date(COALESCE(endedAt, startedAt) / 1000, 'unixepoch', 'localtime') AS date,
+               COALESCE(SUM(durationMinutes), 0) AS minutes
+        FROM study_sessions
+        WHERE COALESCE(endedAt, startedAt) >= :startMillis
+          AND COALESCE(endedAt, startedAt) < :endMillis
+        GROUP BY date
+        ORDER BY date
+        """
+    )
     fun observeDailyMinutesBetween(startMillis: Long, endMillis: Long): Flow<List<DateMinutes>>
 
     /**
      * SUM over no rows is NULL, so COALESCE yields 0.
      */
-    @Query("SELECT COALESCE(SUM(durationSeconds) / 60, 0) FROM study_sessions WHERE endTime >= :startMillis AND endTime < :endMillis")
+    @Query(
+        """
+        SELECT COALESCE(SUM(durationMinutes), 0)
+        FROM study_sessions
+        WHERE COALESCE(endedAt, startedAt) >= :startMillis
+            AND COALESCE(endedAt, startedAt) < :endMillis
+        """
+    )
     fun observeMinutesBetween(startMillis: Long, endMillis: Long): Flow<Int>
 
     /**
-     * Sessions without a goal are left out.
+     * Sessions without a goal are grouped under the name 无目标.
      */
-    @Query("SELECT goalId, SUM(durationSeconds) / 60 AS minutes FROM study_sessions WHERE endTime >= :startMillis AND endTime < :endMillis AND goalId IS NOT NULL GROUP BY goalId")
+    @Query(
+        """
+        SELECT study_sessions.goalId AS goalId,
+               COALESCE(goals.name, '无目标') AS goalName,
+               COALESCE(SUM(study_sessions.durationMinutes), 0) AS minutes
+        FROM study_sessions
+        LEFT JOIN goals ON goals.id = study_sessions.goalId
+        WHERE COALESCE(study_sessions.endedAt, study_sessions.startedAt) >= :startMillis
+          AND COALESCE(study_sessions.endedAt, study_sessions.startedAt) < :endMillis
+        GROUP BY study_sessions.goalId, goals.name
+        ORDER BY minutes DESC
+        """
+    )
     fun observeGoalMinutesBetween(startMillis: Long, endMillis: Long): Flow<List<GoalMinutes>>
 }

@@ -138,8 +138,7 @@ interface StudyTaskDao {
     @Query(
         """
         SELECT * FROM study_tasks
-        WHERE templateId = :templateId AND scheduledDate = :date
-        ORDER BY createdAt DESC
+        WHERE checkInTemplateId = :templateId AND scheduledDate = :date
         """
     )
     suspend fun getCheckInInstances(templateId: Long, date: LocalDate): List<StudyTaskEntity>

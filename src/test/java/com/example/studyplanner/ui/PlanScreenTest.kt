@@ -1,0 +1,196 @@
+package com.example.studyplanner.ui
+
+import android.app.Application
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.FocusTimerMode
+import com.example.studyplanner.FocusTimerState
+import com.example.studyplanner.FocusTimerStore
+import com.example.studyplanner.MainActivity
+import com.example.studyplanner.data.local.AppDatabase
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlanScreenTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var database: AppDatabase
+
+    // The app's shared database is swapped for an in-memory one before MainActivity starts; the
+    // fresh install seeds today's sample tasks, "阅读 30 分钟" first.
+    private val databaseRule = object : ExternalResource() {
+        override fun before() {
+            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+            instanceField().set(null, database)
+        }
+
+        override fun after() {
+            instanceField().set(null, null)
+            database.close()
+        }
+
+        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    }
+    private val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 5_000)
+
+    private fun queryInt(sql: String): Int =
+        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
+
+    private fun firstCard(action: String) {
+        waitForText("阅读 30 分钟")
+        // The card's buttons sit low on Robolectric's small screen; bring them above the tab bar.
+        composeRule.onAllNodesWithContentDescription(action).onFirst().performScrollTo().performClick()
+        composeRule.waitForIdle()
+    }
+
+    private val sessionMinutes = "SELECT COALESCE(SUM(durationMinutes), 0) FROM study_sessions"
+
+    @Test
+    fun addTaskThroughEditor() {
+        // Tomorrow is empty, so the new card is the only one and in view.
+        composeRule.onNodeWithContentDescription("后一天").performClick()
+        composeRule.onNodeWithText("+ 任务").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("任务标题")).performTextReplacement("背单词")
+        composeRule.onNodeWithText("保存").performClick()
+        waitForText("背单词")
+        assertEquals(
+            LocalDate.now().plusDays(1).toString(),
+            database.openHelper.readableDatabase.query("SELECT scheduledDate FROM study_tasks WHERE title = '背单词'")
+                .use { it.moveToFirst(); it.getString(0) },
+        )
+    }
+
+    @Test
+    fun blankTitleIsRefused() {
+        composeRule.onNodeWithText("+ 任务").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("任务标题")).performTextReplacement("   ")
+        composeRule.onNodeWithText("保存").assertIsNotEnabled()
+    }
+
+    @Test
+    fun completeRecordsActualMinutes() {
+        firstCard("完成任务")
+        composeRule.onNode(hasSetTextAction() and hasText("实际用时（分钟）")).performTextReplacement("45")
+        composeRule.onNodeWithText("完成").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟' AND status = 'Completed'", 1)
+        waitForQuery(sessionMinutes, 45)
+        composeRule.onNodeWithContentDescription("恢复任务").assertExists()
+    }
+
+    @Test
+    fun postponeMovesTaskToTomorrow() {
+        firstCard("推迟一天")
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        composeRule.onNodeWithContentDescription("后一天").performClick()
+        waitForText("阅读 30 分钟")
+    }
+
+    @Test
+    fun restoreDuplicateAndArchive() {
+        firstCard("完成任务")
+        composeRule.onNodeWithText("完成").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 1)
+        firstCard("恢复任务")
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 0)
+        firstCard("更多操作")
+        composeRule.onNodeWithText("复制").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟'", 2)
+        firstCard("更多操作")
+        composeRule.onNodeWithText("归档").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 1)
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun longPressDragReorders() {
+        waitForText("复习一道错题")
+        composeRule.onNode(hasText("阅读 30 分钟")).performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(0f, 30f)) }
+            up()
+        }
+        waitForQuery(
+            "SELECT COUNT(*) FROM study_tasks a, study_tasks b WHERE a.title = '复习一道错题' " +
+                "AND b.title = '阅读 30 分钟' AND a.manualOrder < b.manualOrder",
+            1,
+        )
+    }
+
+    @Test
+    fun deleteAfterConfirm() {
+        firstCard("更多操作")
+        composeRule.onNodeWithText("删除").performClick()
+        composeRule.waitForIdle()
+        composeRule.onNodeWithText("删除").performClick()
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟'", 0)
+    }
+
+    @Test
+    fun finishedPomodoroRecordsSession() {
+        firstCard("专注")
+        composeRule.onNodeWithText("开始专注").performClick()
+        waitForText("结束并记录")
+        composeRule.onNodeWithText("结束并记录").performClick()
+        waitForQuery(sessionMinutes, 25)
+        assertNull(FocusTimerStore.read(context))
+    }
+
+    @Test
+    fun untimedSessionSurvivesRestartAndRecordsElapsedMinutes() {
+        waitForText("阅读 30 分钟")
+        val taskId = queryInt("SELECT id FROM study_tasks WHERE title = '阅读 30 分钟'").toLong()
+        // Started ten minutes ago, then the app restarts.
+        val tenMinutesAgo = System.currentTimeMillis() - 10 * 60_000L
+        FocusTimerStore.write(
+            context,
+            FocusTimerState(taskId, "阅读 30 分钟", FocusTimerMode.Unlimited, 0, 0, 0, tenMinutesAgo, true),
+        )
+        composeRule.activityRule.scenario.recreate()
+        waitForText("不限时专注")
+        composeRule.onNodeWithText("结束并记录").performClick()
+        waitForQuery(sessionMinutes, 10)
+    }
+
+    @Test
+    fun dateButtonsChangeTheDate() {
+        val today = LocalDate.now()
+        composeRule.onNodeWithContentDescription("后一天").performClick()
+        waitForText(today.plusDays(1).format(DateFormatter), substring = true)
+        composeRule.onNodeWithContentDescription("前一天").performClick()
+        composeRule.onNodeWithContentDescription("前一天").performClick()
+        waitForText(today.minusDays(1).format(DateFormatter), substring = true)
+    }
+}

@@ -1,0 +1,192 @@
+package com.example.studyplanner.ui
+
+import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.MainActivity
+import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.model.StudySessionEntity
+import com.example.studyplanner.data.repository.StudyRepository
+import com.example.studyplanner.viewmodel.weekStartFor
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// A tall screen keeps the whole stats list composed, so its rows can be found without scrolling.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class StatsScreenTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var database: AppDatabase
+    private val today = LocalDate.now()
+
+    // In-memory database in place of the app's; a fresh install seeds today's "阅读 30 分钟" and "复习一道错题".
+    private val databaseRule = object : ExternalResource() {
+        override fun before() {
+            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+            instanceField().set(null, database)
+        }
+
+        override fun after() {
+            instanceField().set(null, null)
+            database.close()
+        }
+
+        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    }
+    private val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
+
+    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 5_000)
+
+    private fun queryInt(sql: String): Int =
+        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
+
+    private fun openStats() {
+        composeRule.onNode(hasText("统计") and isSelectable()).performClick()
+        waitForText("阅读 30 分钟")
+    }
+
+    private fun weekText(start: LocalDate) =
+        "${start.format(CompactDateFormatter)} – ${start.plusDays(6).format(CompactDateFormatter)}"
+
+    private fun search(word: String) =
+        composeRule.onNode(hasSetTextAction() and hasText("搜索任务")).performTextReplacement(word)
+
+    private fun openTemplateEditor(title: String) {
+        composeRule.onNodeWithText("打卡").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("标题")).performTextReplacement(title)
+    }
+
+    @Test
+    fun weekShowsMinutesAndStreak() {
+        // Sessions at noon on today and the two days before: a three-day streak.
+        val minutes = listOf(21, 32, 43)
+        runBlocking {
+            minutes.forEachIndexed { back, m ->
+                val end = today.minusDays(back.toLong()).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+                database.studySessionDao().insert(StudySessionEntity(taskId = null, goalId = null, startedAt = end - m * 60_000L, endedAt = end, durationMinutes = m))
+            }
+        }
+        // Only the days inside this week count towards its minutes.
+        val weekMinutes = minutes.filterIndexed { back, _ -> !today.minusDays(back.toLong()).isBefore(weekStartFor(today)) }.sum()
+        openStats()
+        waitForText("$weekMinutes 分钟")
+        waitForText("3 天")
+    }
+
+    @Test
+    fun stepBackAWeekAndReturn() {
+        val weekStart = weekStartFor(today)
+        openStats()
+        waitForText(weekText(weekStart))
+        val next = composeRule.onNodeWithContentDescription("下一周")
+        next.assertIsNotEnabled()
+        composeRule.onNodeWithContentDescription("上一周").performClick()
+        waitForText(weekText(weekStart.minusWeeks(1)))
+        next.assertIsEnabled()
+        composeRule.onNodeWithText("回到本周").performClick()
+        waitForText(weekText(weekStart))
+        next.assertIsNotEnabled()
+    }
+
+    @Test
+    fun monthAndCustomPeriods() {
+        openStats()
+        composeRule.onNodeWithText("月").performClick()
+        waitForText(today.format(MonthFormatter))
+        // A custom period starts as the last 30 days through today.
+        composeRule.onNodeWithText("自定义").performClick()
+        waitForText("${today.minusDays(29).format(CompactDateFormatter)} – ${today.format(CompactDateFormatter)}")
+        composeRule.onNodeWithContentDescription("下一周").assertIsNotEnabled()
+    }
+
+    @Test
+    fun searchFindsTaskByWord() {
+        openStats()
+        search("错题")
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        composeRule.onNodeWithText("复习一道错题").assertExists()
+    }
+
+    @Test
+    fun batchCompleteTwoTasks() {
+        openStats()
+        composeRule.onNodeWithText("批量管理任务").performClick()
+        composeRule.onNodeWithText("阅读 30 分钟").performClick()
+        composeRule.onNodeWithText("复习一道错题").performClick()
+        composeRule.onNodeWithText("批量完成").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 2)
+    }
+
+    @Test
+    fun batchPostponeOneTask() {
+        openStats()
+        composeRule.onNodeWithText("批量管理任务").performClick()
+        composeRule.onNodeWithText("阅读 30 分钟").performClick()
+        composeRule.onNodeWithText("推迟一天").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE scheduledDate = '${today.plusDays(1)}'", 1)
+    }
+
+    @Test
+    fun archiveThenUnarchive() {
+        openStats()
+        composeRule.onNodeWithText("批量管理任务").performClick()
+        composeRule.onNodeWithText("阅读 30 分钟").performClick()
+        composeRule.onNodeWithText("归档").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 1)
+        composeRule.onNodeWithText("已归档").performClick()
+        composeRule.onNodeWithContentDescription("取消归档").performClick()
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 0)
+    }
+
+    @Test
+    fun dailyCheckInMakesTodayTaskAndStopEndsIt() {
+        openStats()
+        openTemplateEditor("晨读")
+        composeRule.onNodeWithText("保存").performClick()
+        val instances = "SELECT COUNT(*) FROM study_tasks WHERE title = '晨读' AND checkInTemplateId IS NOT NULL"
+        waitForQuery(instances, 1)
+        composeRule.onNode(hasText("计划") and isSelectable()).performClick()
+        waitForText("晨读")
+
+        composeRule.onNode(hasText("统计") and isSelectable()).performClick()
+        composeRule.onNodeWithContentDescription("编辑打卡任务").performClick()
+        composeRule.onNodeWithText("停止打卡").performClick()
+        waitForQuery("SELECT COUNT(*) FROM check_in_task_templates WHERE isActive = 0", 1)
+        // A stopped template makes no task on the next day.
+        runBlocking { StudyRepository.create(database).syncCheckInTasks(today.plusDays(1)) }
+        assertEquals(1, queryInt(instances))
+    }
+
+    @Test
+    fun emptyTemplateTitleIsRefused() {
+        openStats()
+        openTemplateEditor("   ")
+        composeRule.onNodeWithText("保存").assertIsNotEnabled()
+    }
+}

@@ -1,0 +1,146 @@
+package com.example.studyplanner.widget
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.model.StudyTaskEntity
+import com.example.studyplanner.data.model.TaskStatus
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val store = WidgetConfigStore(context)
+    private lateinit var database: AppDatabase
+
+    @Before
+    fun setUp() {
+        database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+        // The widget classes open the app's shared database; point it at the in-memory one.
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, database)
+    }
+
+    @After
+    fun tearDown() {
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        database.close()
+    }
+
+    /** Places one study-tasks widget, as the launcher would, and returns its id. */
+    private fun placeWidget(): Int {
+        val provider = ComponentName(context, StudyTasksWidgetReceiver::class.java)
+        val manager = shadowOf(AppWidgetManager.getInstance(context))
+        manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
+        manager.bindAppWidgetId(21, provider)
+        return 21
+    }
+
+    private fun insert(task: StudyTaskEntity): StudyTaskEntity = runBlocking {
+        task.copy(id = database.studyTaskDao().insert(task))
+    }
+
+    private fun task(date: LocalDate = LocalDate.now()) =
+        StudyTaskEntity(goalId = null, title = "刷题", estimatedMinutes = 20, scheduledDate = date)
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun readerShowsTodaysPendingTasksOnceConfigured() = runBlocking {
+        val id = placeWidget()
+        val unconfigured = WidgetTaskReader(context).read(id)
+        assertFalse(unconfigured.canAdd)
+        assertEquals("请点击标题配置小组件", unconfigured.message)
+
+        store.save(id, WidgetConfig(WidgetScope.Today))
+        val today = insert(task())
+        insert(task(LocalDate.now().plusDays(1)))
+        insert(task().copy(status = TaskStatus.Completed))
+        val snapshot = WidgetTaskReader(context).read(id)
+        assertEquals("今日待办", snapshot.title)
+        assertEquals(listOf(today.id), snapshot.tasks.map { it.id })
+        assertTrue(snapshot.canAdd)
+        assertEquals(store.generation(), snapshot.generation)
+    }
+
+    @Test
+    fun tickingTaskInWidgetCompletesIt() {
+        val id = placeWidget()
+        store.save(id, WidgetConfig(WidgetScope.Today))
+        val task = insert(task())
+        runBlocking {
+            CompleteWidgetTaskAction().onAction(
+                context,
+                GlanceAppWidgetManager(context).getGlanceIdBy(id),
+                actionParametersOf(TaskIdKey to task.id, CreatedAtKey to task.createdAt, GenerationKey to store.generation()),
+            )
+        }
+        waitUntil { runBlocking { database.studyTaskDao().getById(task.id) }?.status == TaskStatus.Completed }
+    }
+
+    @Test
+    fun tickOnChangedTaskIsRefusedWithMessage() {
+        val id = placeWidget()
+        store.save(id, WidgetConfig(WidgetScope.Today))
+        val task = insert(task())
+        runBlocking {
+            CompleteWidgetTaskAction().onAction(
+                context,
+                GlanceAppWidgetManager(context).getGlanceIdBy(id),
+                // The widget showed an older row under this id.
+                actionParametersOf(TaskIdKey to task.id, CreatedAtKey to task.createdAt - 1, GenerationKey to store.generation()),
+            )
+        }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "任务或小组件已变化，正在刷新" }
+        assertEquals(TaskStatus.Pending, runBlocking { database.studyTaskDao().getById(task.id) }?.status)
+    }
+
+    @Test
+    fun configSaveStoresChosenConfig() {
+        val id = placeWidget()
+        val intent = Intent(context, WidgetConfigActivity::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        ActivityScenario.launchActivityForResult<WidgetConfigActivity>(intent).use { scenario ->
+            composeRule.onNodeWithText("全部待办").performClick()
+            composeRule.onNodeWithText("浅色").performClick()
+            composeRule.onNodeWithText("保存").performClick()
+            waitUntil { store.load(id) != null }
+            assertEquals(WidgetConfig(WidgetScope.All, null, WidgetPalette.Light), store.load(id))
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+    }
+}
