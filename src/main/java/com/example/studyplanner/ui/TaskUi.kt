@@ -302,7 +302,7 @@ fun TaskEditorDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = LocalStudyTheme.current.dialogContainerColor,
-        title = { Text(if (task == null) "新建任务" else "编辑任务") },
+        title = { Text(if (task == null || task.id == 0L) "新建任务" else "编辑任务") },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -376,7 +376,8 @@ fun TaskEditorDialog(
                         ?.let { scheduledDate.atTime(it).atZone(zone).toInstant().toEpochMilli() }
                     val deadlineReminderAt = deadlineTime?.takeIf { hasDeadlineReminder }
                         ?.let { deadline?.minusDays(1)?.atTime(it)?.atZone(zone)?.toInstant()?.toEpochMilli() }
-                    if (task == null) {
+                    // An unsaved draft (id 0, from the assistant) is added like a new task.
+                    if (task == null || task.id == 0L) {
                         viewModel.addTask(
                             title, notes, null, goalId, estimated ?: 0, scheduledDate, deadline, priority,
                             reminderAt, deadlineReminderAt,

@@ -161,6 +161,8 @@ class AppShellTest {
         answerPicker(documentUri(backup))
         waitForText("备份已导出")
         assertTrue(backup.length() > 0)
+        // The snackbar covers the bottom of the list until it times out.
+        composeRule.waitUntilDoesNotExist(hasText("备份已导出"), 10_000)
 
         // The meal is removed after the export, so only the restore can bring it back.
         database.openHelper.writableDatabase.execSQL("DELETE FROM meal_entries")

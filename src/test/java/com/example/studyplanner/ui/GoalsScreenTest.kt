@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -31,12 +33,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-// A tall screen keeps the expanded goal's tasks composed in the lazy list.
-@Config(qualifiers = "w411dp-h1600dp")
 class GoalsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var database: AppDatabase
@@ -75,6 +74,9 @@ class GoalsScreenTest {
         composeRule.onNode(hasText("目标") and isSelectable()).performClick()
         waitForText(sample)
     }
+
+    /** Brings a lazy-list item into view; the screen's list is its only scrollable node. */
+    private fun scrollTo(text: String) = composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     private fun nameField() = composeRule.onNode(hasSetTextAction() and hasText("目标名称"))
 
@@ -130,7 +132,7 @@ class GoalsScreenTest {
         openGoals()
         waitForText("已完成 0/2", substring = true)
         composeRule.onNodeWithText(sample).performClick()
-        waitForText("阅读 30 分钟")
+        scrollTo("阅读 30 分钟")
         composeRule.onAllNodesWithContentDescription("完成任务").onFirst().performClick()
         composeRule.onNodeWithText("完成").performClick()
         waitForText("已完成 1/2", substring = true)
@@ -181,7 +183,8 @@ class GoalsScreenTest {
         composeRule.onNodeWithText("导入").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals WHERE name = '单词计划'", 1)
         composeRule.onNode(hasText("计划") and isSelectable()).performClick()
-        listOf("背单词 A", "背单词 B", "背单词 C").forEach { waitForText(it) }
+        waitForText("阅读 30 分钟")
+        listOf("背单词 A", "背单词 B", "背单词 C").forEach { scrollTo(it) }
     }
 
     @Test

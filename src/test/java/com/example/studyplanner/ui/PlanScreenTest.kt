@@ -125,7 +125,7 @@ class PlanScreenTest {
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 0)
         firstCard("更多操作")
         composeRule.onNodeWithText("复制").performClick()
-        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟'", 2)
+        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟（副本）'", 1)
         firstCard("更多操作")
         composeRule.onNodeWithText("归档").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 1)

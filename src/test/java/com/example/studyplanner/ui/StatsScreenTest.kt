@@ -2,8 +2,11 @@ package com.example.studyplanner.ui
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -29,12 +33,9 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// A tall screen keeps the whole stats list composed, so its rows can be found without scrolling.
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2400dp")
 class StatsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var database: AppDatabase
@@ -66,19 +67,36 @@ class StatsScreenTest {
 
     private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
 
+    private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable()).performClick()
+
+    // Brings a row of the screen's lazy list into view once it is there.
+    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(5_000) {
+        runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
+    private fun click(matcher: SemanticsMatcher) {
+        scrollTo(matcher)
+        composeRule.onNode(matcher).performClick()
+    }
+
+    private fun click(text: String) = click(hasText(text))
+
     private fun openStats() {
-        composeRule.onNode(hasText("统计") and isSelectable()).performClick()
-        waitForText("阅读 30 分钟")
+        tab("统计")
+        click("阅读 30 分钟")
     }
 
     private fun weekText(start: LocalDate) =
         "${start.format(CompactDateFormatter)} – ${start.plusDays(6).format(CompactDateFormatter)}"
 
-    private fun search(word: String) =
+    private fun search(word: String) {
+        click(hasSetTextAction() and hasText("搜索任务"))
         composeRule.onNode(hasSetTextAction() and hasText("搜索任务")).performTextReplacement(word)
+    }
 
     private fun openTemplateEditor(title: String) {
-        composeRule.onNodeWithText("打卡").performClick()
+        tab("统计")
+        click("打卡")
         composeRule.onNode(hasSetTextAction() and hasText("标题")).performTextReplacement(title)
     }
 
@@ -94,7 +112,8 @@ class StatsScreenTest {
         }
         // Only the days inside this week count towards its minutes.
         val weekMinutes = minutes.filterIndexed { back, _ -> !today.minusDays(back.toLong()).isBefore(weekStartFor(today)) }.sum()
-        openStats()
+        tab("统计")
+        scrollTo(hasText("连续学习"))
         waitForText("$weekMinutes 分钟")
         waitForText("3 天")
     }
@@ -102,7 +121,7 @@ class StatsScreenTest {
     @Test
     fun stepBackAWeekAndReturn() {
         val weekStart = weekStartFor(today)
-        openStats()
+        tab("统计")
         waitForText(weekText(weekStart))
         val next = composeRule.onNodeWithContentDescription("下一周")
         next.assertIsNotEnabled()
@@ -116,7 +135,7 @@ class StatsScreenTest {
 
     @Test
     fun monthAndCustomPeriods() {
-        openStats()
+        tab("统计")
         composeRule.onNodeWithText("月").performClick()
         waitForText(today.format(MonthFormatter))
         // A custom period starts as the last 30 days through today.
@@ -136,46 +155,45 @@ class StatsScreenTest {
     @Test
     fun batchCompleteTwoTasks() {
         openStats()
-        composeRule.onNodeWithText("批量管理任务").performClick()
-        composeRule.onNodeWithText("阅读 30 分钟").performClick()
-        composeRule.onNodeWithText("复习一道错题").performClick()
-        composeRule.onNodeWithText("批量完成").performClick()
+        click("批量管理任务")
+        click("阅读 30 分钟")
+        click("复习一道错题")
+        click("批量完成")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 2)
     }
 
     @Test
     fun batchPostponeOneTask() {
         openStats()
-        composeRule.onNodeWithText("批量管理任务").performClick()
-        composeRule.onNodeWithText("阅读 30 分钟").performClick()
-        composeRule.onNodeWithText("推迟一天").performClick()
+        click("批量管理任务")
+        click("阅读 30 分钟")
+        click("推迟一天")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE scheduledDate = '${today.plusDays(1)}'", 1)
     }
 
     @Test
     fun archiveThenUnarchive() {
         openStats()
-        composeRule.onNodeWithText("批量管理任务").performClick()
-        composeRule.onNodeWithText("阅读 30 分钟").performClick()
-        composeRule.onNodeWithText("归档").performClick()
+        click("批量管理任务")
+        click("阅读 30 分钟")
+        click("归档")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 1)
-        composeRule.onNodeWithText("已归档").performClick()
-        composeRule.onNodeWithContentDescription("取消归档").performClick()
+        click("已归档")
+        click(hasContentDescription("取消归档"))
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 0)
     }
 
     @Test
     fun dailyCheckInMakesTodayTaskAndStopEndsIt() {
-        openStats()
         openTemplateEditor("晨读")
         composeRule.onNodeWithText("保存").performClick()
         val instances = "SELECT COUNT(*) FROM study_tasks WHERE title = '晨读' AND checkInTemplateId IS NOT NULL"
         waitForQuery(instances, 1)
-        composeRule.onNode(hasText("计划") and isSelectable()).performClick()
-        waitForText("晨读")
+        tab("计划")
+        scrollTo(hasText("晨读"))
 
-        composeRule.onNode(hasText("统计") and isSelectable()).performClick()
-        composeRule.onNodeWithContentDescription("编辑打卡任务").performClick()
+        tab("统计")
+        click(hasContentDescription("编辑打卡任务"))
         composeRule.onNodeWithText("停止打卡").performClick()
         waitForQuery("SELECT COUNT(*) FROM check_in_task_templates WHERE isActive = 0", 1)
         // A stopped template makes no task on the next day.
@@ -185,7 +203,6 @@ class StatsScreenTest {
 
     @Test
     fun emptyTemplateTitleIsRefused() {
-        openStats()
         openTemplateEditor("   ")
         composeRule.onNodeWithText("保存").assertIsNotEnabled()
     }

@@ -10,11 +10,14 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.data.model.TaskStatus
@@ -46,6 +49,9 @@ class WidgetTest {
         database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
         // The widget classes open the app's shared database; point it at the in-memory one.
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, database)
+        // Robolectric runs no startup provider, and WorkManager's instance is static: each test
+        // gets a fresh one on its own application.
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
     }
 
     @After
@@ -135,8 +141,9 @@ class WidgetTest {
         val intent = Intent(context, WidgetConfigActivity::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         ActivityScenario.launchActivityForResult<WidgetConfigActivity>(intent).use { scenario ->
-            composeRule.onNodeWithText("全部待办").performClick()
-            composeRule.onNodeWithText("浅色").performClick()
+            // The form scrolls; a click lands only on a node inside the window.
+            composeRule.onNodeWithText("全部待办").performScrollTo().performClick()
+            composeRule.onNodeWithText("浅色").performScrollTo().performClick()
             composeRule.onNodeWithText("保存").performClick()
             waitUntil { store.load(id) != null }
             assertEquals(WidgetConfig(WidgetScope.All, null, WidgetPalette.Light), store.load(id))

@@ -1,0 +1,167 @@
+package com.example.studyplanner.ui
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.MainActivity
+import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.model.QuestionType
+import com.example.studyplanner.data.model.QuestionWithProgress
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class QuestionBankScreenTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var database: AppDatabase
+
+    // The app's shared database is swapped for an in-memory one before MainActivity starts.
+    private val databaseRule = object : ExternalResource() {
+        override fun before() {
+            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+            instanceField().set(null, database)
+        }
+
+        override fun after() {
+            instanceField().set(null, null)
+            database.close()
+        }
+
+        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+    }
+    private val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
+
+    private val bankJson = """
+        {"name": "算术", "description": "加法", "questions": [
+          {"type": "single", "prompt": "1+1=?", "options": ["1", "2"], "answers": [1], "explanation": "一加一等于二"},
+          {"type": "multiple", "prompt": "哪些是偶数？", "options": ["2", "3", "4"], "answers": [0, 2]}
+        ]}
+    """.trimIndent()
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 5_000)
+
+    private fun queryInt(sql: String): Int =
+        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+
+    private fun openLibrary() {
+        composeRule.onAllNodesWithContentDescription("打开菜单").onFirst().performClick()
+        composeRule.onNodeWithText("题库背题").performClick()
+        waitForText("导入题库")
+    }
+
+    private fun importBank(name: String, json: String) {
+        val file = File(context.cacheDir, name).apply { writeText(json) }
+        val uri = Uri.parse("content://com.example.studyplanner.test/$name")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        composeRule.onNodeWithText("导入题库").performClick()
+        val activity = composeRule.activity
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        composeRule.waitForIdle()
+    }
+
+    @Test
+    fun importedBankIsPractisedAndAWrongAnswerGoesToTheWrongBookUntilMastered() {
+        openLibrary()
+        importBank("bank.json", bankJson)
+        waitForText("2 题 · 错题 0", substring = true)
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("开始练习").performClick()
+        waitForText("1+1=?")
+        composeRule.onNodeWithText("A. 1").performClick()
+        composeRule.onNodeWithText("提交").performClick()
+        waitForText("回答错误")
+        waitForText("正确答案：B")
+        waitForText("解析：一加一等于二")
+        composeRule.waitUntil(5_000) { queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1") == 1 }
+
+        composeRule.onNodeWithText("错题本").performClick()
+        waitForText("1+1=?")
+        composeRule.onNodeWithText("已掌握").performClick()
+        waitForText("错题本是空的")
+        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1"))
+    }
+
+    @Test
+    fun multipleChoiceNeedsEveryCorrectOption() {
+        openLibrary()
+        importBank("bank.json", bankJson)
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("开始练习").performClick()
+        composeRule.onNodeWithText("下一题").performClick()
+        waitForText("哪些是偶数？")
+        composeRule.onNodeWithText("A. 2").performClick()
+        composeRule.onNodeWithText("提交").performClick()
+        waitForText("回答错误")
+        waitForText("正确答案：A、C")
+    }
+
+    @Test
+    fun invalidBankShowsTheParserMessageAndImportsNothing() {
+        openLibrary()
+        importBank("bad.json", """{"questions": []}""")
+        waitForText("缺少题库名称", substring = true)
+        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_banks"))
+    }
+
+    @Test
+    fun bankImportsIntoTheOpenFolder() {
+        openLibrary()
+        composeRule.onNodeWithText("新建文件夹").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement("英语")
+        composeRule.onNodeWithText("保存").performClick()
+        waitForText("英语")
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("打开").performClick()
+        waitForText("上一级")
+        importBank("bank.json", bankJson)
+        waitForText("算术")
+        assertEquals(
+            1,
+            queryInt("SELECT COUNT(*) FROM question_banks b JOIN question_bank_folders f ON b.folderId = f.id WHERE f.name = '英语'"),
+        )
+    }
+
+    @Test
+    fun quizModesPickTheirQuestions() {
+        fun question(id: Long, attempts: Int?, correct: Int?, wrong: Int?, review: Long?, favorite: Boolean?) =
+            QuestionWithProgress(id, 1, QuestionType.Single, "q$id", "[]", "[]", "", id.toInt(), attempts, correct, wrong, null, null, favorite, review, null)
+        val fresh = question(1, null, null, null, null, null)
+        val difficult = question(2, 3, 1, 2, 500, true)
+        val learned = question(3, 2, 2, 0, 2_000, false)
+        val all = listOf(fresh, difficult, learned)
+        fun ids(mode: QuizMode) = questionsForMode(mode, all, listOf(difficult), now = 1_000, seed = 1).map { it.id }
+        assertEquals(listOf(1L), ids(QuizMode.Unanswered))
+        assertEquals(listOf(2L), ids(QuizMode.Difficult))
+        assertEquals(listOf(2L), ids(QuizMode.Review))
+        assertEquals(listOf(2L), ids(QuizMode.Favorite))
+        assertEquals(listOf(2L), ids(QuizMode.Wrong))
+        assertEquals(setOf(1L, 2L, 3L), ids(QuizMode.Random).toSet())
+    }
+}
