@@ -41,6 +41,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -385,12 +386,17 @@ private fun <T> ReorderableRows(
             @Suppress("UNCHECKED_CAST")
             val typed = item as T
             val id = key(typed)
-            val handler = DragAreaPointerHandler(
-                id, draggedId, dragOffset, itemKey, items,
-                { reordered -> @Suppress("UNCHECKED_CAST") onReorder(reordered as List<T>) },
-                displayed, emptyMap(), defaultHeightPx, spacingPx,
-            )
-            row(typed, Modifier.pointerInput(items, handler))
+            // Keyed and remembered: a new handler would restart pointerInput and cancel a drag mid-way.
+            androidx.compose.runtime.key(id) {
+                val handler = remember(items) {
+                    DragAreaPointerHandler(
+                        id, draggedId, dragOffset, itemKey, items,
+                        { reordered -> @Suppress("UNCHECKED_CAST") onReorder(reordered as List<T>) },
+                        displayed, emptyMap(), defaultHeightPx, spacingPx,
+                    )
+                }
+                row(typed, Modifier.pointerInput(items, handler))
+            }
         }
     }
 }
@@ -408,11 +414,13 @@ private fun LibraryRow(
     dragModifier: Modifier,
 ) {
     val menuExpanded = remember { mutableStateOf(false) }
+    val startSelection by rememberUpdatedState(onStartSelection)
+    val pointerHandler = remember { QuestionFolderRowPointerInputHandler({ startSelection() }, menuExpanded) }
     // A long press starts selection; a plain tap opens the row's menu.
     val rowModifier = if (selectionMode) {
         Modifier.clickable(onClick = onToggle)
     } else {
-        Modifier.pointerInput(title, QuestionFolderRowPointerInputHandler(onStartSelection, menuExpanded))
+        Modifier.pointerInput(title, pointerHandler)
     }
     ThemedCardSurface(modifier = Modifier.fillMaxWidth()) {
         Row(rowModifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -442,7 +450,13 @@ private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, on
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
-        text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true, label = { Text("名称") }) },
+        text = {
+            // In a scrolling column, as the other dialogs: measured straight in the dialog's text slot
+            // the field re-measured itself without end.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                OutlinedTextField(value = name, onValueChange = { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("名称") })
+            }
+        },
         confirmButton = { ThemedTextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { saveButtonLabel() } },
         dismissButton = { ThemedTextButton(onClick = onDismiss) { dismissButtonLabel() } },
     )

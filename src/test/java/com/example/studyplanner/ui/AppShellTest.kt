@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
@@ -132,8 +133,21 @@ class AppShellTest {
         addMeal("米饭和青菜")
         composeRule.onNodeWithContentDescription("编辑饮食记录").performClick()
         composeRule.onNode(hasSetTextAction() and hasText("米饭和青菜")).performTextReplacement("面条")
+        composeRule.onNodeWithText("午餐").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("就餐时间")).performTextReplacement("12:30")
+        val photo = File(context.cacheDir, "photo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        composeRule.onNodeWithText("选择图片").performScrollTo().performClick()
+        answerPicker(documentUri(photo))
         composeRule.onNodeWithText("保存").performClick()
         waitForText("面条")
+        waitForText("午餐")
+        waitForText("12:30")
+        // The picked photo is kept as the app's own copy, not as the picker's Uri.
+        val stored = database.openHelper.readableDatabase.query("SELECT imageUri FROM meal_entries").use { cursor ->
+            cursor.moveToFirst()
+            Uri.parse(cursor.getString(0))
+        }
+        assertEquals(listOf<Byte>(1, 2, 3), File(stored.path!!).readBytes().toList())
         composeRule.onNodeWithContentDescription("删除饮食记录").performClick()
         composeRule.waitUntilDoesNotExist(hasText("面条"), 5_000)
         waitForText("这一天还没有饮食记录")

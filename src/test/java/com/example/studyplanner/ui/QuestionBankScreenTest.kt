@@ -90,9 +90,8 @@ class QuestionBankScreenTest {
     fun importedBankIsPractisedAndAWrongAnswerGoesToTheWrongBookUntilMastered() {
         openLibrary()
         importBank("bank.json", bankJson)
+        // An imported bank opens straight in the quiz.
         waitForText("2 题 · 错题 0", substring = true)
-        composeRule.onNodeWithText("更多").performClick()
-        composeRule.onNodeWithText("开始练习").performClick()
         waitForText("1+1=?")
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
@@ -112,8 +111,7 @@ class QuestionBankScreenTest {
     fun multipleChoiceNeedsEveryCorrectOption() {
         openLibrary()
         importBank("bank.json", bankJson)
-        composeRule.onNodeWithText("更多").performClick()
-        composeRule.onNodeWithText("开始练习").performClick()
+        waitForText("1+1=?")
         composeRule.onNodeWithText("下一题").performClick()
         waitForText("哪些是偶数？")
         composeRule.onNodeWithText("A. 2").performClick()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.glance.action.actionParametersOf
+import androidx.lifecycle.Lifecycle
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
@@ -145,7 +146,8 @@ class WidgetTest {
             composeRule.onNodeWithText("全部待办").performScrollTo().performClick()
             composeRule.onNodeWithText("浅色").performScrollTo().performClick()
             composeRule.onNodeWithText("保存").performClick()
-            waitUntil { store.load(id) != null }
+            // The activity finishes once the save and the widget refresh are done.
+            waitUntil { scenario.state == Lifecycle.State.DESTROYED }
             assertEquals(WidgetConfig(WidgetScope.All, null, WidgetPalette.Light), store.load(id))
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
