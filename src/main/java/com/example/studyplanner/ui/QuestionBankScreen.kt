@@ -450,13 +450,8 @@ private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, on
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
-        text = {
-            // In a scrolling column, as the other dialogs: measured straight in the dialog's text slot
-            // the field re-measured itself without end.
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = name, onValueChange = { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("名称") })
-            }
-        },
+        // Full width, as the other dialogs' fields.
+        text = { OutlinedTextField(value = name, onValueChange = { name = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text("名称") }) },
         confirmButton = { ThemedTextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { saveButtonLabel() } },
         dismissButton = { ThemedTextButton(onClick = onDismiss) { dismissButtonLabel() } },
     )

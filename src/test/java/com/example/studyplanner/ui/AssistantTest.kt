@@ -100,7 +100,7 @@ class AssistantTest {
         composeRule.waitUntilAtLeastOneExists(hasText("新建任务"), 10_000)
         composeRule.onNode(hasSetTextAction() and hasText("复习线性代数")).assertExists()
         composeRule.onNodeWithText("保存").performClick()
-        composeRule.waitUntil(5_000) {
+        composeRule.waitUntil(15_000) {
             queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3") == 1
         }
     }

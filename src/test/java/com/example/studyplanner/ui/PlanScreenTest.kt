@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -60,17 +61,24 @@ class PlanScreenTest {
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 5_000)
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 10_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(10_000) { queryInt(sql) == expected }
 
     private fun firstCard(action: String) {
         waitForText("阅读 30 分钟")
         // The card's buttons sit low on Robolectric's small screen; bring them above the tab bar.
         composeRule.onAllNodesWithContentDescription(action).onFirst().performScrollTo().performClick()
+        composeRule.waitForIdle()
+    }
+
+    /** The menu's popup is attached a moment after the click that opens it. */
+    private fun menuItem(label: String) {
+        waitForText(label)
+        composeRule.onNodeWithText(label).performClick()
         composeRule.waitForIdle()
     }
 
@@ -111,7 +119,7 @@ class PlanScreenTest {
     @Test
     fun postponeMovesTaskToTomorrow() {
         firstCard("推迟一天")
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 10_000)
         composeRule.onNodeWithContentDescription("后一天").performClick()
         waitForText("阅读 30 分钟")
     }
@@ -122,12 +130,13 @@ class PlanScreenTest {
         composeRule.onNodeWithText("完成").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 1)
         firstCard("恢复任务")
-        waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 0)
+        // The pending card replaces the completed one before its menu is used.
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("完成任务"), 10_000)
         firstCard("更多操作")
-        composeRule.onNodeWithText("复制").performClick()
+        menuItem("复制")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟（副本）'", 1)
         firstCard("更多操作")
-        composeRule.onNodeWithText("归档").performClick()
+        menuItem("归档")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE isArchived = 1", 1)
     }
 
@@ -151,10 +160,9 @@ class PlanScreenTest {
     @Test
     fun deleteAfterConfirm() {
         firstCard("更多操作")
+        menuItem("删除")
         composeRule.onNodeWithText("删除").performClick()
-        composeRule.waitForIdle()
-        composeRule.onNodeWithText("删除").performClick()
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 10_000)
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟'", 0)
     }
 

@@ -32,7 +32,9 @@ import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
+// Tall so the whole quiz page fits; 320dp wide because under Robolectric a wider screen keeps any
+// AlertDialog holding a text field re-measuring without end (a plain Material3 one too).
+@Config(qualifiers = "w320dp-h1600dp")
 class QuestionBankScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var database: AppDatabase

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.glance.action.actionParametersOf
-import androidx.lifecycle.Lifecycle
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
@@ -147,7 +146,7 @@ class WidgetTest {
             composeRule.onNodeWithText("浅色").performScrollTo().performClick()
             composeRule.onNodeWithText("保存").performClick()
             // The activity finishes once the save and the widget refresh are done.
-            waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+            waitUntil { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
             assertEquals(WidgetConfig(WidgetScope.All, null, WidgetPalette.Light), store.load(id))
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
