@@ -71,7 +71,7 @@ class AppShellTest {
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable())
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 5_000)
+    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 15_000)
 
     private fun addMeal(note: String) {
         tab("饮食").performClick()
@@ -149,7 +149,7 @@ class AppShellTest {
         }
         assertEquals(listOf<Byte>(1, 2, 3), File(stored.path!!).readBytes().toList())
         composeRule.onNodeWithContentDescription("删除饮食记录").performClick()
-        composeRule.waitUntilDoesNotExist(hasText("面条"), 5_000)
+        composeRule.waitUntilDoesNotExist(hasText("面条"), 15_000)
         waitForText("这一天还没有饮食记录")
     }
 

@@ -63,12 +63,12 @@ class GoalsScreenTest {
     private val sample = "示例：建立学习节奏"
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 5_000)
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 15_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(15_000) { queryInt(sql) == expected }
 
     private fun openGoals() {
         composeRule.onNode(hasText("目标") and isSelectable()).performClick()

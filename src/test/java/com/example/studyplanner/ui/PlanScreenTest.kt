@@ -70,6 +70,8 @@ class PlanScreenTest {
 
     private fun firstCard(action: String) {
         waitForText("阅读 30 分钟")
+        // The card shows the action once the last change has reached the screen.
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription(action), 10_000)
         // The card's buttons sit low on Robolectric's small screen; bring them above the tab bar.
         composeRule.onAllNodesWithContentDescription(action).onFirst().performScrollTo().performClick()
         composeRule.waitForIdle()
@@ -130,8 +132,6 @@ class PlanScreenTest {
         composeRule.onNodeWithText("完成").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 1)
         firstCard("恢复任务")
-        // The pending card replaces the completed one before its menu is used.
-        composeRule.waitUntilAtLeastOneExists(hasContentDescription("完成任务"), 10_000)
         firstCard("更多操作")
         menuItem("复制")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟（副本）'", 1)

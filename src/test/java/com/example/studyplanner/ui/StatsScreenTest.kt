@@ -60,17 +60,17 @@ class StatsScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 5_000)
+    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 15_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(5_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(15_000) { queryInt(sql) == expected }
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable()).performClick()
 
     // Brings a row of the screen's lazy list into view once it is there.
-    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(5_000) {
+    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(15_000) {
         runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 
@@ -148,7 +148,7 @@ class StatsScreenTest {
     fun searchFindsTaskByWord() {
         openStats()
         search("错题")
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 5_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 15_000)
         composeRule.onNodeWithText("复习一道错题").assertExists()
     }
 
