@@ -135,7 +135,8 @@ fun EmptyState(
 /** 统计页任务总览在筛选结果为空时的提示。 */
 @Composable
 fun TaskOverviewEmptyState() {
-    EmptyState(title = "没有符合条件的任务", subtitle = "换一个筛选条件，或到计划页添加任务。")
+    // The card's text is the stats screen's own (ComposableSingletonsStatsScreen.kt).
+    ThemedCardSurface(modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$StatsScreenKt`.`lambda$-1831775704`)
 }
 
 /**

@@ -100,9 +100,14 @@ class AssistantTest {
         composeRule.waitUntilAtLeastOneExists(hasText("新建任务"), 10_000)
         composeRule.onNode(hasSetTextAction() and hasText("复习线性代数")).assertExists()
         composeRule.onNodeWithText("保存").performClick()
-        composeRule.waitUntil(15_000) {
-            queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3") == 1
+        // Polled with the main thread let go between reads, so the save can finish.
+        val saved = "SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3"
+        repeat(150) {
+            if (queryInt(saved) == 1) return
+            Thread.sleep(100)
+            composeRule.waitForIdle()
         }
+        assertEquals(1, queryInt(saved))
     }
 
     @Test

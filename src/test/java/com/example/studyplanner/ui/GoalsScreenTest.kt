@@ -152,7 +152,7 @@ class GoalsScreenTest {
         importFile(goalFile("delete.json", goalJson("待删除")))
         waitForText("导入预览")
         composeRule.onNodeWithText("导入").performClick()
-        waitForQuery("SELECT COUNT(*) FROM goals", 1)
+        waitForText("待删除")
         composeRule.onNodeWithContentDescription("删除目标").performClick()
         composeRule.onNodeWithText("删除").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 0)

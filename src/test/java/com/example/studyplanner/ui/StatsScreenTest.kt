@@ -188,9 +188,9 @@ class StatsScreenTest {
         openTemplateEditor("晨读")
         composeRule.onNodeWithText("保存").performClick()
         val instances = "SELECT COUNT(*) FROM study_tasks WHERE title = '晨读' AND checkInTemplateId IS NOT NULL"
-        waitForQuery(instances, 1)
         tab("计划")
         scrollTo(hasText("晨读"))
+        assertEquals(1, queryInt(instances))
 
         tab("统计")
         click(hasContentDescription("编辑打卡任务"))
