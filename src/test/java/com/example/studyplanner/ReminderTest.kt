@@ -4,11 +4,14 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.data.model.TaskStatus
+import com.example.studyplanner.viewmodel.StudyPlannerViewModel
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -132,5 +135,32 @@ class ReminderTest {
         PomodoroAlarm.stop(context)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertNull(FocusTimerStore.read(context))
+    }
+    @Test
+    fun deletingOrCompletingTaskInAppCancelsItsAlarm() {
+        val at = System.currentTimeMillis() + 3_600_000L + 12_345L
+        val (kept, deleted, completed) = listOf(at, at + 1, at + 2).map { time ->
+            val row = task(0, time)
+            row.copy(id = runBlocking { database.studyTaskDao().insert(row) })
+                .also { StudyReminder.scheduleTask(context, it) }
+        }
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(context))[StudyPlannerViewModel::class.java]
+        try {
+            viewModel.deleteTask(deleted)
+            viewModel.completeTask(completed)
+            // Only the view model's own alarms (the daily summary) may remain besides the kept task's.
+            val mine = setOf(at, at + 1, at + 2)
+            val deadline = System.currentTimeMillis() + 5_000L
+            while (alarms.scheduledAlarms.count { it.triggerAtMs in mine } > 1 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertEquals(listOf(kept.reminderAt), alarms.scheduledAlarms.map { it.triggerAtMs }.filter { it in mine })
+            assertNull(runBlocking { database.studyTaskDao().getById(deleted.id) })
+            assertEquals(TaskStatus.Completed, runBlocking { database.studyTaskDao().getById(completed.id) }?.status)
+        } finally {
+            store.clear()
+        }
     }
 }

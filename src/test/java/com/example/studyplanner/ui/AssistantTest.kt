@@ -100,14 +100,33 @@ class AssistantTest {
         composeRule.waitUntilAtLeastOneExists(hasText("新建任务"), 10_000)
         composeRule.onNode(hasSetTextAction() and hasText("复习线性代数")).assertExists()
         composeRule.onNodeWithText("保存").performClick()
-        // Polled with the main thread let go between reads, so the save can finish.
-        val saved = "SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3"
+        awaitCount("SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3", 1)
+    }
+
+    /** Polled with the main thread let go between reads, so the app's writes can finish. */
+    private fun awaitCount(sql: String, expected: Int) {
         repeat(150) {
-            if (queryInt(saved) == 1) return
+            if (queryInt(sql) == expected) return
             Thread.sleep(100)
             composeRule.waitForIdle()
         }
-        assertEquals(1, queryInt(saved))
+        assertEquals(expected, queryInt(sql))
+    }
+
+    @Test
+    fun draftedGoalFileIsPreviewedAndImported() {
+        openAssistant("目标", "考研英语\n背单词 30分钟\n阅读 60分钟")
+        composeRule.waitUntilAtLeastOneExists(hasText("导入预览"), 10_000)
+        composeRule.onNodeWithText("导入").performClick()
+        awaitCount("SELECT COUNT(*) FROM study_tasks t JOIN goals g ON t.goalId = g.id WHERE g.name = '考研英语'", 2)
+    }
+
+    @Test
+    fun draftedBankIsPreviewedAndImported() {
+        openAssistant("题库", "题库：算术\n\n1+1=?\nA. 1\nB. 2\n答案：B")
+        composeRule.waitUntilAtLeastOneExists(hasText("题库「算术」共 1 题", substring = true), 10_000)
+        composeRule.onNodeWithText("导入题库").performClick()
+        awaitCount("SELECT COUNT(*) FROM question_banks WHERE name = '算术' AND questionCount = 1", 1)
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,7 +64,8 @@ class QuestionBankScreenTest {
     private val bankJson = """
         {"name": "算术", "description": "加法", "questions": [
           {"type": "single", "prompt": "1+1=?", "options": ["1", "2"], "answers": [1], "explanation": "一加一等于二"},
-          {"type": "multiple", "prompt": "哪些是偶数？", "options": ["2", "3", "4"], "answers": [0, 2]}
+          {"type": "multiple", "prompt": "哪些是偶数？", "options": ["2", "3", "4"], "answers": [0, 2]},
+          {"type": "single", "prompt": "2+2=?", "options": ["4", "5"], "answers": [0]}
         ]}
     """.trimIndent()
 
@@ -77,11 +81,29 @@ class QuestionBankScreenTest {
         waitForText("导入题库")
     }
 
+    private fun awaitCount(expected: Int, sql: String) {
+        repeat(50) { if (queryInt(sql) == expected) return; Thread.sleep(100); composeRule.waitForIdle() }
+        assertEquals(expected, queryInt(sql))
+    }
+
+    private fun nameDialog(name: String) {
+        composeRule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement(name)
+        composeRule.onNodeWithText("保存").performClick()
+        waitForText(name)
+    }
+
     private fun importBank(name: String, json: String) {
-        val file = File(context.cacheDir, name).apply { writeText(json) }
+        File(context.cacheDir, name).writeText(json)
+        pickFile(name, "导入题库")
+    }
+
+    /** Clicks [button] and answers its document picker with a cache file served for reading and writing. */
+    private fun pickFile(name: String, button: String) {
+        val file = File(context.cacheDir, name)
         val uri = Uri.parse("content://com.example.studyplanner.test/$name")
         shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-        composeRule.onNodeWithText("导入题库").performClick()
+        shadowOf(context.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        composeRule.onNodeWithText(button).performClick()
         val activity = composeRule.activity
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -93,17 +115,24 @@ class QuestionBankScreenTest {
         openLibrary()
         importBank("bank.json", bankJson)
         // An imported bank opens straight in the quiz.
-        waitForText("2 题 · 错题 0", substring = true)
+        waitForText("3 题 · 错题 0", substring = true)
         waitForText("1+1=?")
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
         waitForText("回答错误")
         waitForText("正确答案：B")
         waitForText("解析：一加一等于二")
-        composeRule.waitUntil(5_000) { queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1") == 1 }
+        waitForText("3 题 · 错题 1", substring = true)
+        // A right answer keeps its question out of the wrong book.
+        composeRule.onNodeWithText("下一题").performClick()
+        composeRule.onNodeWithText("A. 2").performClick()
+        composeRule.onNodeWithText("C. 4").performClick()
+        composeRule.onNodeWithText("提交").performClick()
+        waitForText("回答正确")
 
         composeRule.onNodeWithText("错题本").performClick()
         waitForText("1+1=?")
+        waitForText("第 1 / 1 题", substring = true)
         composeRule.onNodeWithText("已掌握").performClick()
         waitForText("错题本是空的")
         assertEquals(0, queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1"))
@@ -125,27 +154,62 @@ class QuestionBankScreenTest {
     @Test
     fun invalidBankShowsTheParserMessageAndImportsNothing() {
         openLibrary()
-        importBank("bad.json", """{"questions": []}""")
-        waitForText("缺少题库名称", substring = true)
+        importBank("bad.json", """{"name": "坏", "questions": [{"type": "single", "prompt": "?", "options": ["a", "b"], "answers": [0, 1]}]}""")
+        waitForText("单选题，只能有 1 个正确答案", substring = true)
         assertEquals(0, queryInt("SELECT COUNT(*) FROM question_banks"))
     }
 
     @Test
-    fun bankImportsIntoTheOpenFolder() {
+    fun bankInASubFolderIsRenamedMovedAndDeletedWithItsFolder() {
         openLibrary()
-        composeRule.onNodeWithText("新建文件夹").performClick()
-        composeRule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement("英语")
-        composeRule.onNodeWithText("保存").performClick()
-        waitForText("英语")
-        composeRule.onNodeWithText("更多").performClick()
-        composeRule.onNodeWithText("打开").performClick()
-        waitForText("上一级")
+        for (folder in listOf("英语", "单词")) {
+            composeRule.onNodeWithText("新建文件夹").performClick()
+            nameDialog(folder)
+            composeRule.onNodeWithText("更多").performClick()
+            composeRule.onNodeWithText("打开").performClick()
+            waitForText("上一级")
+        }
         importBank("bank.json", bankJson)
-        waitForText("算术")
-        assertEquals(
-            1,
-            queryInt("SELECT COUNT(*) FROM question_banks b JOIN question_bank_folders f ON b.folderId = f.id WHERE f.name = '英语'"),
-        )
+        waitForText("3 题 · 错题 0", substring = true)
+        composeRule.onNodeWithContentDescription("返回题库").performClick()
+        waitForText("更多")
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("重命名").performClick()
+        nameDialog("几何")
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("移动").performClick()
+        composeRule.onNode(hasText("英语") and hasAnyAncestor(isDialog())).performClick()
+        awaitCount(1, "SELECT COUNT(*) FROM question_banks b JOIN question_bank_folders f ON b.folderId = f.id WHERE f.name = '英语' AND b.name = '几何'")
+
+        composeRule.onNodeWithText("根目录").performClick()
+        composeRule.onNodeWithText("更多").performClick()
+        composeRule.onNodeWithText("删除").performClick()
+        composeRule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
+        awaitCount(0, "SELECT COUNT(*) FROM question_banks")
+        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_bank_folders"))
+    }
+
+    @Test
+    fun favouriteAndProgressSurviveExportResetAndRestore() {
+        openLibrary()
+        importBank("bank.json", bankJson)
+        waitForText("1+1=?")
+        composeRule.onNodeWithContentDescription("收藏").performClick()
+        composeRule.onNodeWithContentDescription("取消收藏").assertExists()
+        composeRule.onNodeWithText("A. 1").performClick()
+        composeRule.onNodeWithText("提交").performClick()
+        waitForText("3 题 · 错题 1", substring = true)
+        pickFile("progress.json", "导出进度")
+        waitForText("题库进度已导出。")
+        composeRule.onNodeWithText("重置进度").performClick()
+        composeRule.onNodeWithText("重置").performClick()
+        waitForText("3 题 · 错题 0", substring = true)
+        pickFile("progress.json", "恢复进度")
+        waitForText("题库进度已恢复。")
+        waitForText("3 题 · 错题 1", substring = true)
+        composeRule.onNodeWithText("收藏").performClick()
+        waitForText("第 1 / 1 题", substring = true)
+        waitForText("1+1=?")
     }
 
     @Test

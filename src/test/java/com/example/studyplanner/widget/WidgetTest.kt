@@ -8,17 +8,22 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.getAppWidgetState
+import androidx.glance.state.PreferencesGlanceStateDefinition
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.model.GoalEntity
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.data.model.TaskStatus
 import java.time.LocalDate
@@ -26,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -150,5 +156,65 @@ class WidgetTest {
             assertEquals(WidgetConfig(WidgetScope.All, null, WidgetPalette.Light), store.load(id))
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         }
+    }
+    @Test
+    fun goalWidgetShowsOnlyThatGoalsPendingTasks() = runBlocking {
+        val id = placeWidget()
+        val goalId = database.goalDao().insert(GoalEntity(name = "考研"))
+        database.goalDao().insert(GoalEntity(name = "英语"))
+        store.save(id, WidgetConfig(WidgetScope.Goal, goalId))
+        val mine = insert(task().copy(goalId = goalId))
+        insert(task().copy(goalId = goalId + 1))
+        insert(task())
+        insert(task().copy(goalId = goalId, status = TaskStatus.Completed))
+        val snapshot = WidgetTaskReader(context).read(id)
+        assertEquals("考研", snapshot.title)
+        assertEquals(listOf(mine.id), snapshot.tasks.map { it.id })
+    }
+
+    /** Opens MainActivity with a widget launch intent and waits for the editor's title. */
+    private fun launchAndSee(intent: Intent, vararg texts: String) {
+        ActivityScenario.launch<MainActivity>(intent).use {
+            texts.forEach { text ->
+                composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            }
+        }
+    }
+
+    @Test
+    fun addButtonOpensNewTaskEditor() {
+        val id = placeWidget()
+        store.save(id, WidgetConfig(WidgetScope.Today))
+        // As StudyTasksWidget builds the "＋" intent.
+        launchAndSee(widgetLaunchIntent(context, id, "new_task", store.generation()), "新建任务")
+    }
+
+    @Test
+    fun taskTitleOpensThatTasksEditor() {
+        val id = placeWidget()
+        store.save(id, WidgetConfig(WidgetScope.All))
+        val task = insert(task(LocalDate.now().plusDays(3)).copy(title = "小组件任务"))
+        // As StudyTasksWidget builds a row's intent.
+        val intent = widgetLaunchIntent(context, id, "edit_task", store.generation())
+            .putExtra("widget_task_id", task.id)
+            .putExtra("widget_task_created_at", task.createdAt)
+        launchAndSee(intent, "编辑任务", "小组件任务")
+    }
+
+    @Test
+    fun databaseChangeWritesNewRevision() {
+        val id = placeWidget()
+        store.save(id, WidgetConfig(WidgetScope.Today))
+        val glanceId = runBlocking { GlanceAppWidgetManager(context).getGlanceIdBy(id) }
+        fun revision() = runBlocking {
+            getAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId)[WidgetUpdateCoordinator.revisionKey]
+        }
+        // The coordinator is a process-wide object; drop an observer left on an earlier test's database.
+        WidgetUpdateCoordinator.stop()
+        WidgetUpdateCoordinator.reconcile(context)
+        val before = revision()
+        insert(task())
+        waitUntil { revision().let { it != null && it != before } }
+        assertNotEquals(before, revision())
     }
 }

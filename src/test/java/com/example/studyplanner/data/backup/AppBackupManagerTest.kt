@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.FocusTimerMode
+import com.example.studyplanner.FocusTimerState
+import com.example.studyplanner.FocusTimerStore
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.GoalStatus
 import com.example.studyplanner.data.model.MealType
@@ -144,5 +147,27 @@ class AppBackupManagerTest {
         }
         assertEquals(listOf("现有目标"), StudyRepository.create(target).observeGoals().first().map { it.name })
         assertEquals("paper", prefs.getString("theme", null))
+    }
+
+    @Test
+    fun restoredFocusTimerReadsBackWithLongKeys() = runBlocking<Unit> {
+        // task_id 7 fits in an Int once written to JSON; FocusTimerStore reads it with getLong.
+        val state = FocusTimerState(7L, "专注", FocusTimerMode.Unlimited, 1500, 1500, 60, 0L, false)
+        FocusTimerStore.write(context, state)
+        val backup = exported()
+        FocusTimerStore.clear(context)
+        AppBackupManager(context, target).restore(ByteArrayInputStream(backup))
+        assertEquals(state, FocusTimerStore.read(context))
+    }
+
+    @Test
+    fun subFolderWithLowerIdThanParentIsRestored() = runBlocking<Unit> {
+        val repo = StudyRepository.create(source)
+        val child = repo.createQuestionBankFolder(null, "子").getOrThrow()
+        val parent = repo.createQuestionBankFolder(null, "父").getOrThrow()
+        assertTrue(repo.moveQuestionBankFolder(child, parent).isSuccess)
+        val before = repo.observeAllQuestionBankFolders().first()
+        AppBackupManager(context, target).restore(ByteArrayInputStream(exported()))
+        assertEquals(before, StudyRepository.create(target).observeAllQuestionBankFolders().first())
     }
 }
