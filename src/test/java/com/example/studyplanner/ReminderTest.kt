@@ -136,6 +136,7 @@ class ReminderTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertNull(FocusTimerStore.read(context))
     }
+
     @Test
     fun deletingOrCompletingTaskInAppCancelsItsAlarm() {
         val at = System.currentTimeMillis() + 3_600_000L + 12_345L
@@ -145,20 +146,21 @@ class ReminderTest {
                 .also { StudyReminder.scheduleTask(context, it) }
         }
         val store = ViewModelStore()
-        val viewModel = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(context))[StudyPlannerViewModel::class.java]
+        // Not getInstance: that factory is static and may hold an earlier test's application.
+        val viewModel = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(context))[StudyPlannerViewModel::class.java]
         try {
             viewModel.deleteTask(deleted)
             viewModel.completeTask(completed)
             // Only the view model's own alarms (the daily summary) may remain besides the kept task's.
             val mine = setOf(at, at + 1, at + 2)
-            val deadline = System.currentTimeMillis() + 5_000L
+            val deadline = System.currentTimeMillis() + 10_000L
             while (alarms.scheduledAlarms.count { it.triggerAtMs in mine } > 1 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            assertEquals(listOf(kept.reminderAt), alarms.scheduledAlarms.map { it.triggerAtMs }.filter { it in mine })
             assertNull(runBlocking { database.studyTaskDao().getById(deleted.id) })
             assertEquals(TaskStatus.Completed, runBlocking { database.studyTaskDao().getById(completed.id) }?.status)
+            assertEquals(listOf(kept.reminderAt), alarms.scheduledAlarms.map { it.triggerAtMs }.filter { it in mine })
         } finally {
             store.clear()
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -195,7 +197,7 @@ class QuestionBankScreenTest {
         importBank("bank.json", bankJson)
         waitForText("1+1=?")
         composeRule.onNodeWithContentDescription("收藏").performClick()
-        composeRule.onNodeWithContentDescription("取消收藏").assertExists()
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("取消收藏"), 5_000)
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
         waitForText("3 题 · 错题 1", substring = true)
@@ -207,7 +209,8 @@ class QuestionBankScreenTest {
         pickFile("progress.json", "恢复进度")
         waitForText("题库进度已恢复。")
         waitForText("3 题 · 错题 1", substring = true)
-        composeRule.onNodeWithText("收藏").performClick()
+        // The last chip sits past the 320dp width of the scrolling chip row.
+        composeRule.onNodeWithText("收藏").performScrollTo().performClick()
         waitForText("第 1 / 1 题", substring = true)
         waitForText("1+1=?")
     }

@@ -13,6 +13,7 @@ import com.example.studyplanner.data.model.RecurrenceType
 import com.example.studyplanner.data.model.TaskStatus
 import java.time.LocalDate
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -179,5 +180,21 @@ class StudyPlannerViewModelTest {
 
         viewModel.deleteMealEntry(entry)
         viewModel.mealsUiState.await { it.mealEntries.isEmpty() && it.mealCountsByDate[today] == null }
+    }
+
+    @Test
+    fun failedActionPostsAMessage() {
+        var received: UiEvent? = null
+        viewModel.viewModelScope.launch { received = viewModel.events.first() }
+        viewModel.viewModelScope.launch { viewModel.uiState.collect {} }
+        val goal = viewModel.uiState.await { it.goals.isNotEmpty() }.goals.first()
+        // A goal can't be merged with itself: the repository refuses and the view model reports it.
+        viewModel.mergeGoals(goal, goal, "合并")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (received == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(UiEvent.Message("合并目标失败"), received)
     }
 }

@@ -146,6 +146,8 @@ class AppBackupManager(
             database.withTransaction {
                 WidgetConfigStore(context).rotateGeneration()
                 val db = database.openHelper.writableDatabase
+                // Checked at commit, so a sub-folder whose id is lower than its parent's can go in first.
+                db.execSQL("PRAGMA defer_foreign_keys = ON")
                 // Deleting in the reverse of insert order clears rows that point at earlier tables
                 // before the tables they point to.
                 TablesInDeleteOrder.forEach { table -> db.execSQL("DELETE FROM `$table`") }
@@ -208,6 +210,8 @@ class AppBackupManager(
                         // Null values are kept as JSON null; restore writes nothing for them.
                         null -> fileJson.put(key, JSONObject.NULL)
                         is Set<*> -> fileJson.put(key, JSONArray(value.filterIsInstance<String>()))
+                        // A Long that fits in an Int would come back from JSON as an Int, so it keeps its type.
+                        is Long -> fileJson.put(key, JSONObject().put("long", value))
                         else -> fileJson.put(key, value)
                     }
                 }
@@ -227,6 +231,7 @@ class AppBackupManager(
                         is Boolean -> putBoolean(key, value)
                         is Int -> putInt(key, value)
                         is Long -> putLong(key, value)
+                        is JSONObject -> putLong(key, value.getLong("long"))
                         is Double -> putFloat(key, value.toFloat())
                         is String -> putString(key, value)
                         is JSONArray -> putStringSet(key, buildSet {

@@ -159,6 +159,7 @@ class StudyRepositoryTest {
 
         // A second import of the same goal name is refused and writes nothing.
         assertThrows(IllegalArgumentException::class.java) { runBlocking { repo.importGoalWithTasks(payload) } }
+        assertTrue("the add-goal check trims like addGoal", repo.hasGoalNamed(" 考研英语 "))
         assertEquals(2, repo.observeAllTasks().first().size)
     }
 
@@ -197,6 +198,23 @@ class StudyRepositoryTest {
         repo.syncCheckInTasks(day.plusDays(1))
         assertEquals(2, repo.observeAllTasks().first().size)
         assertFalse(repo.observeCheckInTemplates().first().single().isActive)
+    }
+
+    @Test
+    fun checkInSyncSkipsPostponedAndDeletedDays() = runBlocking<Unit> {
+        repo.addCheckInTemplate("打卡", null, 10, 1, day, null, RecurrenceType.Daily, null, 1)
+        repo.syncCheckInTasks(day)
+        val postponed = repo.observeAllTasks().first().single()
+        repo.postponeTask(postponed)
+        repo.syncCheckInTasks(day)
+        assertEquals(listOf(day.plusDays(1)), repo.observeAllTasks().first().map { it.scheduledDate })
+
+        // The next day still gets its own instance beside the postponed one; once deleted it stays gone.
+        repo.syncCheckInTasks(day.plusDays(1))
+        val fresh = repo.observeAllTasks().first().single { it.id != postponed.id }
+        repo.deleteTask(fresh)
+        repo.syncCheckInTasks(day.plusDays(1))
+        assertEquals(listOf(postponed.id), repo.observeAllTasks().first().map { it.id })
     }
 
     @Test
