@@ -643,7 +643,7 @@ private fun QuizPage(
         AlertDialog(
             onDismissRequest = { confirmReset = false },
             title = { Text("重置进度") },
-            text = { Text("清空这个题库的作答记录、错题本和收藏？") },
+            text = { Text("清空这个题库的作答记录和错题本？") },
             confirmButton = {
                 ThemedTextButton(onClick = { ResetQuestionBankProgressRef(viewModel)(bank.id); confirmReset = false }) { Text("重置") }
             },
