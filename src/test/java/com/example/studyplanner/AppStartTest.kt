@@ -49,17 +49,4 @@ class AppStartTest {
         assertEquals(R.drawable.widget_preview, context.resources.getIdentifier("widget_preview", "drawable", context.packageName))
         assertEquals(R.layout.widget_initial, context.resources.getIdentifier("widget_initial", "layout", context.packageName))
     }
-
-    @Test
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    fun newTaskShortcutOpensTheEditor() {
-        composeRule.waitForIdle()
-        // The shortcut's intent reaches the running activity through onNewIntent (singleTop).
-        val intent = android.content.Intent(composeRule.activity, MainActivity::class.java)
-            .putExtra(ExtraLaunchAction, LaunchActionNewTask)
-        val onNewIntent = android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java)
-        onNewIntent.isAccessible = true
-        composeRule.runOnUiThread { onNewIntent.invoke(composeRule.activity, intent) }
-        composeRule.waitUntilAtLeastOneExists(androidx.compose.ui.test.hasText("新建任务"), 10_000)
-    }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -152,7 +153,8 @@ class GoalsScreenTest {
         importFile(goalFile("delete.json", goalJson("待删除")))
         waitForText("导入预览")
         composeRule.onNodeWithText("导入").performClick()
-        waitForText("待删除")
+        // The preview names the goal too, so wait for the goal card's own button.
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("删除目标"), 15_000)
         composeRule.onNodeWithContentDescription("删除目标").performClick()
         composeRule.onNodeWithText("删除").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 0)

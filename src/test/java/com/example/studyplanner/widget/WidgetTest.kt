@@ -8,6 +8,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.example.studyplanner.LaunchActionNewTask
+import com.example.studyplanner.ExtraLaunchAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -187,6 +189,12 @@ class WidgetTest {
         store.save(id, WidgetConfig(WidgetScope.Today))
         // As StudyTasksWidget builds the "＋" intent.
         launchAndSee(widgetLaunchIntent(context, id, "new_task", store.generation()), "新建任务")
+    }
+
+    @Test
+    fun newTaskShortcutOpensTheEditor() {
+        // The app shortcut's intent, as AppShortcuts builds it; it needs no widget.
+        launchAndSee(Intent(context, MainActivity::class.java).putExtra(ExtraLaunchAction, LaunchActionNewTask), "新建任务")
     }
 
     @Test
