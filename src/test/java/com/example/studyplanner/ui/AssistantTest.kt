@@ -14,8 +14,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.assistant.AssistantBaseUrlKey
 import com.example.studyplanner.data.assistant.AssistantClient
@@ -60,27 +60,19 @@ class AssistantTest {
 
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val preferences = context.getSharedPreferences(AssistantPreferencesName, Context.MODE_PRIVATE)
-    private lateinit var database: AppDatabase
 
-    // The stub's address is set before the app starts; the shared database is an in-memory one.
-    private val setupRule = object : ExternalResource() {
+    // The stub's address is set and the shared database swapped before the app starts.
+    private val databaseRule = InMemoryDatabaseRule()
+    private val database get() = databaseRule.database
+    private val stubAddressRule = object : ExternalResource() {
         override fun before() {
             preferences.edit().putString(AssistantBaseUrlKey, "http://127.0.0.1:$port").commit()
-            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-            instanceField().set(null, database)
         }
-
-        override fun after() {
-            instanceField().set(null, null)
-            database.close()
-        }
-
-        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     }
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(setupRule).around(composeRule)
+    val rules: RuleChain = RuleChain.outerRule(stubAddressRule).around(databaseRule).around(composeRule)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }

@@ -21,15 +21,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,23 +38,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GoalsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var database: AppDatabase
 
     // The app's shared database is swapped for an in-memory one before MainActivity starts; the
     // fresh install seeds the sample goal with two tasks for today.
-    private val databaseRule = object : ExternalResource() {
-        override fun before() {
-            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-            instanceField().set(null, database)
-        }
-
-        override fun after() {
-            instanceField().set(null, null)
-            database.close()
-        }
-
-        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    }
+    private val databaseRule = InMemoryDatabaseRule()
+    private val database get() = databaseRule.database
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -16,11 +16,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.FocusTimerMode
 import com.example.studyplanner.FocusTimerState
 import com.example.studyplanner.FocusTimerStore
+import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
 import java.time.LocalDate
@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,23 +37,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class PlanScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var database: AppDatabase
 
     // The app's shared database is swapped for an in-memory one before MainActivity starts; the
     // fresh install seeds today's sample tasks, "阅读 30 分钟" first.
-    private val databaseRule = object : ExternalResource() {
-        override fun before() {
-            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-            instanceField().set(null, database)
-        }
-
-        override fun after() {
-            instanceField().set(null, null)
-            database.close()
-        }
-
-        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    }
+    private val databaseRule = InMemoryDatabaseRule()
+    private val database get() = databaseRule.database
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

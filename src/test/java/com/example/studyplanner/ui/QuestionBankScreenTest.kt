@@ -18,8 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.QuestionType
@@ -28,7 +28,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,22 +41,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h1600dp")
 class QuestionBankScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var database: AppDatabase
 
     // The app's shared database is swapped for an in-memory one before MainActivity starts.
-    private val databaseRule = object : ExternalResource() {
-        override fun before() {
-            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-            instanceField().set(null, database)
-        }
-
-        override fun after() {
-            instanceField().set(null, null)
-            database.close()
-        }
-
-        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    }
+    private val databaseRule = InMemoryDatabaseRule()
+    private val database get() = databaseRule.database
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

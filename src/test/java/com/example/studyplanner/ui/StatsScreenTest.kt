@@ -16,8 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.StudySessionEntity
@@ -29,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,23 +37,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StatsScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var database: AppDatabase
     private val today = LocalDate.now()
 
     // In-memory database in place of the app's; a fresh install seeds today's "阅读 30 分钟" and "复习一道错题".
-    private val databaseRule = object : ExternalResource() {
-        override fun before() {
-            database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-            instanceField().set(null, database)
-        }
-
-        override fun after() {
-            instanceField().set(null, null)
-            database.close()
-        }
-
-        private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    }
+    private val databaseRule = InMemoryDatabaseRule()
+    private val database get() = databaseRule.database
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
