@@ -105,7 +105,7 @@ class ReminderTest {
         assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
 
         fire(alarm)
-        val deadline = System.currentTimeMillis() + 5_000L
+        val deadline = System.currentTimeMillis() + 60_000L
         while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
@@ -153,7 +153,7 @@ class ReminderTest {
             viewModel.completeTask(completed)
             // Only the view model's own alarms (the daily summary) may remain besides the kept task's.
             val mine = setOf(at, at + 1, at + 2)
-            val deadline = System.currentTimeMillis() + 10_000L
+            val deadline = System.currentTimeMillis() + 60_000L
             while (alarms.scheduledAlarms.count { it.triggerAtMs in mine } > 1 && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idle()

@@ -75,10 +75,12 @@ fun PlanScreen(viewModel: StudyPlannerViewModel) {
             }
             if (reorderState.displayedItems.isEmpty()) {
                 item(key = "empty") {
+                    // addSampleData seeds today only, so only today's empty day offers it.
+                    val sampleDay = state.selectedPlanDate == state.today
                     EmptyState(
                         title = "这一天还没有任务",
-                        subtitle = "点“+ 任务”安排学习，也可以先添加示例数据看看。",
-                        actionLabel = "添加示例数据",
+                        subtitle = if (sampleDay) "点“+ 任务”安排学习，也可以先添加示例数据看看。" else "点“+ 任务”安排学习。",
+                        actionLabel = "添加示例数据".takeIf { sampleDay },
                         onAction = viewModel::addSampleData,
                     )
                 }

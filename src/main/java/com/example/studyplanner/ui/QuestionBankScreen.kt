@@ -416,16 +416,17 @@ private fun LibraryRow(
     val menuExpanded = remember { mutableStateOf(false) }
     val startSelection by rememberUpdatedState(onStartSelection)
     val pointerHandler = remember { QuestionFolderRowPointerInputHandler({ startSelection() }, menuExpanded) }
-    // A long press starts selection; a plain tap opens the row's menu.
+    // On the title part: a long press starts selection, a plain tap opens the row's menu. The drag
+    // handle lies outside it, so its own long press starts a drag.
     val rowModifier = if (selectionMode) {
         Modifier.clickable(onClick = onToggle)
     } else {
         Modifier.pointerInput(title, pointerHandler)
     }
     ThemedCardSurface(modifier = Modifier.fillMaxWidth()) {
-        Row(rowModifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             if (selectionMode) Checkbox(checked = selected, onCheckedChange = { onToggle() }) else icon()
-            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Column(rowModifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 Text(subtitle, style = MaterialTheme.typography.bodySmall)
             }
@@ -521,9 +522,19 @@ private fun QuizPage(
     val seed = remember(bank.id, mode) { System.nanoTime() }
     // Fixed when the mode is chosen, so answering does not reshuffle or drop the current question.
     val now = remember(bank.id, mode) { System.currentTimeMillis() }
-    val questions = questionsForMode(mode, practice, wrongBook, now, seed)
+    val liveQuestions = questionsForMode(mode, practice, wrongBook, now, seed)
     var index by remember(bank.id, mode) { mutableIntStateOf(0) }
     var draft by remember(bank.id, mode) { mutableStateOf(AnswerDraft()) }
+    // The live list moves an answered question (错题本 is newest-first) or drops it (未做题, 易错题,
+    // 今日复习), so while its feedback shows, the list stands as it was answered, by id.
+    var answeredIds by remember(bank.id, mode) { mutableStateOf(emptyList<Long>()) }
+    val questions = if (draft.feedback == null) liveQuestions else answeredIds.mapNotNull { id -> practice.firstOrNull { it.id == id } }
+    // Going on finds the chosen neighbour again in the live list.
+    val goTo = { target: Int ->
+        val id = questions.getOrNull(target)?.id
+        index = liveQuestions.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: target
+        draft = AnswerDraft()
+    }
     var confirmReset by remember { mutableStateOf(false) }
     val transferMessage = remember { mutableStateOf("") }
     val preferences = remember { context.getSharedPreferences(QuestionPracticePreferencesName, Context.MODE_PRIVATE) }
@@ -572,7 +583,7 @@ private fun QuizPage(
         val correct = answerIndexes(current.answersJson)
         val options = JSONArray(current.optionsJson).let { array -> (0 until array.length()).map(array::getString) }
         val feedback = draft.feedback?.takeIf { it.questionId == current.id }
-        Text("第 ${position + 1} / ${questions.size} 题 · " + if (current.type == QuestionType.Single) "单选" else "多选")
+        Text("第 ${position + 1} / ${questions.size} 题 · ${current.type.label}")
         Text(current.prompt, style = MaterialTheme.typography.titleMedium)
         options.forEachIndexed { optionIndex, option ->
             val chosen = optionIndex in draft.selectedAnswers
@@ -606,13 +617,15 @@ private fun QuizPage(
             if (current.explanation.isNotBlank()) Text("解析：${current.explanation}")
         }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ThemedTextButton(onClick = { index = position - 1; draft = AnswerDraft() }, enabled = position > 0) { Text("上一题") }
+            ThemedTextButton(onClick = { goTo(position - 1) }, enabled = position > 0) { Text("上一题") }
             if (feedback == null) {
                 ThemedOutlinedButton(
                     onClick = {
                         val selected = draft.selectedAnswers
                         val isCorrect = selected == correct
                         SubmitQuestionAnswer(viewModel)(current, selected)
+                        answeredIds = questions.map { it.id }
+                        index = position
                         draft = draft.copy(feedback = AnswerFeedback(current.id, isCorrect, selected))
                         if (isCorrect && mode == QuizMode.Wrong) {
                             if (preferences.getBoolean(WrongBookAutoRemoveOnCorrectPreferenceKey, false)) {
@@ -627,7 +640,7 @@ private fun QuizPage(
                     enabled = draft.selectedAnswers.isNotEmpty(),
                 ) { Text("提交") }
             }
-            ThemedTextButton(onClick = { index = position + 1; draft = AnswerDraft() }, enabled = position < questions.size - 1) { Text("下一题") }
+            ThemedTextButton(onClick = { goTo(position + 1) }, enabled = position < questions.size - 1) { Text("下一题") }
             IconButton(onClick = { ToggleQuestionFavoriteRef(viewModel)(current) }) {
                 Icon(
                     if (current.favorite == true) Icons.Outlined.Star else Icons.Outlined.StarBorder,

@@ -587,8 +587,10 @@ private fun FocusTimerDialog(
                 if (!timeUp) {
                     if (timer.isRunning) {
                         ThemedTextButton(onClick = {
-                            PomodoroAlarm.stop(context)
-                            onTimerChange(FocusTimerStore.pause(context))
+                            // A paused state only cancels the alarm; stop would end the session.
+                            val paused = FocusTimerStore.pause(context)
+                            if (paused != null) PomodoroAlarm.start(context, paused)
+                            onTimerChange(paused)
                         }) { Text("暂停") }
                     } else {
                         ThemedTextButton(onClick = {

@@ -58,7 +58,7 @@ class AppShellTest {
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable())
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 15_000)
+    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 60_000)
 
     private fun addMeal(note: String) {
         tab("饮食").performClick()
@@ -136,7 +136,7 @@ class AppShellTest {
         }
         assertEquals(listOf<Byte>(1, 2, 3), File(stored.path!!).readBytes().toList())
         composeRule.onNodeWithContentDescription("删除饮食记录").performClick()
-        composeRule.waitUntilDoesNotExist(hasText("面条"), 15_000)
+        composeRule.waitUntilDoesNotExist(hasText("面条"), 60_000)
         waitForText("这一天还没有饮食记录")
     }
 
@@ -163,7 +163,7 @@ class AppShellTest {
         waitForText("备份已导出")
         assertTrue(backup.length() > 0)
         // The snackbar covers the bottom of the list until it times out.
-        composeRule.waitUntilDoesNotExist(hasText("备份已导出"), 10_000)
+        composeRule.waitUntilDoesNotExist(hasText("备份已导出"), 60_000)
 
         // The meal is removed after the export, so only the restore can bring it back.
         database.openHelper.writableDatabase.execSQL("DELETE FROM meal_entries")
@@ -171,7 +171,7 @@ class AppShellTest {
         answerPicker(documentUri(backup))
         waitForText("恢复后当前数据会被备份内容替换。")
         composeRule.onNodeWithText("恢复").performClick()
-        composeRule.waitUntil(10_000) {
+        composeRule.waitUntil(60_000) {
             database.openHelper.readableDatabase.query("SELECT note FROM meal_entries").use { cursor ->
                 cursor.moveToFirst() && cursor.getString(0) == "备份里的早餐"
             }

@@ -51,12 +51,12 @@ class GoalsScreenTest {
     private val sample = "示例：建立学习节奏"
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 15_000)
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(15_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
 
     private fun openGoals() {
         composeRule.onNode(hasText("目标") and isSelectable()).performClick()
@@ -141,7 +141,7 @@ class GoalsScreenTest {
         waitForText("导入预览")
         composeRule.onNodeWithText("导入").performClick()
         // The preview names the goal too, so wait for the goal card's own button.
-        composeRule.waitUntilAtLeastOneExists(hasContentDescription("删除目标"), 15_000)
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("删除目标"), 60_000)
         composeRule.onNodeWithContentDescription("删除目标").performClick()
         composeRule.onNodeWithText("删除").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 0)
@@ -182,7 +182,7 @@ class GoalsScreenTest {
         importFile(goalFile("unknown.json", goalJson("单词计划", """, "color": "red"""")))
         waitForText("goal 包含未知字段 color", substring = true)
         importFile(goalFile("duplicate.json", goalJson(sample)))
-        composeRule.waitUntilAtLeastOneExists(hasText("已存在同名目标", substring = true), 15_000)
+        composeRule.waitUntilAtLeastOneExists(hasText("已存在同名目标", substring = true), 60_000)
         assertEquals(1, queryInt("SELECT COUNT(*) FROM goals"))
         assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks"))
     }

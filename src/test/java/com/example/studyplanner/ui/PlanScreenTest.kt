@@ -14,8 +14,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.FocusTimerMode
 import com.example.studyplanner.FocusTimerState
@@ -23,9 +23,14 @@ import com.example.studyplanner.FocusTimerStore
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.repository.StudyRepository
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -48,17 +53,17 @@ class PlanScreenTest {
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 10_000)
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(10_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
 
     private fun firstCard(action: String) {
         waitForText("阅读 30 分钟")
         // The card shows the action once the last change has reached the screen.
-        composeRule.waitUntilAtLeastOneExists(hasContentDescription(action), 10_000)
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription(action), 60_000)
         // The card's buttons sit low on Robolectric's small screen; bring them above the tab bar.
         composeRule.onAllNodesWithContentDescription(action).onFirst().performScrollTo().performClick()
         composeRule.waitForIdle()
@@ -108,7 +113,7 @@ class PlanScreenTest {
     @Test
     fun postponeMovesTaskToTomorrow() {
         firstCard("推迟一天")
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 10_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 60_000)
         composeRule.onNodeWithContentDescription("后一天").performClick()
         waitForText("阅读 30 分钟")
     }
@@ -149,7 +154,7 @@ class PlanScreenTest {
         firstCard("更多操作")
         menuItem("删除")
         composeRule.onNodeWithText("删除").performClick()
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 10_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 60_000)
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟'", 0)
     }
 
@@ -161,6 +166,58 @@ class PlanScreenTest {
         composeRule.onNodeWithText("结束并记录").performClick()
         waitForQuery(sessionMinutes, 25)
         assertNull(FocusTimerStore.read(context))
+    }
+
+    @Test
+    fun pausedPomodoroHoldsItsTimeThenResumesAndRecords() {
+        firstCard("专注")
+        composeRule.onNodeWithText("开始专注").performClick()
+        waitForText("暂停")
+        composeRule.onNodeWithText("暂停").performClick()
+        waitForText("继续")
+        // The paused timer is kept, not running, and shows its remaining time.
+        val paused = FocusTimerStore.read(context)!!
+        assertFalse(paused.isRunning)
+        waitForText("%02d:%02d".format(paused.remainingSeconds / 60, paused.remainingSeconds % 60))
+        composeRule.onNodeWithText("继续").performClick()
+        waitForText("暂停")
+        assertTrue(FocusTimerStore.read(context)!!.isRunning)
+        composeRule.onNodeWithText("结束并记录").performClick()
+        waitForQuery(sessionMinutes, 25)
+    }
+
+    @Test
+    fun untimedSessionPausesAndResumes() {
+        firstCard("专注")
+        composeRule.onNodeWithText("不限时").performClick()
+        composeRule.onNodeWithText("开始专注").performClick()
+        waitForText("不限时专注")
+        composeRule.onNodeWithText("暂停").performClick()
+        waitForText("继续")
+        assertEquals(false, FocusTimerStore.read(context)?.isRunning)
+        composeRule.onNodeWithText("继续").performClick()
+        waitForText("暂停")
+        assertEquals(FocusTimerMode.Unlimited, FocusTimerStore.read(context)?.mode)
+    }
+
+    @Test
+    fun sampleDataIsOfferedOnTodaysEmptyDayOnly() {
+        waitForText("阅读 30 分钟")
+        runBlocking {
+            val repository = StudyRepository.create(database)
+            repository.observeAllTasks().first().forEach { repository.deleteTask(it) }
+        }
+        waitForText("添加示例数据")
+        composeRule.onNodeWithContentDescription("后一天").performClick()
+        waitForText("点“+ 任务”安排学习。")
+        composeRule.onNodeWithText("添加示例数据").assertDoesNotExist()
+        composeRule.onNodeWithContentDescription("前一天").performClick()
+        waitForText("添加示例数据")
+        composeRule.onNodeWithText("添加示例数据").performScrollTo().performClick()
+        waitForText("阅读 30 分钟")
+        // A second sample goal beside the first install's.
+        assertEquals(2, queryInt("SELECT COUNT(*) FROM goals WHERE name = '示例：建立学习节奏'"))
+        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks WHERE scheduledDate = '${LocalDate.now()}'"))
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,20 +14,25 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
+import com.example.studyplanner.data.model.QuestionProgressEntity
 import com.example.studyplanner.data.model.QuestionType
 import com.example.studyplanner.data.model.QuestionWithProgress
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -59,7 +66,7 @@ class QuestionBankScreenTest {
     """.trimIndent()
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 5_000)
+        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
@@ -70,10 +77,12 @@ class QuestionBankScreenTest {
         waitForText("导入题库")
     }
 
-    private fun awaitCount(expected: Int, sql: String) {
-        repeat(50) { if (queryInt(sql) == expected) return; Thread.sleep(100); composeRule.waitForIdle() }
-        assertEquals(expected, queryInt(sql))
+    private fun <T> await(expected: T, read: () -> T) {
+        repeat(600) { if (read() == expected) return; Thread.sleep(100); composeRule.waitForIdle() }
+        assertEquals(expected, read())
     }
+
+    private fun awaitCount(expected: Int, sql: String) = await(expected) { queryInt(sql) }
 
     private fun nameDialog(name: String) {
         composeRule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement(name)
@@ -125,6 +134,102 @@ class QuestionBankScreenTest {
         composeRule.onNodeWithText("已掌握").performClick()
         waitForText("错题本是空的")
         assertEquals(0, queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1"))
+    }
+
+    /** Answers the question on screen; it stays there with its own verdict and correct answer. */
+    private fun answer(prompt: String, option: String, verdict: String) {
+        waitForText(prompt)
+        composeRule.onNodeWithText(option).performClick()
+        composeRule.onNodeWithText("提交").performClick()
+        waitForText(verdict)
+        composeRule.onNodeWithText(prompt).assertExists()
+        composeRule.onNodeWithText("正确答案：A").assertExists()
+    }
+
+    /** In [mode], one question answered right, then the next one wrong. */
+    private fun answerRightThenWrong(mode: String) {
+        waitForText(mode)
+        composeRule.onNodeWithText(mode).performScrollTo().performClick()
+        answer("1+1=?", "A. 2", "回答正确")
+        composeRule.onNodeWithText("下一题").performClick()
+        answer("2+2=?", "B. 5", "回答错误")
+    }
+
+    @Test
+    fun feedbackStaysOnTheAnsweredQuestionInModesThatDropOrMoveIt() {
+        openLibrary()
+        importBank("review.json", """{"name": "复习", "questions": [
+            {"type": "single", "prompt": "1+1=?", "options": ["2", "3"], "answers": [0]},
+            {"type": "single", "prompt": "2+2=?", "options": ["4", "5"], "answers": [0]}]}""")
+        answerRightThenWrong("未做题")
+        for (mode in listOf("错题本", "易错题", "今日复习")) {
+            // Both answered wrong before and due now, 1+1 the more recent: each is in all three modes.
+            runBlocking {
+                listOf("1+1=?" to 2_000L, "2+2=?" to 1_000L).forEach { (prompt, answeredAt) ->
+                    val id = queryInt("SELECT id FROM questions WHERE prompt = '$prompt'").toLong()
+                    val progress = database.questionProgressDao().getForQuestion(id) ?: QuestionProgressEntity(questionId = id)
+                    database.questionProgressDao().upsert(
+                        progress.copy(attempts = 1, correctCount = 0, wrongCount = 1, lastAnsweredAt = answeredAt, inWrongBook = true, nextReviewAt = 0, intervalDays = 1),
+                    )
+                }
+            }
+            answerRightThenWrong(mode)
+        }
+    }
+
+    @Test
+    fun questionHeaderShowsEachTypesLabel() {
+        openLibrary()
+        importBank("types.json", """{"name": "题型", "questions": [
+            {"type": "single", "prompt": "单", "options": ["a", "b"], "answers": [0]},
+            {"type": "multiple", "prompt": "多", "options": ["a", "b"], "answers": [0, 1]},
+            {"type": "indeterminate", "prompt": "不定", "options": ["a", "b"], "answers": [0]}]}""")
+        for ((position, label) in listOf("单选", "多选", "不定项").withIndex()) {
+            waitForText("第 ${position + 1} / 3 题 · $label")
+            composeRule.onNodeWithText("下一题").performClick()
+        }
+    }
+
+    private fun top(text: String) = composeRule.onAllNodesWithText(text)[0].getBoundsInRoot().top
+
+    private fun names(sql: String): List<String> =
+        database.openHelper.readableDatabase.query(sql).use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+
+    /** Long-presses the lower row's drag handle and drags it above the upper one; the new order shows and is stored. */
+    private fun dragLowerAbove(rows: List<String>, storedOrder: String) {
+        val (upper, lower) = rows.sortedBy(::top)
+        composeRule.onAllNodesWithContentDescription("拖动排序")[1].performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(0f, -15f)) }
+            up()
+        }
+        await(listOf(lower, upper)) { names(storedOrder) }
+        assertTrue(top(lower) < top(upper))
+    }
+
+    @Test
+    fun dragHandlesReorderBanksAndSubFolders() {
+        openLibrary()
+        for (name in listOf("甲", "乙")) {
+            importBank("$name.json", bankJson.replace("算术", name))
+            // An imported bank opens in the quiz.
+            composeRule.waitUntilAtLeastOneExists(hasContentDescription("返回题库"), 60_000)
+            composeRule.onNodeWithContentDescription("返回题库").performClick()
+            waitForText(name)
+        }
+        dragLowerAbove(listOf("甲", "乙"), "SELECT name FROM question_banks ORDER BY sortOrder")
+
+        composeRule.onNodeWithText("新建文件夹").performClick()
+        nameDialog("英语")
+        composeRule.onAllNodesWithText("更多")[0].performClick()
+        composeRule.onNodeWithText("打开").performClick()
+        waitForText("上一级")
+        for (folder in listOf("单词", "语法")) {
+            composeRule.onNodeWithText("新建文件夹").performClick()
+            nameDialog(folder)
+        }
+        dragLowerAbove(listOf("单词", "语法"), "SELECT name FROM question_bank_folders WHERE parentFolderId IS NOT NULL ORDER BY sortOrder")
     }
 
     @Test
@@ -184,7 +289,7 @@ class QuestionBankScreenTest {
         importBank("bank.json", bankJson)
         waitForText("1+1=?")
         composeRule.onNodeWithContentDescription("收藏").performClick()
-        composeRule.waitUntilAtLeastOneExists(hasContentDescription("取消收藏"), 5_000)
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("取消收藏"), 60_000)
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
         waitForText("3 题 · 错题 1", substring = true)

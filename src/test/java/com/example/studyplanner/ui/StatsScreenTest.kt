@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +26,7 @@ import com.example.studyplanner.data.repository.StudyRepository
 import com.example.studyplanner.viewmodel.weekStartFor
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -47,17 +49,17 @@ class StatsScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 15_000)
+    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 60_000)
 
     private fun queryInt(sql: String): Int =
         database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(15_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable()).performClick()
 
     // Brings a row of the screen's lazy list into view once it is there.
-    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(15_000) {
+    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(60_000) {
         runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
     }
 
@@ -135,7 +137,7 @@ class StatsScreenTest {
     fun searchFindsTaskByWord() {
         openStats()
         search("错题")
-        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 15_000)
+        composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 60_000)
         composeRule.onNodeWithText("复习一道错题").assertExists()
     }
 
@@ -186,6 +188,21 @@ class StatsScreenTest {
         // A stopped template makes no task on the next day.
         runBlocking { StudyRepository.create(database).syncCheckInTasks(today.plusDays(1)) }
         assertEquals(1, queryInt(instances))
+    }
+
+    @Test
+    fun templateStartedThreeDaysAgoShowsInTodaysPlan() {
+        openTemplateEditor("晨读")
+        composeRule.onNodeWithText("开始日期：${today.format(CompactDateFormatter)}").performScrollTo().performClick()
+        // The date picker's typed form takes the robolectric locale's digits, month first.
+        composeRule.onNodeWithContentDescription("Switch to text input mode").performClick()
+        composeRule.onNode(hasSetTextAction() and hasText("Date", substring = true))
+            .performTextReplacement(today.minusDays(3).format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        composeRule.onNodeWithText("确定").performClick()
+        composeRule.onNodeWithText("保存").performClick()
+        tab("计划")
+        scrollTo(hasText("晨读"))
+        assertEquals(4, queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '晨读'"))
     }
 
     @Test

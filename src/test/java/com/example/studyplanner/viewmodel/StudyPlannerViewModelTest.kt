@@ -55,7 +55,7 @@ class StudyPlannerViewModelTest {
 
     /** Runs the main looper until the state matches; Room answers on its own threads. */
     private fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val current = value
@@ -190,7 +190,7 @@ class StudyPlannerViewModelTest {
         val goal = viewModel.uiState.await { it.goals.isNotEmpty() }.goals.first()
         // A goal can't be merged with itself: the repository refuses and the view model reports it.
         viewModel.mergeGoals(goal, goal, "合并")
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (received == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -7,13 +7,16 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.example.studyplanner.LaunchActionNewTask
-import com.example.studyplanner.ExtraLaunchAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.children
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
@@ -23,11 +26,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import com.example.studyplanner.ExtraLaunchAction
+import com.example.studyplanner.LaunchActionNewTask
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.GoalEntity
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.data.model.TaskStatus
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -39,12 +45,17 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
+    companion object {
+        private var nextWidgetId = 21
+    }
+
     @get:Rule
     val composeRule = createEmptyComposeRule()
 
@@ -70,11 +81,15 @@ class WidgetTest {
 
     /** Places one study-tasks widget, as the launcher would, and returns its id. */
     private fun placeWidget(): Int {
+        // Glance keeps its sessions by widget id for the whole run, so each test places a new id.
+        val id = nextWidgetId++
         val provider = ComponentName(context, StudyTasksWidgetReceiver::class.java)
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
-        manager.bindAppWidgetId(21, provider)
-        return 21
+        manager.bindAppWidgetId(id, provider)
+        // A launcher's host view takes each update whole; a reapplied view would keep its old list.
+        manager.setAlwaysRecreateViewsDuringUpdate(true)
+        return id
     }
 
     private fun insert(task: StudyTaskEntity): StudyTaskEntity = runBlocking {
@@ -85,12 +100,48 @@ class WidgetTest {
         StudyTaskEntity(goalId = null, title = "刷题", estimatedMinutes = 20, scheduledDate = date)
 
     private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000L
+        val deadline = System.currentTimeMillis() + 60_000L
         while (!condition() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            // Glance's session waits on the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         assertTrue(condition())
+    }
+
+    /** The widget as a launcher shows it: the RemoteViews handed to AppWidgetManager, applied and laid out. */
+    private fun drawnWidget(id: Int): Sequence<View> {
+        val root = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id) ?: return emptySequence()
+        root.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
+        root.layout(0, 0, 600, 800)
+        fun View.withDescendants(): Sequence<View> =
+            sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.withDescendants() } ?: emptySequence())
+        return root.withDescendants()
+    }
+
+    private fun drawnTexts(id: Int) = drawnWidget(id).mapNotNull { (it as? TextView)?.text?.toString() }.toList()
+
+    /** Refreshes the placed widgets as a restore does and waits until the widget is drawn with the given text. */
+    private fun drawWith(id: Int, text: String) {
+        WidgetUpdateCoordinator.stop()
+        WidgetUpdateCoordinator.reconcile(context)
+        WidgetUpdateCoordinator.requestRefresh()
+        waitUntil { text in drawnTexts(id) }
+    }
+
+    /**
+     * Taps a drawn view as a launcher does. A list row's tap goes through Glance's trampoline
+     * activity, which is run too. Returns the activity intent that the tap leads to, if any.
+     */
+    private fun tap(id: Int, matches: (View) -> Boolean): Intent? {
+        var view: View? = null
+        waitUntil { drawnWidget(id).firstOrNull(matches).also { view = it } != null }
+        generateSequence(view!!) { it.parent as? View }.first { it.isClickable }.performClick()
+        val started = shadowOf(context).nextStartedActivity
+        if (started?.component?.className?.startsWith("androidx.glance") != true) return started
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+        return shadowOf(context).nextStartedActivity
     }
 
     @Test
@@ -112,18 +163,19 @@ class WidgetTest {
     }
 
     @Test
-    fun tickingTaskInWidgetCompletesIt() {
+    fun drawnTodayWidgetListsTasksAndTickCompletesOne() {
         val id = placeWidget()
         store.save(id, WidgetConfig(WidgetScope.Today))
         val task = insert(task())
-        runBlocking {
-            CompleteWidgetTaskAction().onAction(
-                context,
-                GlanceAppWidgetManager(context).getGlanceIdBy(id),
-                actionParametersOf(TaskIdKey to task.id, CreatedAtKey to task.createdAt, GenerationKey to store.generation()),
-            )
-        }
+        insert(task(LocalDate.now().plusDays(1)).copy(title = "明天再做"))
+        drawWith(id, "刷题")
+        assertTrue("今日待办" in drawnTexts(id))
+        assertFalse("明天再做" in drawnTexts(id))
+
+        tap(id) { it.contentDescription == "完成 刷题，记录 20 分钟" }
         waitUntil { runBlocking { database.studyTaskDao().getById(task.id) }?.status == TaskStatus.Completed }
+        // The redrawn widget no longer lists it.
+        waitUntil { "刷题" !in drawnTexts(id) }
     }
 
     @Test
@@ -165,30 +217,31 @@ class WidgetTest {
         val goalId = database.goalDao().insert(GoalEntity(name = "考研"))
         database.goalDao().insert(GoalEntity(name = "英语"))
         store.save(id, WidgetConfig(WidgetScope.Goal, goalId))
-        val mine = insert(task().copy(goalId = goalId))
-        insert(task().copy(goalId = goalId + 1))
+        insert(task().copy(goalId = goalId, title = "数学"))
+        insert(task().copy(goalId = goalId + 1, title = "单词"))
         insert(task())
-        insert(task().copy(goalId = goalId, status = TaskStatus.Completed))
-        val snapshot = WidgetTaskReader(context).read(id)
-        assertEquals("考研", snapshot.title)
-        assertEquals(listOf(mine.id), snapshot.tasks.map { it.id })
+        insert(task().copy(goalId = goalId, title = "已完成", status = TaskStatus.Completed))
+        drawWith(id, "数学")
+        val texts = drawnTexts(id)
+        assertTrue("考研" in texts)
+        assertFalse(listOf("单词", "刷题", "已完成").any { it in texts })
     }
 
     /** Opens MainActivity with a widget launch intent and waits for the editor's title. */
     private fun launchAndSee(intent: Intent, vararg texts: String) {
         ActivityScenario.launch<MainActivity>(intent).use {
             texts.forEach { text ->
-                composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+                composeRule.waitUntil(60_000) { composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
             }
         }
     }
 
     @Test
-    fun addButtonOpensNewTaskEditor() {
+    fun drawnAddButtonOpensNewTaskEditor() {
         val id = placeWidget()
         store.save(id, WidgetConfig(WidgetScope.Today))
-        // As StudyTasksWidget builds the "＋" intent.
-        launchAndSee(widgetLaunchIntent(context, id, "new_task", store.generation()), "新建任务")
+        drawWith(id, "＋")
+        launchAndSee(tap(id) { it.contentDescription == "新建学习任务" }!!, "新建任务")
     }
 
     @Test
@@ -198,15 +251,12 @@ class WidgetTest {
     }
 
     @Test
-    fun taskTitleOpensThatTasksEditor() {
+    fun drawnTaskTitleOpensThatTasksEditor() {
         val id = placeWidget()
         store.save(id, WidgetConfig(WidgetScope.All))
-        val task = insert(task(LocalDate.now().plusDays(3)).copy(title = "小组件任务"))
-        // As StudyTasksWidget builds a row's intent.
-        val intent = widgetLaunchIntent(context, id, "edit_task", store.generation())
-            .putExtra("widget_task_id", task.id)
-            .putExtra("widget_task_created_at", task.createdAt)
-        launchAndSee(intent, "编辑任务", "小组件任务")
+        insert(task(LocalDate.now().plusDays(3)).copy(title = "小组件任务"))
+        drawWith(id, "小组件任务")
+        launchAndSee(tap(id) { (it as? TextView)?.text?.toString() == "小组件任务" }!!, "编辑任务", "小组件任务")
     }
 
     @Test

@@ -578,8 +578,8 @@ class StudyRepository(
                 intervalDays = intervalDays.coerceIn(1, 365)
             )
         )
-        // Syncing starts at the template's own start date rather than today.
-        syncCheckInTasks(startDate)
+        // Fills the template's days from its start date through today.
+        syncCheckInTasks(LocalDate.now())
     }
 
     suspend fun updateCheckInTemplate(

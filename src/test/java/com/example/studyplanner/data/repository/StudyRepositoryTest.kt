@@ -10,8 +10,10 @@ import com.example.studyplanner.data.model.GoalStatus
 import com.example.studyplanner.data.model.RecurrenceType
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.data.model.TaskStatus
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -183,43 +185,47 @@ class StudyRepositoryTest {
 
     @Test
     fun checkInTemplateCreatesDailyTasksUntilStopped() = runBlocking<Unit> {
-        repo.addCheckInTemplate("晨读", null, 15, 1, day.minusDays(2), null, RecurrenceType.Daily, null, 1)
+        // Adding a template fills its days through the real today.
+        val today = LocalDate.now()
+        repo.addCheckInTemplate("晨读", null, 15, 1, today.minusDays(2), null, RecurrenceType.Daily, null, 1)
         val template = repo.observeCheckInTemplates().first().single()
 
-        repo.syncCheckInTasks(day)
-        repo.syncCheckInTasks(day)
+        repo.syncCheckInTasks(today)
+        repo.syncCheckInTasks(today)
         val instances = repo.observeAllTasks().first()
-        assertEquals(listOf(day.minusDays(2), day.minusDays(1), day), instances.map { it.scheduledDate })
+        assertEquals(listOf(today.minusDays(2), today.minusDays(1), today), instances.map { it.scheduledDate })
         assertTrue(instances.all { it.checkInTemplateId == template.id && it.title == "晨读" })
 
         // A deleted instance is not recreated, and a stopped template makes no new days.
         repo.deleteTask(instances.last())
         repo.stopCheckInTemplate(template.id)
-        repo.syncCheckInTasks(day.plusDays(1))
+        repo.syncCheckInTasks(today.plusDays(1))
         assertEquals(2, repo.observeAllTasks().first().size)
         assertFalse(repo.observeCheckInTemplates().first().single().isActive)
     }
 
     @Test
     fun checkInSyncSkipsPostponedAndDeletedDays() = runBlocking<Unit> {
-        repo.addCheckInTemplate("打卡", null, 10, 1, day, null, RecurrenceType.Daily, null, 1)
-        repo.syncCheckInTasks(day)
+        val today = LocalDate.now()
+        repo.addCheckInTemplate("打卡", null, 10, 1, today, null, RecurrenceType.Daily, null, 1)
+        repo.syncCheckInTasks(today)
         val postponed = repo.observeAllTasks().first().single()
         repo.postponeTask(postponed)
-        repo.syncCheckInTasks(day)
-        assertEquals(listOf(day.plusDays(1)), repo.observeAllTasks().first().map { it.scheduledDate })
+        repo.syncCheckInTasks(today)
+        assertEquals(listOf(today.plusDays(1)), repo.observeAllTasks().first().map { it.scheduledDate })
 
         // The next day still gets its own instance beside the postponed one; once deleted it stays gone.
-        repo.syncCheckInTasks(day.plusDays(1))
+        repo.syncCheckInTasks(today.plusDays(1))
         val fresh = repo.observeAllTasks().first().single { it.id != postponed.id }
         repo.deleteTask(fresh)
-        repo.syncCheckInTasks(day.plusDays(1))
+        repo.syncCheckInTasks(today.plusDays(1))
         assertEquals(listOf(postponed.id), repo.observeAllTasks().first().map { it.id })
     }
 
     @Test
     fun selectedWeekdayTemplateSkipsOtherDays() = runBlocking<Unit> {
-        // 2026-03-02 is a Monday; only Wednesdays are chosen.
+        // A Monday still ahead, so adding the template fills no day yet; only Wednesdays are chosen.
+        val day = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
         repo.addCheckInTemplate("周三复盘", null, 30, 1, day, null, RecurrenceType.SelectedDays, "WEDNESDAY", 1)
         repo.syncCheckInTasks(day.plusDays(6))
         assertEquals(listOf(day.plusDays(2)), repo.observeAllTasks().first().map { it.scheduledDate })
