@@ -73,6 +73,8 @@ class GoalsScreenTest {
         nameField().performTextReplacement(name)
         composeRule.onNodeWithText("保存").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals WHERE name = '$name'", 1)
+        // Its card too, before the next step counts the goals on screen.
+        waitForText(name)
     }
 
     /** Writes [json] to the cache dir and serves it as the content URI the picker returns. */

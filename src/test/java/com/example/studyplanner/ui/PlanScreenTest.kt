@@ -124,6 +124,8 @@ class PlanScreenTest {
         composeRule.onNodeWithText("完成").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE status = 'Completed'", 1)
         firstCard("恢复任务")
+        // A card's menu lives in its current state's buttons: open it once the restored card shows.
+        composeRule.waitUntilDoesNotExist(hasContentDescription("恢复任务"), 60_000)
         firstCard("更多操作")
         menuItem("复制")
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟（副本）'", 1)
