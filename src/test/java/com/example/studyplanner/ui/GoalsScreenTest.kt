@@ -63,8 +63,10 @@ class GoalsScreenTest {
         waitForText(sample)
     }
 
-    /** Brings a lazy-list item into view; the screen's list is its only scrollable node. */
-    private fun scrollTo(text: String) = composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    /** Scrolls once the list holds [text]: a list opened just after a change may still show the earlier rows. */
+    private fun scrollTo(text: String) = composeRule.waitUntil(60_000) {
+        runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
 
     private fun nameField() = composeRule.onNode(hasSetTextAction() and hasText("目标名称"))
 

@@ -107,7 +107,8 @@ class PlanScreenTest {
         composeRule.onNodeWithText("完成").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks WHERE title = '阅读 30 分钟' AND status = 'Completed'", 1)
         waitForQuery(sessionMinutes, 45)
-        composeRule.onNodeWithContentDescription("恢复任务").assertExists()
+        // The completed card shows once the change has reached the screen.
+        composeRule.waitUntilAtLeastOneExists(hasContentDescription("恢复任务"), 60_000)
     }
 
     @Test
