@@ -22,5 +22,9 @@ class InMemoryDatabaseRule : ExternalResource() {
         database.close()
     }
 
+    /** The first column of the query's first row, or -1 when it returns none. */
+    fun queryInt(sql: String): Int =
+        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+
     private fun instanceField() = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
 }

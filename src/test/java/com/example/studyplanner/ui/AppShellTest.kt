@@ -58,14 +58,12 @@ class AppShellTest {
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable())
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 60_000)
-
     private fun addMeal(note: String) {
         tab("饮食").performClick()
         composeRule.onAllNodesWithText("记录").onFirst().performClick()
         composeRule.onNode(hasSetTextAction() and hasText("吃了什么")).performTextReplacement(note)
         composeRule.onNodeWithText("保存").performClick()
-        waitForText(note)
+        composeRule.waitForText(note)
     }
 
     /** Scrolls the settings list to a button below the fold and clicks it. */
@@ -96,22 +94,22 @@ class AppShellTest {
     @Test
     fun startsOnPlanAndTabsSwitch() {
         tab("计划").assertIsSelected()
-        waitForText("+ 任务")
+        composeRule.waitForText("+ 任务")
         tab("饮食").performClick()
-        waitForText("今天你吃饭了吗")
+        composeRule.waitForText("今天你吃饭了吗")
         tab("目标").performClick()
-        waitForText("学习目标")
+        composeRule.waitForText("学习目标")
         tab("统计").performClick()
-        waitForText("学习时长按完成时填写的实际分钟数计算")
+        composeRule.waitForText("学习时长按完成时填写的实际分钟数计算")
         tab("统计").assertIsSelected()
     }
 
     @Test
     fun drawerOpensSettingsAndGuide() {
         openDrawerPage("设置")
-        waitForText("调整任务、统计和题库背题偏好")
+        composeRule.waitForText("调整任务、统计和题库背题偏好")
         openDrawerPage("用户指南")
-        waitForText("了解计划、记录、统计和题库背题")
+        composeRule.waitForText("了解计划、记录、统计和题库背题")
         composeRule.onNodeWithText("饮食记录").assertExists()
     }
 
@@ -126,9 +124,9 @@ class AppShellTest {
         composeRule.onNodeWithText("选择图片").performScrollTo().performClick()
         answerPicker(documentUri(photo))
         composeRule.onNodeWithText("保存").performClick()
-        waitForText("面条")
-        waitForText("午餐")
-        waitForText("12:30")
+        composeRule.waitForText("面条")
+        composeRule.waitForText("午餐")
+        composeRule.waitForText("12:30")
         // The picked photo is kept as the app's own copy, not as the picker's Uri.
         val stored = database.openHelper.readableDatabase.query("SELECT imageUri FROM meal_entries").use { cursor ->
             cursor.moveToFirst()
@@ -137,7 +135,7 @@ class AppShellTest {
         assertEquals(listOf<Byte>(1, 2, 3), File(stored.path!!).readBytes().toList())
         composeRule.onNodeWithContentDescription("删除饮食记录").performClick()
         composeRule.waitUntilDoesNotExist(hasText("面条"), 60_000)
-        waitForText("这一天还没有饮食记录")
+        composeRule.waitForText("这一天还没有饮食记录")
     }
 
     @Test
@@ -160,7 +158,7 @@ class AppShellTest {
         openDrawerPage("设置")
         clickSettingsButton("导出备份")
         answerPicker(documentUri(backup))
-        waitForText("备份已导出")
+        composeRule.waitForText("备份已导出")
         assertTrue(backup.length() > 0)
         // The snackbar covers the bottom of the list until it times out.
         composeRule.waitUntilDoesNotExist(hasText("备份已导出"), 60_000)
@@ -169,7 +167,7 @@ class AppShellTest {
         database.openHelper.writableDatabase.execSQL("DELETE FROM meal_entries")
         clickSettingsButton("恢复备份")
         answerPicker(documentUri(backup))
-        waitForText("恢复后当前数据会被备份内容替换。")
+        composeRule.waitForText("恢复后当前数据会被备份内容替换。")
         composeRule.onNodeWithText("恢复").performClick()
         composeRule.waitUntil(60_000) {
             database.openHelper.readableDatabase.query("SELECT note FROM meal_entries").use { cursor ->
@@ -184,7 +182,7 @@ class AppShellTest {
         openDrawerPage("设置")
         clickSettingsButton("导出学习记录 CSV")
         answerPicker(documentUri(csv))
-        waitForText("学习记录 CSV 已导出")
+        composeRule.waitForText("学习记录 CSV 已导出")
         assertTrue(csv.readText().isNotBlank())
     }
 }

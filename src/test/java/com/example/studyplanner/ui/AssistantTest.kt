@@ -63,7 +63,6 @@ class AssistantTest {
 
     // The stub's address is set and the shared database swapped before the app starts.
     private val databaseRule = InMemoryDatabaseRule()
-    private val database get() = databaseRule.database
     private val stubAddressRule = object : ExternalResource() {
         override fun before() {
             preferences.edit().putString(AssistantBaseUrlKey, "http://127.0.0.1:$port").commit()
@@ -73,9 +72,6 @@ class AssistantTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stubAddressRule).around(databaseRule).around(composeRule)
-
-    private fun queryInt(sql: String): Int =
-        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
 
     private fun openAssistant(operation: String, description: String) {
         composeRule.onAllNodesWithContentDescription("打开菜单").onFirst().performClick()
@@ -89,7 +85,7 @@ class AssistantTest {
     @Test
     fun draftedTaskOpensTheEditorAndIsSaved() {
         openAssistant("任务", "复习线性代数 45分钟 高优先")
-        composeRule.waitUntilAtLeastOneExists(hasText("新建任务"), 60_000)
+        composeRule.waitForText("新建任务")
         composeRule.onNode(hasSetTextAction() and hasText("复习线性代数")).assertExists()
         composeRule.onNodeWithText("保存").performClick()
         awaitCount("SELECT COUNT(*) FROM study_tasks WHERE title = '复习线性代数' AND estimatedMinutes = 45 AND priority = 3", 1)
@@ -98,17 +94,17 @@ class AssistantTest {
     /** Polled with the main thread let go between reads, so the app's writes can finish. */
     private fun awaitCount(sql: String, expected: Int) {
         repeat(600) {
-            if (queryInt(sql) == expected) return
+            if (databaseRule.queryInt(sql) == expected) return
             Thread.sleep(100)
             composeRule.waitForIdle()
         }
-        assertEquals(expected, queryInt(sql))
+        assertEquals(expected, databaseRule.queryInt(sql))
     }
 
     @Test
     fun draftedGoalFileIsPreviewedAndImported() {
         openAssistant("目标", "考研英语\n背单词 30分钟\n阅读 60分钟")
-        composeRule.waitUntilAtLeastOneExists(hasText("导入预览"), 60_000)
+        composeRule.waitForText("导入预览")
         composeRule.onNodeWithText("导入").performClick()
         awaitCount("SELECT COUNT(*) FROM study_tasks t JOIN goals g ON t.goalId = g.id WHERE g.name = '考研英语'", 2)
     }
@@ -116,7 +112,7 @@ class AssistantTest {
     @Test
     fun draftedBankIsPreviewedAndImported() {
         openAssistant("题库", "题库：算术\n\n1+1=?\nA. 1\nB. 2\n答案：B")
-        composeRule.waitUntilAtLeastOneExists(hasText("题库「算术」共 1 题", substring = true), 60_000)
+        composeRule.waitForText("题库「算术」共 1 题", substring = true)
         composeRule.onNodeWithText("导入题库").performClick()
         awaitCount("SELECT COUNT(*) FROM question_banks WHERE name = '算术' AND questionCount = 1", 1)
     }
@@ -124,7 +120,7 @@ class AssistantTest {
     @Test
     fun missingDetailsAreAskedFor() {
         openAssistant("目标", "考研英语")
-        composeRule.waitUntilAtLeastOneExists(hasText("还需要补充", substring = true), 60_000)
+        composeRule.waitForText("还需要补充", substring = true)
         composeRule.onNodeWithText("任务列表", substring = true).assertExists()
     }
 
@@ -141,7 +137,7 @@ class AssistantTest {
     fun unreachableServiceBecomesAnError() {
         preferences.edit().putString(AssistantBaseUrlKey, "http://127.0.0.1:1").commit()
         openAssistant("任务", "复习")
-        composeRule.waitUntilAtLeastOneExists(hasText("无法完成生成", substring = true), 60_000)
-        assertEquals(0, queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '复习'"))
+        composeRule.waitForText("无法完成生成", substring = true)
+        assertEquals(0, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '复习'"))
     }
 }

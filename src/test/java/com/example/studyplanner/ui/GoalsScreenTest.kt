@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
@@ -42,7 +40,6 @@ class GoalsScreenTest {
     // The app's shared database is swapped for an in-memory one before MainActivity starts; the
     // fresh install seeds the sample goal with two tasks for today.
     private val databaseRule = InMemoryDatabaseRule()
-    private val database get() = databaseRule.database
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -50,22 +47,11 @@ class GoalsScreenTest {
 
     private val sample = "示例：建立学习节奏"
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
-
-    private fun queryInt(sql: String): Int =
-        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
-
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { databaseRule.queryInt(sql) == expected }
 
     private fun openGoals() {
         composeRule.onNode(hasText("目标") and isSelectable()).performClick()
-        waitForText(sample)
-    }
-
-    /** Scrolls once the list holds [text]: a list opened just after a change may still show the earlier rows. */
-    private fun scrollTo(text: String) = composeRule.waitUntil(60_000) {
-        runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+        composeRule.waitForText(sample)
     }
 
     private fun nameField() = composeRule.onNode(hasSetTextAction() and hasText("目标名称"))
@@ -76,7 +62,7 @@ class GoalsScreenTest {
         composeRule.onNodeWithText("保存").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals WHERE name = '$name'", 1)
         // Its card too, before the next step counts the goals on screen.
-        waitForText(name)
+        composeRule.waitForText(name)
     }
 
     /** Writes [json] to the cache dir and serves it as the content URI the picker returns. */
@@ -114,20 +100,20 @@ class GoalsScreenTest {
         addGoal("英语")
         composeRule.onAllNodesWithText("新建目标").onFirst().performClick()
         nameField().performTextReplacement("英语")
-        waitForText("已存在同名目标")
+        composeRule.waitForText("已存在同名目标")
         composeRule.onNodeWithText("保存").assertIsNotEnabled()
-        assertEquals(3, queryInt("SELECT COUNT(*) FROM goals"))
+        assertEquals(3, databaseRule.queryInt("SELECT COUNT(*) FROM goals"))
     }
 
     @Test
     fun progressMovesWhenLinkedTaskCompletes() {
         openGoals()
-        waitForText("已完成 0/2", substring = true)
+        composeRule.waitForText("已完成 0/2", substring = true)
         composeRule.onNodeWithText(sample).performClick()
-        scrollTo("阅读 30 分钟")
+        composeRule.scrollToListed(hasText("阅读 30 分钟"))
         composeRule.onAllNodesWithContentDescription("完成任务").onFirst().performClick()
         composeRule.onNodeWithText("完成").performClick()
-        waitForText("已完成 1/2", substring = true)
+        composeRule.waitForText("已完成 1/2", substring = true)
     }
 
     @Test
@@ -136,20 +122,20 @@ class GoalsScreenTest {
         composeRule.onNodeWithContentDescription("删除目标").performClick()
         composeRule.onNodeWithText("删除").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 0)
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks WHERE goalId IS NULL"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks WHERE goalId IS NULL"))
 
         // The settings' default preselects deleting the tasks too.
         context.getSharedPreferences(BehaviorPreferencesName, Context.MODE_PRIVATE).edit()
             .putString(GoalDeletionBehaviorPreferenceKey, GoalDeletionBehavior.DeleteTasks.name).commit()
         importFile(goalFile("delete.json", goalJson("待删除")))
-        waitForText("导入预览")
+        composeRule.waitForText("导入预览")
         composeRule.onNodeWithText("导入").performClick()
         // The preview names the goal too, so wait for the goal card's own button.
         composeRule.waitUntilAtLeastOneExists(hasContentDescription("删除目标"), 60_000)
         composeRule.onNodeWithContentDescription("删除目标").performClick()
         composeRule.onNodeWithText("删除").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 0)
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks"))
     }
 
     @Test
@@ -164,31 +150,31 @@ class GoalsScreenTest {
         nameField().performTextReplacement("合并后的目标")
         composeRule.onNodeWithText("合并").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals", 1)
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks t JOIN goals g ON t.goalId = g.id WHERE g.name = '合并后的目标'"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks t JOIN goals g ON t.goalId = g.id WHERE g.name = '合并后的目标'"))
     }
 
     @Test
     fun importsGoalFileWithThreeTasksIntoThePlan() {
         openGoals()
         importFile(goalFile("import.json", goalJson("单词计划")))
-        waitForText("导入预览")
-        waitForText("共 3 个任务，预计 90 分钟")
+        composeRule.waitForText("导入预览")
+        composeRule.waitForText("共 3 个任务，预计 90 分钟")
         composeRule.onNodeWithText("导入").performClick()
         waitForQuery("SELECT COUNT(*) FROM goals WHERE name = '单词计划'", 1)
         composeRule.onNode(hasText("计划") and isSelectable()).performClick()
-        waitForText("阅读 30 分钟")
-        listOf("背单词 A", "背单词 B", "背单词 C").forEach { scrollTo(it) }
+        composeRule.waitForText("阅读 30 分钟")
+        listOf("背单词 A", "背单词 B", "背单词 C").forEach { composeRule.scrollToListed(hasText(it)) }
     }
 
     @Test
     fun badFilesShowTheirErrorAndImportNothing() {
         openGoals()
         importFile(goalFile("unknown.json", goalJson("单词计划", """, "color": "red"""")))
-        waitForText("goal 包含未知字段 color", substring = true)
+        composeRule.waitForText("goal 包含未知字段 color", substring = true)
         importFile(goalFile("duplicate.json", goalJson(sample)))
-        composeRule.waitUntilAtLeastOneExists(hasText("已存在同名目标", substring = true), 60_000)
-        assertEquals(1, queryInt("SELECT COUNT(*) FROM goals"))
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks"))
+        composeRule.waitForText("已存在同名目标", substring = true)
+        assertEquals(1, databaseRule.queryInt("SELECT COUNT(*) FROM goals"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks"))
     }
 
     @Test
@@ -197,9 +183,9 @@ class GoalsScreenTest {
         composeRule.onNodeWithContentDescription("更多目标操作").performClick()
         composeRule.onNodeWithText("与目标任务文件合并").performClick()
         answerPicker(goalFile("merge.json", goalJson("文件目标")))
-        waitForText("合并文件到“$sample”")
+        composeRule.waitForText("合并文件到“$sample”")
         composeRule.onNodeWithText("合并").performClick()
         waitForQuery("SELECT COUNT(*) FROM study_tasks t JOIN goals g ON t.goalId = g.id WHERE g.name = '$sample'", 5)
-        assertEquals(1, queryInt("SELECT COUNT(*) FROM goals"))
+        assertEquals(1, databaseRule.queryInt("SELECT COUNT(*) FROM goals"))
     }
 }

@@ -52,16 +52,10 @@ class PlanScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
-
-    private fun queryInt(sql: String): Int =
-        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
-
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { databaseRule.queryInt(sql) == expected }
 
     private fun firstCard(action: String) {
-        waitForText("阅读 30 分钟")
+        composeRule.waitForText("阅读 30 分钟")
         // The card shows the action once the last change has reached the screen.
         composeRule.waitUntilAtLeastOneExists(hasContentDescription(action), 60_000)
         // The card's buttons sit low on Robolectric's small screen; bring them above the tab bar.
@@ -71,7 +65,7 @@ class PlanScreenTest {
 
     /** The menu's popup is attached a moment after the click that opens it. */
     private fun menuItem(label: String) {
-        waitForText(label)
+        composeRule.waitForText(label)
         composeRule.onNodeWithText(label).performClick()
         composeRule.waitForIdle()
     }
@@ -85,7 +79,7 @@ class PlanScreenTest {
         composeRule.onNodeWithText("+ 任务").performClick()
         composeRule.onNode(hasSetTextAction() and hasText("任务标题")).performTextReplacement("背单词")
         composeRule.onNodeWithText("保存").performClick()
-        waitForText("背单词")
+        composeRule.waitForText("背单词")
         assertEquals(
             LocalDate.now().plusDays(1).toString(),
             database.openHelper.readableDatabase.query("SELECT scheduledDate FROM study_tasks WHERE title = '背单词'")
@@ -116,7 +110,7 @@ class PlanScreenTest {
         firstCard("推迟一天")
         composeRule.waitUntilDoesNotExist(hasText("阅读 30 分钟"), 60_000)
         composeRule.onNodeWithContentDescription("后一天").performClick()
-        waitForText("阅读 30 分钟")
+        composeRule.waitForText("阅读 30 分钟")
     }
 
     @Test
@@ -138,7 +132,7 @@ class PlanScreenTest {
     @Test
     @Config(qualifiers = "h900dp")
     fun longPressDragReorders() {
-        waitForText("复习一道错题")
+        composeRule.waitForText("复习一道错题")
         composeRule.onNode(hasText("阅读 30 分钟")).performTouchInput {
             down(center)
             advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
@@ -165,7 +159,7 @@ class PlanScreenTest {
     fun finishedPomodoroRecordsSession() {
         firstCard("专注")
         composeRule.onNodeWithText("开始专注").performClick()
-        waitForText("结束并记录")
+        composeRule.waitForText("结束并记录")
         composeRule.onNodeWithText("结束并记录").performClick()
         waitForQuery(sessionMinutes, 25)
         assertNull(FocusTimerStore.read(context))
@@ -175,15 +169,15 @@ class PlanScreenTest {
     fun pausedPomodoroHoldsItsTimeThenResumesAndRecords() {
         firstCard("专注")
         composeRule.onNodeWithText("开始专注").performClick()
-        waitForText("暂停")
+        composeRule.waitForText("暂停")
         composeRule.onNodeWithText("暂停").performClick()
-        waitForText("继续")
+        composeRule.waitForText("继续")
         // The paused timer is kept, not running, and shows its remaining time.
         val paused = FocusTimerStore.read(context)!!
         assertFalse(paused.isRunning)
-        waitForText("%02d:%02d".format(paused.remainingSeconds / 60, paused.remainingSeconds % 60))
+        composeRule.waitForText("%02d:%02d".format(paused.remainingSeconds / 60, paused.remainingSeconds % 60))
         composeRule.onNodeWithText("继续").performClick()
-        waitForText("暂停")
+        composeRule.waitForText("暂停")
         assertTrue(FocusTimerStore.read(context)!!.isRunning)
         composeRule.onNodeWithText("结束并记录").performClick()
         waitForQuery(sessionMinutes, 25)
@@ -194,39 +188,39 @@ class PlanScreenTest {
         firstCard("专注")
         composeRule.onNodeWithText("不限时").performClick()
         composeRule.onNodeWithText("开始专注").performClick()
-        waitForText("不限时专注")
+        composeRule.waitForText("不限时专注")
         composeRule.onNodeWithText("暂停").performClick()
-        waitForText("继续")
+        composeRule.waitForText("继续")
         assertEquals(false, FocusTimerStore.read(context)?.isRunning)
         composeRule.onNodeWithText("继续").performClick()
-        waitForText("暂停")
+        composeRule.waitForText("暂停")
         assertEquals(FocusTimerMode.Unlimited, FocusTimerStore.read(context)?.mode)
     }
 
     @Test
     fun sampleDataIsOfferedOnTodaysEmptyDayOnly() {
-        waitForText("阅读 30 分钟")
+        composeRule.waitForText("阅读 30 分钟")
         runBlocking {
             val repository = StudyRepository.create(database)
             repository.observeAllTasks().first().forEach { repository.deleteTask(it) }
         }
-        waitForText("添加示例数据")
+        composeRule.waitForText("添加示例数据")
         composeRule.onNodeWithContentDescription("后一天").performClick()
-        waitForText("点“+ 任务”安排学习。")
+        composeRule.waitForText("点“+ 任务”安排学习。")
         composeRule.onNodeWithText("添加示例数据").assertDoesNotExist()
         composeRule.onNodeWithContentDescription("前一天").performClick()
-        waitForText("添加示例数据")
+        composeRule.waitForText("添加示例数据")
         composeRule.onNodeWithText("添加示例数据").performScrollTo().performClick()
-        waitForText("阅读 30 分钟")
+        composeRule.waitForText("阅读 30 分钟")
         // A second sample goal beside the first install's.
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM goals WHERE name = '示例：建立学习节奏'"))
-        assertEquals(2, queryInt("SELECT COUNT(*) FROM study_tasks WHERE scheduledDate = '${LocalDate.now()}'"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM goals WHERE name = '示例：建立学习节奏'"))
+        assertEquals(2, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks WHERE scheduledDate = '${LocalDate.now()}'"))
     }
 
     @Test
     fun untimedSessionSurvivesRestartAndRecordsElapsedMinutes() {
-        waitForText("阅读 30 分钟")
-        val taskId = queryInt("SELECT id FROM study_tasks WHERE title = '阅读 30 分钟'").toLong()
+        composeRule.waitForText("阅读 30 分钟")
+        val taskId = databaseRule.queryInt("SELECT id FROM study_tasks WHERE title = '阅读 30 分钟'").toLong()
         // Started ten minutes ago, then the app restarts.
         val tenMinutesAgo = System.currentTimeMillis() - 10 * 60_000L
         FocusTimerStore.write(
@@ -234,7 +228,7 @@ class PlanScreenTest {
             FocusTimerState(taskId, "阅读 30 分钟", FocusTimerMode.Unlimited, 0, 0, 0, tenMinutesAgo, true),
         )
         composeRule.activityRule.scenario.recreate()
-        waitForText("不限时专注")
+        composeRule.waitForText("不限时专注")
         composeRule.onNodeWithText("结束并记录").performClick()
         waitForQuery(sessionMinutes, 10)
     }
@@ -243,9 +237,9 @@ class PlanScreenTest {
     fun dateButtonsChangeTheDate() {
         val today = LocalDate.now()
         composeRule.onNodeWithContentDescription("后一天").performClick()
-        waitForText(today.plusDays(1).format(DateFormatter), substring = true)
+        composeRule.waitForText(today.plusDays(1).format(DateFormatter), substring = true)
         composeRule.onNodeWithContentDescription("前一天").performClick()
         composeRule.onNodeWithContentDescription("前一天").performClick()
-        waitForText(today.minusDays(1).format(DateFormatter), substring = true)
+        composeRule.waitForText(today.minusDays(1).format(DateFormatter), substring = true)
     }
 }

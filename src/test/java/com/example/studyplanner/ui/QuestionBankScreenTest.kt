@@ -65,16 +65,10 @@ class QuestionBankScreenTest {
         ]}
     """.trimIndent()
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        composeRule.waitUntilAtLeastOneExists(hasText(text, substring = substring), 60_000)
-
-    private fun queryInt(sql: String): Int =
-        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
-
     private fun openLibrary() {
         composeRule.onAllNodesWithContentDescription("打开菜单").onFirst().performClick()
         composeRule.onNodeWithText("题库背题").performClick()
-        waitForText("导入题库")
+        composeRule.waitForText("导入题库")
     }
 
     private fun <T> await(expected: T, read: () -> T) {
@@ -82,12 +76,12 @@ class QuestionBankScreenTest {
         assertEquals(expected, read())
     }
 
-    private fun awaitCount(expected: Int, sql: String) = await(expected) { queryInt(sql) }
+    private fun awaitCount(expected: Int, sql: String) = await(expected) { databaseRule.queryInt(sql) }
 
     private fun nameDialog(name: String) {
         composeRule.onNode(hasSetTextAction() and hasText("名称")).performTextReplacement(name)
         composeRule.onNodeWithText("保存").performClick()
-        waitForText(name)
+        composeRule.waitForText(name)
     }
 
     private fun importBank(name: String, json: String) {
@@ -113,42 +107,42 @@ class QuestionBankScreenTest {
         openLibrary()
         importBank("bank.json", bankJson)
         // An imported bank opens straight in the quiz.
-        waitForText("3 题 · 错题 0", substring = true)
-        waitForText("1+1=?")
+        composeRule.waitForText("3 题 · 错题 0", substring = true)
+        composeRule.waitForText("1+1=?")
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
-        waitForText("回答错误")
-        waitForText("正确答案：B")
-        waitForText("解析：一加一等于二")
-        waitForText("3 题 · 错题 1", substring = true)
+        composeRule.waitForText("回答错误")
+        composeRule.waitForText("正确答案：B")
+        composeRule.waitForText("解析：一加一等于二")
+        composeRule.waitForText("3 题 · 错题 1", substring = true)
         // A right answer keeps its question out of the wrong book.
         composeRule.onNodeWithText("下一题").performClick()
         composeRule.onNodeWithText("A. 2").performClick()
         composeRule.onNodeWithText("C. 4").performClick()
         composeRule.onNodeWithText("提交").performClick()
-        waitForText("回答正确")
+        composeRule.waitForText("回答正确")
 
         composeRule.onNodeWithText("错题本").performClick()
-        waitForText("1+1=?")
-        waitForText("第 1 / 1 题", substring = true)
+        composeRule.waitForText("1+1=?")
+        composeRule.waitForText("第 1 / 1 题", substring = true)
         composeRule.onNodeWithText("已掌握").performClick()
-        waitForText("错题本是空的")
-        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1"))
+        composeRule.waitForText("错题本是空的")
+        assertEquals(0, databaseRule.queryInt("SELECT COUNT(*) FROM question_progress WHERE inWrongBook = 1"))
     }
 
     /** Answers the question on screen; it stays there with its own verdict and correct answer. */
     private fun answer(prompt: String, option: String, verdict: String) {
-        waitForText(prompt)
+        composeRule.waitForText(prompt)
         composeRule.onNodeWithText(option).performClick()
         composeRule.onNodeWithText("提交").performClick()
-        waitForText(verdict)
+        composeRule.waitForText(verdict)
         composeRule.onNodeWithText(prompt).assertExists()
         composeRule.onNodeWithText("正确答案：A").assertExists()
     }
 
     /** In [mode], one question answered right, then the next one wrong. */
     private fun answerRightThenWrong(mode: String) {
-        waitForText(mode)
+        composeRule.waitForText(mode)
         composeRule.onNodeWithText(mode).performScrollTo().performClick()
         answer("1+1=?", "A. 2", "回答正确")
         composeRule.onNodeWithText("下一题").performClick()
@@ -166,7 +160,7 @@ class QuestionBankScreenTest {
             // Both answered wrong before and due now, 1+1 the more recent: each is in all three modes.
             runBlocking {
                 listOf("1+1=?" to 2_000L, "2+2=?" to 1_000L).forEach { (prompt, answeredAt) ->
-                    val id = queryInt("SELECT id FROM questions WHERE prompt = '$prompt'").toLong()
+                    val id = databaseRule.queryInt("SELECT id FROM questions WHERE prompt = '$prompt'").toLong()
                     val progress = database.questionProgressDao().getForQuestion(id) ?: QuestionProgressEntity(questionId = id)
                     database.questionProgressDao().upsert(
                         progress.copy(attempts = 1, correctCount = 0, wrongCount = 1, lastAnsweredAt = answeredAt, inWrongBook = true, nextReviewAt = 0, intervalDays = 1),
@@ -185,7 +179,7 @@ class QuestionBankScreenTest {
             {"type": "multiple", "prompt": "多", "options": ["a", "b"], "answers": [0, 1]},
             {"type": "indeterminate", "prompt": "不定", "options": ["a", "b"], "answers": [0]}]}""")
         for ((position, label) in listOf("单选", "多选", "不定项").withIndex()) {
-            waitForText("第 ${position + 1} / 3 题 · $label")
+            composeRule.waitForText("第 ${position + 1} / 3 题 · $label")
             composeRule.onNodeWithText("下一题").performClick()
         }
     }
@@ -216,7 +210,7 @@ class QuestionBankScreenTest {
             // An imported bank opens in the quiz.
             composeRule.waitUntilAtLeastOneExists(hasContentDescription("返回题库"), 60_000)
             composeRule.onNodeWithContentDescription("返回题库").performClick()
-            waitForText(name)
+            composeRule.waitForText(name)
         }
         dragLowerAbove(listOf("甲", "乙"), "SELECT name FROM question_banks ORDER BY sortOrder")
 
@@ -224,7 +218,7 @@ class QuestionBankScreenTest {
         nameDialog("英语")
         composeRule.onAllNodesWithText("更多")[0].performClick()
         composeRule.onNodeWithText("打开").performClick()
-        waitForText("上一级")
+        composeRule.waitForText("上一级")
         for (folder in listOf("单词", "语法")) {
             composeRule.onNodeWithText("新建文件夹").performClick()
             nameDialog(folder)
@@ -236,21 +230,21 @@ class QuestionBankScreenTest {
     fun multipleChoiceNeedsEveryCorrectOption() {
         openLibrary()
         importBank("bank.json", bankJson)
-        waitForText("1+1=?")
+        composeRule.waitForText("1+1=?")
         composeRule.onNodeWithText("下一题").performClick()
-        waitForText("哪些是偶数？")
+        composeRule.waitForText("哪些是偶数？")
         composeRule.onNodeWithText("A. 2").performClick()
         composeRule.onNodeWithText("提交").performClick()
-        waitForText("回答错误")
-        waitForText("正确答案：A、C")
+        composeRule.waitForText("回答错误")
+        composeRule.waitForText("正确答案：A、C")
     }
 
     @Test
     fun invalidBankShowsTheParserMessageAndImportsNothing() {
         openLibrary()
         importBank("bad.json", """{"name": "坏", "questions": [{"type": "single", "prompt": "?", "options": ["a", "b"], "answers": [0, 1]}]}""")
-        waitForText("单选题，只能有 1 个正确答案", substring = true)
-        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_banks"))
+        composeRule.waitForText("单选题，只能有 1 个正确答案", substring = true)
+        assertEquals(0, databaseRule.queryInt("SELECT COUNT(*) FROM question_banks"))
     }
 
     @Test
@@ -261,12 +255,12 @@ class QuestionBankScreenTest {
             nameDialog(folder)
             composeRule.onNodeWithText("更多").performClick()
             composeRule.onNodeWithText("打开").performClick()
-            waitForText("上一级")
+            composeRule.waitForText("上一级")
         }
         importBank("bank.json", bankJson)
-        waitForText("3 题 · 错题 0", substring = true)
+        composeRule.waitForText("3 题 · 错题 0", substring = true)
         composeRule.onNodeWithContentDescription("返回题库").performClick()
-        waitForText("更多")
+        composeRule.waitForText("更多")
         composeRule.onNodeWithText("更多").performClick()
         composeRule.onNodeWithText("重命名").performClick()
         nameDialog("几何")
@@ -280,31 +274,31 @@ class QuestionBankScreenTest {
         composeRule.onNodeWithText("删除").performClick()
         composeRule.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
         awaitCount(0, "SELECT COUNT(*) FROM question_banks")
-        assertEquals(0, queryInt("SELECT COUNT(*) FROM question_bank_folders"))
+        assertEquals(0, databaseRule.queryInt("SELECT COUNT(*) FROM question_bank_folders"))
     }
 
     @Test
     fun favouriteAndProgressSurviveExportResetAndRestore() {
         openLibrary()
         importBank("bank.json", bankJson)
-        waitForText("1+1=?")
+        composeRule.waitForText("1+1=?")
         composeRule.onNodeWithContentDescription("收藏").performClick()
         composeRule.waitUntilAtLeastOneExists(hasContentDescription("取消收藏"), 60_000)
         composeRule.onNodeWithText("A. 1").performClick()
         composeRule.onNodeWithText("提交").performClick()
-        waitForText("3 题 · 错题 1", substring = true)
+        composeRule.waitForText("3 题 · 错题 1", substring = true)
         pickFile("progress.json", "导出进度")
-        waitForText("题库进度已导出。")
+        composeRule.waitForText("题库进度已导出。")
         composeRule.onNodeWithText("重置进度").performClick()
         composeRule.onNodeWithText("重置").performClick()
-        waitForText("3 题 · 错题 0", substring = true)
+        composeRule.waitForText("3 题 · 错题 0", substring = true)
         pickFile("progress.json", "恢复进度")
-        waitForText("题库进度已恢复。")
-        waitForText("3 题 · 错题 1", substring = true)
+        composeRule.waitForText("题库进度已恢复。")
+        composeRule.waitForText("3 题 · 错题 1", substring = true)
         // The last chip sits past the 320dp width of the scrolling chip row.
         composeRule.onNodeWithText("收藏").performScrollTo().performClick()
-        waitForText("第 1 / 1 题", substring = true)
-        waitForText("1+1=?")
+        composeRule.waitForText("第 1 / 1 题", substring = true)
+        composeRule.waitForText("1+1=?")
     }
 
     @Test

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
@@ -49,22 +47,12 @@ class StatsScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(databaseRule).around(composeRule)
 
-    private fun waitForText(text: String) = composeRule.waitUntilAtLeastOneExists(hasText(text), 60_000)
-
-    private fun queryInt(sql: String): Int =
-        database.openHelper.readableDatabase.query(sql).use { if (it.moveToFirst()) it.getInt(0) else -1 }
-
-    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { queryInt(sql) == expected }
+    private fun waitForQuery(sql: String, expected: Int) = composeRule.waitUntil(60_000) { databaseRule.queryInt(sql) == expected }
 
     private fun tab(label: String) = composeRule.onNode(hasText(label) and isSelectable()).performClick()
 
-    // Brings a row of the screen's lazy list into view once it is there.
-    private fun scrollTo(matcher: SemanticsMatcher) = composeRule.waitUntil(60_000) {
-        runCatching { composeRule.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
-    }
-
     private fun click(matcher: SemanticsMatcher) {
-        scrollTo(matcher)
+        composeRule.scrollToListed(matcher)
         composeRule.onNode(matcher).performClick()
     }
 
@@ -102,23 +90,23 @@ class StatsScreenTest {
         // Only the days inside this week count towards its minutes.
         val weekMinutes = minutes.filterIndexed { back, _ -> !today.minusDays(back.toLong()).isBefore(weekStartFor(today)) }.sum()
         tab("统计")
-        scrollTo(hasText("连续学习"))
-        waitForText("$weekMinutes 分钟")
-        waitForText("3 天")
+        composeRule.scrollToListed(hasText("连续学习"))
+        composeRule.waitForText("$weekMinutes 分钟")
+        composeRule.waitForText("3 天")
     }
 
     @Test
     fun stepBackAWeekAndReturn() {
         val weekStart = weekStartFor(today)
         tab("统计")
-        waitForText(weekText(weekStart))
+        composeRule.waitForText(weekText(weekStart))
         val next = composeRule.onNodeWithContentDescription("下一周")
         next.assertIsNotEnabled()
         composeRule.onNodeWithContentDescription("上一周").performClick()
-        waitForText(weekText(weekStart.minusWeeks(1)))
+        composeRule.waitForText(weekText(weekStart.minusWeeks(1)))
         next.assertIsEnabled()
         composeRule.onNodeWithText("回到本周").performClick()
-        waitForText(weekText(weekStart))
+        composeRule.waitForText(weekText(weekStart))
         next.assertIsNotEnabled()
     }
 
@@ -126,10 +114,10 @@ class StatsScreenTest {
     fun monthAndCustomPeriods() {
         tab("统计")
         composeRule.onNodeWithText("月").performClick()
-        waitForText(today.format(MonthFormatter))
+        composeRule.waitForText(today.format(MonthFormatter))
         // A custom period starts as the last 30 days through today.
         composeRule.onNodeWithText("自定义").performClick()
-        waitForText("${today.minusDays(29).format(CompactDateFormatter)} – ${today.format(CompactDateFormatter)}")
+        composeRule.waitForText("${today.minusDays(29).format(CompactDateFormatter)} – ${today.format(CompactDateFormatter)}")
         composeRule.onNodeWithContentDescription("下一周").assertIsNotEnabled()
     }
 
@@ -178,8 +166,8 @@ class StatsScreenTest {
         composeRule.onNodeWithText("保存").performClick()
         val instances = "SELECT COUNT(*) FROM study_tasks WHERE title = '晨读' AND checkInTemplateId IS NOT NULL"
         tab("计划")
-        scrollTo(hasText("晨读"))
-        assertEquals(1, queryInt(instances))
+        composeRule.scrollToListed(hasText("晨读"))
+        assertEquals(1, databaseRule.queryInt(instances))
 
         tab("统计")
         click(hasContentDescription("编辑打卡任务"))
@@ -187,7 +175,7 @@ class StatsScreenTest {
         waitForQuery("SELECT COUNT(*) FROM check_in_task_templates WHERE isActive = 0", 1)
         // A stopped template makes no task on the next day.
         runBlocking { StudyRepository.create(database).syncCheckInTasks(today.plusDays(1)) }
-        assertEquals(1, queryInt(instances))
+        assertEquals(1, databaseRule.queryInt(instances))
     }
 
     @Test
@@ -201,8 +189,8 @@ class StatsScreenTest {
         composeRule.onNodeWithText("确定").performClick()
         composeRule.onNodeWithText("保存").performClick()
         tab("计划")
-        scrollTo(hasText("晨读"))
-        assertEquals(4, queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '晨读'"))
+        composeRule.scrollToListed(hasText("晨读"))
+        assertEquals(4, databaseRule.queryInt("SELECT COUNT(*) FROM study_tasks WHERE title = '晨读'"))
     }
 
     @Test
