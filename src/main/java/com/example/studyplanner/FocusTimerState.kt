@@ -14,8 +14,9 @@ data class FocusTimerState(
     val isRunning: Boolean
 ) {
     /**
-     * Folds the time since runningSinceMillis into the counters and moves the anchor to now, so a
-     * second call adds nothing twice. E.g. 100 s remaining, anchored 30.4 s ago: 70 remaining.
+     * Folds the whole seconds since runningSinceMillis into the counters and moves the anchor past
+     * them, so a second call adds nothing twice and the leftover fraction counts later. E.g. 100 s
+     * remaining, anchored 30.4 s ago: 70 remaining, anchored 0.4 s ago.
      */
     fun resolved(
         nowMillis: Long = System.currentTimeMillis()
@@ -36,7 +37,7 @@ data class FocusTimerState(
                     remainingSeconds = nextRemaining,
                     elapsedSeconds = (elapsedSeconds + elapsedDelta)
                         .coerceAtMost(totalSeconds),
-                    runningSinceMillis = nowMillis,
+                    runningSinceMillis = runningSinceMillis + elapsedDelta * 1000L,
                     isRunning = nextRemaining > 0
                 )
             }
@@ -44,7 +45,7 @@ data class FocusTimerState(
             FocusTimerMode.Unlimited -> {
                 copy(
                     elapsedSeconds = elapsedSeconds + elapsedDelta,
-                    runningSinceMillis = nowMillis
+                    runningSinceMillis = runningSinceMillis + elapsedDelta * 1000L
                 )
             }
         }

@@ -86,15 +86,16 @@ object FocusTimerStore {
     }
 
     fun resume(context: Context): FocusTimerState? {
-        // Read unresolved: the stored counters are kept, and the anchor is reset to now below.
-        val state = read(context, resolve = false) ?: return null
+        // Read resolved: a timer still running keeps the time run so far and its anchor below.
+        val state = read(context) ?: return null
         val isCompletedCountdown = state.mode == FocusTimerMode.Pomodoro &&
             state.remainingSeconds <= 0
-        // A finished countdown is not restarted; it is returned as stored, without a write.
+        // A finished countdown is not restarted; it is returned without a write.
         if (isCompletedCountdown) return state
 
         return state.copy(
-            runningSinceMillis = System.currentTimeMillis(),
+            runningSinceMillis = state.runningSinceMillis.takeIf { state.isRunning && it > 0L }
+                ?: System.currentTimeMillis(),
             isRunning = true
         ).also { write(context, it) }
     }

@@ -184,6 +184,19 @@ class PlanScreenTest {
     }
 
     @Test
+    fun runningTimerKeepsItsTimeAcrossTicksAndResume() {
+        val start = System.currentTimeMillis() - 10 * 60_000L
+        val running = FocusTimerState(1L, "阅读 30 分钟", FocusTimerMode.Pomodoro, 1500, 1500, 0, start, true)
+        // Two ticks 0.6 s apart add up to one whole second.
+        assertEquals(1, running.resolved(start + 600).resolved(start + 1_200).elapsedSeconds)
+        // Resuming a timer that still runs keeps the ten minutes run; an expired countdown stays ended.
+        FocusTimerStore.write(context, running)
+        assertEquals(10, FocusTimerStore.resume(context)!!.elapsedSeconds / 60)
+        FocusTimerStore.write(context, running.copy(remainingSeconds = 300))
+        assertFalse(FocusTimerStore.resume(context)!!.isRunning)
+    }
+
+    @Test
     fun untimedSessionPausesAndResumes() {
         firstCard("专注")
         composeRule.onNodeWithText("不限时").performClick()

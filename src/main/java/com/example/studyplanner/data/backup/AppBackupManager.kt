@@ -212,6 +212,8 @@ class AppBackupManager(
                         is Set<*> -> fileJson.put(key, JSONArray(value.filterIsInstance<String>()))
                         // A Long that fits in an Int would come back from JSON as an Int, so it keeps its type.
                         is Long -> fileJson.put(key, JSONObject().put("long", value))
+                        // A whole-number Float would come back as an Int too.
+                        is Float -> fileJson.put(key, JSONObject().put("float", value.toDouble()))
                         else -> fileJson.put(key, value)
                     }
                 }
@@ -231,7 +233,11 @@ class AppBackupManager(
                         is Boolean -> putBoolean(key, value)
                         is Int -> putInt(key, value)
                         is Long -> putLong(key, value)
-                        is JSONObject -> putLong(key, value.getLong("long"))
+                        is JSONObject -> if (value.has("float")) {
+                            putFloat(key, value.getDouble("float").toFloat())
+                        } else {
+                            putLong(key, value.getLong("long"))
+                        }
                         is Double -> putFloat(key, value.toFloat())
                         is String -> putString(key, value)
                         is JSONArray -> putStringSet(key, buildSet {

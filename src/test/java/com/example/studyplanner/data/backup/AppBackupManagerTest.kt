@@ -150,14 +150,18 @@ class AppBackupManagerTest {
     }
 
     @Test
-    fun restoredFocusTimerReadsBackWithLongKeys() = runBlocking<Unit> {
+    fun restoredPreferencesKeepLongAndFloatTypes() = runBlocking<Unit> {
         // task_id 7 fits in an Int once written to JSON; FocusTimerStore reads it with getLong.
         val state = FocusTimerState(7L, "专注", FocusTimerMode.Unlimited, 1500, 1500, 60, 0L, false)
         FocusTimerStore.write(context, state)
+        // A whole-number float is written to JSON as "2", which reads back as an Int.
+        val stats = context.getSharedPreferences("study_planner_stats_preferences", Context.MODE_PRIVATE)
+        stats.edit().putFloat("scale", 2f).commit()
         val backup = exported()
         FocusTimerStore.clear(context)
         AppBackupManager(context, target).restore(ByteArrayInputStream(backup))
         assertEquals(state, FocusTimerStore.read(context))
+        assertEquals(2f, stats.getFloat("scale", 0f))
     }
 
     @Test
