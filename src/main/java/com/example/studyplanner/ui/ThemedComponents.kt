@@ -135,8 +135,8 @@ fun EmptyState(
 /** 统计页任务总览在筛选结果为空时的提示。 */
 @Composable
 fun TaskOverviewEmptyState() {
-    // The card's text is the stats screen's own (ComposableSingletonsStatsScreen.kt).
-    ThemedCardSurface(modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$StatsScreenKt`.`lambda$-1831775704`)
+    // The card's text is the stats screen's own (StatsScreenContent.kt).
+    ThemedCardSurface(modifier = Modifier.fillMaxWidth(), content = StatsScreenContent.overviewEmptyCardContent)
 }
 
 /**

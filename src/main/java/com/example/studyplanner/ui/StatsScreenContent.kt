@@ -20,37 +20,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by the stats screen.
-internal object `ComposableSingletons$StatsScreenKt` {
+/** Shared composable lambdas used by the stats screen. */
+internal object StatsScreenContent {
     /**
      * LazyItemScope receiver: this header is placed as an item inside a lazy list. Its subtitle
      * says study time is counted from the actual minutes entered at completion.
      */
-    internal val `lambda$-127009354`: @Composable LazyItemScope.() -> Unit = {
+    internal val statsHeader: @Composable LazyItemScope.() -> Unit = {
         ScreenHeader("统计", "学习时长按完成时填写的实际分钟数计算")
     }
 
-    internal val `lambda$-1513758313`: @Composable RowScope.() -> Unit = {
+    internal val batchCompleteButtonText: @Composable RowScope.() -> Unit = {
         Text("批量完成")
     }
 
-    internal val `lambda$-28763072`: @Composable RowScope.() -> Unit = {
+    internal val batchPostponeButtonText: @Composable RowScope.() -> Unit = {
         Text("推迟一天")
     }
 
-    internal val `lambda$1173373919`: @Composable RowScope.() -> Unit = {
+    internal val batchArchiveButtonText: @Composable RowScope.() -> Unit = {
         Text("归档")
     }
 
-    internal val `lambda$-1733678992`: @Composable RowScope.() -> Unit = {
+    internal val exitBatchModeButtonText: @Composable RowScope.() -> Unit = {
         Text("退出")
     }
 
-    internal val `lambda$-332027164`: @Composable RowScope.() -> Unit = {
+    internal val enterBatchModeButtonText: @Composable RowScope.() -> Unit = {
         Text("批量管理任务")
     }
 
-    internal val `lambda$938774410`: @Composable LazyItemScope.() -> Unit = {
+    internal val overviewEmptyItem: @Composable LazyItemScope.() -> Unit = {
         TaskOverviewEmptyState()
     }
 
@@ -58,11 +58,11 @@ internal object `ComposableSingletons$StatsScreenKt` {
      * The icon-only week arrows carry content descriptions, which are their only accessible
      * labels.
      */
-    internal val `lambda$974561546`: @Composable () -> Unit = {
+    internal val previousWeekIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronLeft, "上一周")
     }
 
-    internal val `lambda$-2088633165`: @Composable () -> Unit = {
+    internal val nextWeekIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, "下一周")
     }
 
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$StatsScreenKt` {
      * maxLines = 1 keeps the label on one line in a narrow row, so it cannot wrap and push the row
      * taller.
      */
-    internal val `lambda$-1501918844`: @Composable RowScope.() -> Unit = {
+    internal val currentWeekButtonText: @Composable RowScope.() -> Unit = {
         Text("回到本周", maxLines = 1)
     }
 
@@ -78,17 +78,17 @@ internal object `ComposableSingletons$StatsScreenKt` {
      * The icon has no content description because the "任务" text beside it already labels this
      * content, so screen readers don't announce it twice.
      */
-    internal val `lambda$339933324`: @Composable RowScope.() -> Unit = {
+    internal val addTaskButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, null)
         Spacer(Modifier.width(6.dp))
         Text("任务")
     }
 
-    internal val `lambda$-709151662`: @Composable () -> Unit = {
+    internal val searchFieldLabel: @Composable () -> Unit = {
         Text("搜索任务")
     }
 
-    internal val `lambda$-1831775704`: @Composable () -> Unit = {
+    internal val overviewEmptyCardContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$StatsScreenKt` {
     /**
      * Tinted with the theme's primary color rather than the default content color.
      */
-    internal val `lambda$1692178797`: @Composable () -> Unit = {
+    internal val editCheckInTemplateIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Edit,
             "编辑打卡任务",

@@ -7,7 +7,7 @@ import com.example.studyplanner.data.backup.AppBackupManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportCsvCoroutine(
+internal suspend fun exportStudyCsvAndNotify(
     snackbarHostState: SnackbarHostState,
     context: Context,
     uri: Uri,

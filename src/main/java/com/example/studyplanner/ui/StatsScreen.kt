@@ -1,5 +1,3 @@
-// Not named StatsScreen.kt: the Compose compiler would generate ComposableSingletons$StatsScreenKt
-// for that file, and ComposableSingletonsStatsScreen.kt already declares that class.
 package com.example.studyplanner.ui
 
 import android.content.Context
@@ -55,8 +53,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 
-private typealias StatsText = `ComposableSingletons$StatsScreenKt`
-
 /** 统计页：周期切换、学习指标、任务总览（批量操作、归档恢复）与打卡任务编辑。 */
 @Composable
 fun StatsScreen(viewModel: StudyPlannerViewModel) {
@@ -90,7 +86,7 @@ fun StatsScreen(viewModel: StudyPlannerViewModel) {
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = StatsText.`lambda$-127009354`)
+            item(content = StatsScreenContent.statsHeader)
             item {
                 StatsPeriodSection(
                     state = state,
@@ -118,7 +114,7 @@ fun StatsScreen(viewModel: StudyPlannerViewModel) {
                     ThemedOutlinedButton(
                         onClick = { editingTemplate = null; templateEditorOpen = true },
                     ) { Text("打卡") }
-                    ThemedOutlinedButton(onClick = { showTaskEditor = true }, content = StatsText.`lambda$339933324`)
+                    ThemedOutlinedButton(onClick = { showTaskEditor = true }, content = StatsScreenContent.addTaskButtonContent)
                 }
             }
             item {
@@ -138,7 +134,7 @@ fun StatsScreen(viewModel: StudyPlannerViewModel) {
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = StatsText.`lambda$-709151662`,
+                    label = StatsScreenContent.searchFieldLabel,
                 )
             }
             // Archived tasks are only restored, so batch actions are offered for the other filters.
@@ -153,30 +149,30 @@ fun StatsScreen(viewModel: StudyPlannerViewModel) {
                             ThemedOutlinedButton(
                                 onClick = { CompleteTasksRef(viewModel)(selectedTasks); selectedIds = emptySet() },
                                 enabled = enabled,
-                                content = StatsText.`lambda$-1513758313`,
+                                content = StatsScreenContent.batchCompleteButtonText,
                             )
                             ThemedOutlinedButton(
                                 onClick = { PostponeTasksRef(viewModel)(selectedTasks); selectedIds = emptySet() },
                                 enabled = enabled,
-                                content = StatsText.`lambda$-28763072`,
+                                content = StatsScreenContent.batchPostponeButtonText,
                             )
                             ThemedOutlinedButton(
                                 onClick = { ArchiveTasksRef(viewModel)(selectedTasks); selectedIds = emptySet() },
                                 enabled = enabled,
-                                content = StatsText.`lambda$1173373919`,
+                                content = StatsScreenContent.batchArchiveButtonText,
                             )
                             ThemedTextButton(
                                 onClick = { batchMode = false; selectedIds = emptySet() },
-                                content = StatsText.`lambda$-1733678992`,
+                                content = StatsScreenContent.exitBatchModeButtonText,
                             )
                         } else {
-                            ThemedOutlinedButton(onClick = { batchMode = true }, content = StatsText.`lambda$-332027164`)
+                            ThemedOutlinedButton(onClick = { batchMode = true }, content = StatsScreenContent.enterBatchModeButtonText)
                         }
                     }
                 }
             }
             if (items.isEmpty()) {
-                item(content = StatsText.`lambda$938774410`)
+                item(content = StatsScreenContent.overviewEmptyItem)
             } else {
                 items(items, key = { item ->
                     when (item) {
@@ -302,7 +298,7 @@ private fun StatsPeriodSection(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onPrevious, content = StatsText.`lambda$974561546`)
+            IconButton(onClick = onPrevious, content = StatsScreenContent.previousWeekIcon)
             Text(
                 rangeText,
                 modifier = Modifier
@@ -314,9 +310,9 @@ private fun StatsPeriodSection(
             IconButton(
                 onClick = onNext,
                 enabled = state.selectedStatsRangeEnd.isBefore(today),
-                content = StatsText.`lambda$-2088633165`,
+                content = StatsScreenContent.nextWeekIcon,
             )
-            ThemedTextButton(onClick = onCurrent, content = StatsText.`lambda$-1501918844`)
+            ThemedTextButton(onClick = onCurrent, content = StatsScreenContent.currentWeekButtonText)
         }
         if (state.statsPeriod == StatsPeriod.Custom) {
             ThemedOutlinedButton(onClick = onPickRange) { Text("选择日期范围") }
@@ -383,7 +379,7 @@ private fun CheckInTemplateRow(template: CheckInTaskTemplateEntity, goalName: St
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            IconButton(onClick = onEdit, content = StatsText.`lambda$1692178797`)
+            IconButton(onClick = onEdit, content = StatsScreenContent.editCheckInTemplateIcon)
         }
     }
 }
