@@ -9,12 +9,12 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 // Long-press drag handling for one item of a reorderable column.
 internal class DragAreaPointerHandler(
     private val id: Long,
-    private val draggedItemIdDelegate: MutableState<Long?>,
-    private val dragOffsetYDelegate: MutableFloatState,
+    private val draggedItemIdState: MutableState<Long?>,
+    private val dragOffsetYState: MutableFloatState,
     private val itemKey: (Any?) -> Any,
     private val items: List<Any?>,
     private val onReorder: (List<Any?>) -> Unit,
-    private val displayedItemsDelegate: MutableState<List<Any?>>,
+    private val displayedItemsState: MutableState<List<Any?>>,
     private val itemHeights: Map<Long, Int>,
     private val defaultItemHeightPx: Float,
     private val itemSpacingPx: Float
@@ -27,14 +27,14 @@ internal class DragAreaPointerHandler(
         // being dragged, but only the dragged item moves anything.
         detectDragGesturesAfterLongPress(
             onDragStart = { _ ->
-                draggedItemIdDelegate.value = id
-                dragOffsetYDelegate.floatValue = 0f
+                draggedItemIdState.value = id
+                dragOffsetYState.floatValue = 0f
             },
             onDragEnd = {
-                val reorderedItems = displayedItemsDelegate.value
+                val reorderedItems = displayedItemsState.value
                 val orderChanged = reorderedItems.map(itemKey) != items.map(itemKey)
-                draggedItemIdDelegate.value = null
-                dragOffsetYDelegate.floatValue = 0f
+                draggedItemIdState.value = null
+                dragOffsetYState.floatValue = 0f
                 if (orderChanged) {
                     // This runs only when the key sequence differs from items, so a drop back in
                     // the starting slot reports nothing. Drag state is already cleared by this
@@ -43,19 +43,19 @@ internal class DragAreaPointerHandler(
                 }
             },
             onDragCancel = {
-                displayedItemsDelegate.value = items
-                draggedItemIdDelegate.value = null
-                dragOffsetYDelegate.floatValue = 0f
+                displayedItemsState.value = items
+                draggedItemIdState.value = null
+                dragOffsetYState.floatValue = 0f
             },
             onDrag = { change, dragAmount ->
                 change.consume()
-                if (draggedItemIdDelegate.value != id) return@detectDragGesturesAfterLongPress
-                dragOffsetYDelegate.floatValue += dragAmount.y
+                if (draggedItemIdState.value != id) return@detectDragGesturesAfterLongPress
+                dragOffsetYState.floatValue += dragAmount.y
                 moveDraggedItemIfNeeded(
                     itemKey = itemKey,
-                    draggedItemIdState = draggedItemIdDelegate,
-                    displayedItemsState = displayedItemsDelegate,
-                    dragOffsetState = dragOffsetYDelegate,
+                    draggedItemIdState = draggedItemIdState,
+                    displayedItemsState = displayedItemsState,
+                    dragOffsetState = dragOffsetYState,
                     itemHeights = itemHeights,
                     defaultItemHeightPx = defaultItemHeightPx,
                     itemSpacingPx = itemSpacingPx

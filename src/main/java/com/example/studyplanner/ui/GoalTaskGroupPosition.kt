@@ -1,7 +1,7 @@
 package com.example.studyplanner.ui
 
 /**
- * Private, so usable only within this file.
+ * Where a task card sits among its goal's expanded tasks.
  */
 internal enum class GoalTaskGroupPosition {
     Top,

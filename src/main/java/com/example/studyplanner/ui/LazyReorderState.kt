@@ -56,9 +56,9 @@ internal class LazyReorderState<T>(
         val dragged = displayedItems.firstOrNull { itemKey(it) == draggingId } ?: return
         val draggedInfo = visibleItems.firstOrNull { it.key == lazyItemKey(dragged) } ?: return
         val draggedCenter = draggedInfo.offset + draggedInfo.size / 2f + dragOffsetY
-        val visibleKeys = displayedItems.map(lazyItemKey).toHashSet()
+        val displayedKeys = displayedItems.map(lazyItemKey).toHashSet()
         val target = visibleItems
-            .filter { it.key in visibleKeys && it.key != draggedInfo.key }
+            .filter { it.key in displayedKeys && it.key != draggedInfo.key }
             .minByOrNull { abs(it.offset + it.size / 2f - draggedCenter) }
         if (target != null) {
             val from = displayedItems.indexOfFirst { itemKey(it) == draggingId }

@@ -187,7 +187,7 @@ fun MealEntryCard(
                     )
                 }
             }
-            if (!entry.note.isNullOrBlank()) {
+            if (entry.note.isNotBlank()) {
                 Text(entry.note, style = MaterialTheme.typography.bodyLarge)
             }
             entry.imageUri?.let { MealImage(it, Modifier.fillMaxWidth().height(190.dp)) }

@@ -90,7 +90,7 @@ internal fun startQuestionLibraryFolderSelection(
     selectedQuestionLibraryFolderIds.value = selectedQuestionLibraryFolderIds.value + id
 }
 
-internal fun `StudyPlannerApp$toggleQuestionLibraryBankSelection`(
+internal fun toggleQuestionLibraryBankSelection(
     questionLibrarySelectionMode: MutableState<Boolean>,
     showQuestionLibraryBatchMoveDialog: MutableState<Boolean>,
     showQuestionLibraryBatchDeleteDialog: MutableState<Boolean>,

@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 suspend fun restoreQuestionProgress(
     context: Context,
     uri: Uri,
-    bankId: Long?,
-    localImportMessage: MutableState<String>
+    bankId: Long,
+    transferMessage: MutableState<String>
 ) {
-    localImportMessage.value = "正在恢复题库进度..."
+    transferMessage.value = "正在恢复题库进度..."
     runCatching {
         withContext(Dispatchers.IO) {
             // A null stream becomes an exception, so an unreadable file is reported through the
@@ -22,11 +22,11 @@ suspend fun restoreQuestionProgress(
             val inputStream = context.contentResolver.openInputStream(uri)
                 ?: error("无法读取所选文件")
             // use closes the stream even when the restore throws.
-            inputStream.use { QuestionProgressTransfer.restore(AppDatabase.getInstance(context), bankId!!, it) }
+            inputStream.use { QuestionProgressTransfer.restore(AppDatabase.getInstance(context), bankId, it) }
         }
     }.onSuccess {
-        localImportMessage.value = "题库进度已恢复。"
+        transferMessage.value = "题库进度已恢复。"
     }.onFailure { error ->
-        localImportMessage.value = "进度恢复失败：${error.message ?: "未知错误"}"
+        transferMessage.value = "进度恢复失败：${error.message ?: "未知错误"}"
     }
 }

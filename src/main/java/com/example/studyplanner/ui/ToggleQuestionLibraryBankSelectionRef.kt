@@ -18,7 +18,7 @@ internal class ToggleQuestionLibraryBankSelectionRef(
     1,
     Intrinsics.Kotlin::class.java,
     "toggleQuestionLibraryBankSelection",
-    "StudyPlannerApp\$toggleQuestionLibraryBankSelection(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;J)V",
+    "toggleQuestionLibraryBankSelection(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;J)V",
     0
 ), (Long) -> Unit {
     /**
@@ -26,7 +26,7 @@ internal class ToggleQuestionLibraryBankSelectionRef(
      * matching the parameter list.
      */
     override fun invoke(bankId: Long) {
-        // Local function of StudyPlannerApp, compiled into the StudyPlannerAppKt facade
-        `StudyPlannerApp$toggleQuestionLibraryBankSelection`(questionLibrarySelectionMode, showQuestionLibraryBatchMoveDialog, showQuestionLibraryBatchDeleteDialog, selectedQuestionLibraryBankIds, bankId)
+        // Top-level helper in QuestionBankScreen.kt
+        toggleQuestionLibraryBankSelection(questionLibrarySelectionMode, showQuestionLibraryBatchMoveDialog, showQuestionLibraryBatchDeleteDialog, selectedQuestionLibraryBankIds, bankId)
     }
 }

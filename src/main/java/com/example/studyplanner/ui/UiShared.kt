@@ -4,6 +4,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 
+import com.example.studyplanner.BuildConfig
 import com.example.studyplanner.R
 import com.example.studyplanner.ui.theme.AppTheme
 import com.example.studyplanner.ui.theme.StudyThemeTokens
@@ -34,7 +35,7 @@ internal val TimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.SIMPLIF
 internal val WeekLabels = listOf("一", "二", "三", "四", "五", "六", "日")
 internal val PageTitleFontFamily = FontFamily(Font(R.font.simli))
 internal val LocalOpenDrawer = staticCompositionLocalOf<(() -> Unit)?> { null }
-internal val AppVersionLabel = "1.5.1"
+internal val AppVersionLabel = BuildConfig.VERSION_NAME
 
 internal val StudyThemeTokens.isSuJian: Boolean
     get() = visualStyle == ThemeVisualStyle.SuJian

@@ -2,6 +2,7 @@ package com.example.studyplanner.ui
 
 import android.content.Context
 import androidx.room.withTransaction
+import com.example.studyplanner.LaunchActionNewTask
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.StudyTaskEntity
 import com.example.studyplanner.widget.WidgetConfigStore
@@ -32,7 +33,7 @@ suspend fun loadWidgetTask(
                 }
                 task
             }
-            "new_task" -> {
+            LaunchActionNewTask -> {
                 val goalId = request.goalId
                 // A null goalId skips this check; new_task always returns null.
                 if (goalId != null) {
