@@ -5,11 +5,11 @@ import com.example.studyplanner.data.model.MealEntryEntity
 import java.time.LocalDate
 
 /**
- * Duplicate dates in months keep the last count, since associate overwrites earlier keys.
+ * Duplicate dates in counts keep the last count, since associate overwrites earlier keys.
  */
 internal fun buildMealState(
     date: LocalDate,
     entries: List<MealEntryEntity>,
-    months: List<DateCount>
+    counts: List<DateCount>
 ): Triple<LocalDate, List<MealEntryEntity>, Map<LocalDate, Int>> =
-    Triple(date, entries, months.associate { it.date to it.count })
+    Triple(date, entries, counts.associate { it.date to it.count })

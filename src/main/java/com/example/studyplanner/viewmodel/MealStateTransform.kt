@@ -8,23 +8,23 @@ import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun FlowCollector<Triple<LocalDate, List<MealEntryEntity>, Map<LocalDate, Int>>>.collectMealState(
     viewModel: StudyPlannerViewModel,
-    monthDate: LocalDate,
+    mealDate: LocalDate,
 ) {
-    // Entries come from monthDate alone, and counts cover its full month. For example, Mar 17
+    // Entries come from mealDate alone, and counts cover its full month. For example, Mar 17
     // yields startDate Mar 1 and endDate Apr 1.
-    val monthStart = monthDate.withDayOfMonth(1)
+    val monthStart = mealDate.withDayOfMonth(1)
     emitAll(
         combine(
-            viewModel.repository.observeMealEntriesForDate(monthDate),
+            viewModel.repository.observeMealEntriesForDate(mealDate),
             viewModel.repository.observeMealCountsByDate(
                 startDate = monthStart,
                 endDateExclusive = monthStart.plusMonths(1),
             ),
         ) { entries, counts ->
             buildMealState(
-                date = monthDate,
+                date = mealDate,
                 entries = entries,
-                months = counts,
+                counts = counts,
             )
         },
     )

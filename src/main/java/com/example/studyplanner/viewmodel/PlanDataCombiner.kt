@@ -5,10 +5,10 @@ import com.example.studyplanner.data.model.StudyTaskEntity
 import java.time.LocalDate
 
 /**
- * If two summaries share a date, the later count overwrites the earlier one.
+ * If two counts share a date, the later count overwrites the earlier one.
  */
 internal fun combinePlanData(
-    undoneTasks: List<StudyTaskEntity>,
-    completedSummaries: List<DateCount>
+    tasks: List<StudyTaskEntity>,
+    taskCounts: List<DateCount>
 ): Pair<List<StudyTaskEntity>, Map<LocalDate, Int>> =
-    undoneTasks to completedSummaries.associate { it.date to it.count }
+    tasks to taskCounts.associate { it.date to it.count }

@@ -8,20 +8,20 @@ import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun FlowCollector<Pair<List<StudyTaskEntity>, Map<LocalDate, Int>>>.collectPlanData(
     viewModel: StudyPlannerViewModel,
-    monthDate: LocalDate,
+    planDate: LocalDate,
 ) {
-    // Counts cover the whole calendar month, but tasks cover only monthDate. For example, Mar 17
+    // Counts cover the whole calendar month, but tasks cover only planDate. For example, Mar 17
     // gives counts from Mar 1 to Apr 1.
-    val monthStart = monthDate.withDayOfMonth(1)
+    val monthStart = planDate.withDayOfMonth(1)
     emitAll(
         combine(
-            viewModel.repository.observeTasksForDate(monthDate),
+            viewModel.repository.observeTasksForDate(planDate),
             viewModel.repository.observeTaskCountsByDate(
                 startDate = monthStart,
                 endDateExclusive = monthStart.plusMonths(1),
             ),
         ) { tasks, counts ->
-            combinePlanData(undoneTasks = tasks, completedSummaries = counts)
+            combinePlanData(tasks = tasks, taskCounts = counts)
         },
     )
 }

@@ -20,7 +20,7 @@ internal class QuizStateCombinedFlow(
             @Suppress("UNCHECKED_CAST")
             val banks = values[0] as List<QuestionBankSummary>
             @Suppress("UNCHECKED_CAST")
-            val allBanks = values[1] as List<QuestionBankSummary>
+            val folderBanks = values[1] as List<QuestionBankSummary>
             @Suppress("UNCHECKED_CAST")
             val folders = values[2] as List<QuestionBankFolderEntity>
             @Suppress("UNCHECKED_CAST")
@@ -37,7 +37,7 @@ internal class QuizStateCombinedFlow(
             val libraryMessage = values[9] as String?
             QuizStateParts(
                 questionBanks = banks,
-                currentFolderQuestionBanks = allBanks,
+                currentFolderQuestionBanks = folderBanks,
                 questionBankFolders = folders,
                 allQuestionBankFolders = allFolders,
                 selectedQuestionFolderId = folderId,

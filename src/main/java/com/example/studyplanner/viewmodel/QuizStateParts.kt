@@ -5,7 +5,7 @@ import com.example.studyplanner.data.model.QuestionBankSummary
 import com.example.studyplanner.data.model.QuestionWithProgress
 
 /**
- * Private to this file. Its fields match QuestionBankUiState in name, type and default, except
+ * Its fields match QuestionBankUiState in name, type and default, except
  * that importMessage and libraryMessage stand where questionImportMessage and
  * questionLibraryMessage do.
  */

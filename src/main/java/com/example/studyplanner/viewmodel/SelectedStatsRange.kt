@@ -5,8 +5,8 @@ import java.time.LocalDate
 internal fun selectedStatsRange(
     anchor: LocalDate,
     period: StatsPeriod,
-    customStart: LocalDate?,
-    customEnd: LocalDate?
+    customStart: LocalDate,
+    customEnd: LocalDate
 ): StatsRange {
     return when (period) {
         // The week covers seven days inclusive, from anchor to anchor plus six days.
@@ -16,10 +16,8 @@ internal fun selectedStatsRange(
             StatsRange(start, start.withDayOfMonth(start.lengthOfMonth()))
         }
         StatsPeriod.Custom -> {
-            // Custom needs both dates non-null or throws. Reversed dates are swapped into order.
-            val start = customStart!!
-            val end = customEnd!!
-            StatsRange(minOf(start, end), maxOf(start, end))
+            // Reversed dates are swapped into order.
+            StatsRange(minOf(customStart, customEnd), maxOf(customStart, customEnd))
         }
     }
 }

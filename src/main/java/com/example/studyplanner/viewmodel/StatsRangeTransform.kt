@@ -20,7 +20,7 @@ internal suspend fun FlowCollector<StudyMetrics>.collectStatsRange(
     // whenever any of them changes.
     emitAll(
         combine(
-            viewModel.repository.observeWeeklyMinutes(start, end),
+            viewModel.repository.observeMinutesBetween(start, end),
             viewModel.repository.observeCompletedScheduledCountBetween(range.start, range.end),
             viewModel.repository.observeScheduledCountBetween(range.start, range.end),
             viewModel.repository.observePostponeCountBetween(range.start, range.end),

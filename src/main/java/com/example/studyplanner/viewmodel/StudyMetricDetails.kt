@@ -3,9 +3,6 @@ package com.example.studyplanner.viewmodel
 import com.example.studyplanner.data.model.DateMinutes
 import com.example.studyplanner.data.model.GoalMinutes
 
-/**
- * File-private, so nothing outside this file can create or read it.
- */
 internal data class StudyMetricDetails(
     val dailyMinutes: List<DateMinutes>,
     val goalMinutes: List<GoalMinutes>,

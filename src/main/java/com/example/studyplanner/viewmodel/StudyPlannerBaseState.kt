@@ -2,7 +2,6 @@ package com.example.studyplanner.viewmodel
 
 import com.example.studyplanner.data.model.MealEntryEntity
 import java.time.LocalDate
-import kotlin.Triple
 
 /**
  * 合并餐食基础状态的纯函数逻辑。

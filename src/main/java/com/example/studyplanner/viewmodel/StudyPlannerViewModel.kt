@@ -47,8 +47,8 @@ import org.json.JSONArray
 class StudyPlannerViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * Today is read once, when the view model is created. Every "today" default and clamp below
-     * uses this value.
+     * Today when the view model is created; studyPlannerSyncLoop moves it forward when the date
+     * changes. Every "today" default and clamp below uses this value.
      */
     internal val currentDate = MutableStateFlow(LocalDate.now())
     private val selectedPlanDate = MutableStateFlow(currentDate.value)
@@ -129,7 +129,7 @@ class StudyPlannerViewModel(application: Application) : AndroidViewModel(applica
         }
 
         val selectedPlanStudyMinutes = selectedPlanDate.transformLatest { date ->
-            collectWeeklyMinutes(this@StudyPlannerViewModel, date)
+            collectPlanDayMinutes(this@StudyPlannerViewModel, date)
         }
 
         val dateState = combine(

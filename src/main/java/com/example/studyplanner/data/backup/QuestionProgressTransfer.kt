@@ -8,7 +8,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.InputStream
 import java.io.OutputStream
-import kotlin.text.Charsets
 
 object QuestionProgressTransfer {
     private const val FORMAT_VERSION = 1

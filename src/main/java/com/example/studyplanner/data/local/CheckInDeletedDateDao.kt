@@ -14,7 +14,7 @@ interface CheckInDeletedDateDao {
      * instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(exception: CheckInDeletedDateEntity)
+    suspend fun insert(deletedDate: CheckInDeletedDateEntity)
 
     /**
      * The date is bound as ISO text through AppConverters. Because of the key, the result is only

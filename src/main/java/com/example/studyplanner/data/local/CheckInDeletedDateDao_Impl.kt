@@ -39,8 +39,8 @@ public class CheckInDeletedDateDao_Impl(
     }
   }
 
-  public override suspend fun insert(exception: CheckInDeletedDateEntity): Unit = performSuspending(__db, false, true) { _connection ->
-    __insertAdapterOfCheckInDeletedDateEntity.insert(_connection, exception)
+  public override suspend fun insert(deletedDate: CheckInDeletedDateEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfCheckInDeletedDateEntity.insert(_connection, deletedDate)
   }
 
   public override suspend fun countForDate(templateId: Long, date: LocalDate): Int {

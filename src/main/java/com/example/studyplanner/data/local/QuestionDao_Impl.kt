@@ -122,10 +122,10 @@ public class QuestionDao_Impl(
           _tmpId = _stmt.getLong(_columnIndexOfId)
           val _tmpBankId: Long
           _tmpBankId = _stmt.getLong(_columnIndexOfBankId)
-          val _tmp: QuestionType
+          val _tmpType: QuestionType
           val _tmp_1: String
           _tmp_1 = _stmt.getText(_columnIndexOfType)
-          _tmp = __appConverters.stringToQuestionType(_tmp_1)
+          _tmpType = __appConverters.stringToQuestionType(_tmp_1)
           val _tmpPrompt: String
           _tmpPrompt = _stmt.getText(_columnIndexOfPrompt)
           val _tmpOptionsJson: String
@@ -193,7 +193,7 @@ public class QuestionDao_Impl(
           } else {
             _tmpIntervalDays = _stmt.getLong(_columnIndexOfIntervalDays).toInt()
           }
-          _item = QuestionWithProgress(_tmpId,_tmpBankId,_tmp,_tmpPrompt,_tmpOptionsJson,_tmpAnswersJson,_tmpExplanation,_tmpSortOrder,_tmpAttempts,_tmpCorrectCount,_tmpWrongCount,_tmpLastAnsweredAt,_tmpInWrongBook,_tmpFavorite,_tmpNextReviewAt,_tmpIntervalDays)
+          _item = QuestionWithProgress(_tmpId,_tmpBankId,_tmpType,_tmpPrompt,_tmpOptionsJson,_tmpAnswersJson,_tmpExplanation,_tmpSortOrder,_tmpAttempts,_tmpCorrectCount,_tmpWrongCount,_tmpLastAnsweredAt,_tmpInWrongBook,_tmpFavorite,_tmpNextReviewAt,_tmpIntervalDays)
           _result.add(_item)
         }
         _result
@@ -261,10 +261,10 @@ public class QuestionDao_Impl(
           _tmpId = _stmt.getLong(_columnIndexOfId)
           val _tmpBankId: Long
           _tmpBankId = _stmt.getLong(_columnIndexOfBankId)
-          val _tmp: QuestionType
+          val _tmpType: QuestionType
           val _tmp_1: String
           _tmp_1 = _stmt.getText(_columnIndexOfType)
-          _tmp = __appConverters.stringToQuestionType(_tmp_1)
+          _tmpType = __appConverters.stringToQuestionType(_tmp_1)
           val _tmpPrompt: String
           _tmpPrompt = _stmt.getText(_columnIndexOfPrompt)
           val _tmpOptionsJson: String
@@ -329,7 +329,7 @@ public class QuestionDao_Impl(
           }
           // Rows arrive newest-answered first. SQLite sorts NULL lowest, so in DESC order a NULL
           // lastAnsweredAt comes last. Rows with equal timestamps fall back to sortOrder.
-          _item = QuestionWithProgress(_tmpId,_tmpBankId,_tmp,_tmpPrompt,_tmpOptionsJson,_tmpAnswersJson,_tmpExplanation,_tmpSortOrder,_tmpAttempts,_tmpCorrectCount,_tmpWrongCount,_tmpLastAnsweredAt,_tmpInWrongBook,_tmpFavorite,_tmpNextReviewAt,_tmpIntervalDays)
+          _item = QuestionWithProgress(_tmpId,_tmpBankId,_tmpType,_tmpPrompt,_tmpOptionsJson,_tmpAnswersJson,_tmpExplanation,_tmpSortOrder,_tmpAttempts,_tmpCorrectCount,_tmpWrongCount,_tmpLastAnsweredAt,_tmpInWrongBook,_tmpFavorite,_tmpNextReviewAt,_tmpIntervalDays)
           _result.add(_item)
         }
         _result

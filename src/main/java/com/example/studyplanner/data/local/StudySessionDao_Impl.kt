@@ -116,19 +116,19 @@ class StudySessionDao_Impl(
         val _result: MutableList<DateMinutes> = mutableListOf()
         while (_stmt.step()) {
           val _item: DateMinutes
-          val _tmpDate: String?
+          val _tmp: String?
           if (_stmt.isNull(_columnIndexOfDate)) {
-            _tmpDate = null
+            _tmp = null
           } else {
-            _tmpDate = _stmt.getText(_columnIndexOfDate)
+            _tmp = _stmt.getText(_columnIndexOfDate)
           }
-          val _tmp: LocalDate? = __appConverters.stringToLocalDate(_tmpDate)
-          if (_tmp == null) {
+          val _tmpDate: LocalDate? = __appConverters.stringToLocalDate(_tmp)
+          if (_tmpDate == null) {
             error("Expected NON-NULL 'java.time.LocalDate', but it was NULL.")
           }
           val _tmpMinutes: Int
           _tmpMinutes = _stmt.getLong(_columnIndexOfMinutes).toInt()
-          _item = DateMinutes(_tmp, _tmpMinutes)
+          _item = DateMinutes(_tmpDate, _tmpMinutes)
           _result.add(_item)
         }
         _result
@@ -203,19 +203,19 @@ class StudySessionDao_Impl(
         val _result: MutableList<DateCount> = mutableListOf()
         while (_stmt.step()) {
           val _item: DateCount
-          val _tmpDate: String?
+          val _tmp: String?
           if (_stmt.isNull(_columnIndexOfDate)) {
-            _tmpDate = null
+            _tmp = null
           } else {
-            _tmpDate = _stmt.getText(_columnIndexOfDate)
+            _tmp = _stmt.getText(_columnIndexOfDate)
           }
-          val _tmp: LocalDate? = __appConverters.stringToLocalDate(_tmpDate)
-          if (_tmp == null) {
+          val _tmpDate: LocalDate? = __appConverters.stringToLocalDate(_tmp)
+          if (_tmpDate == null) {
             error("Expected NON-NULL 'java.time.LocalDate', but it was NULL.")
           }
           val _tmpCount: Int
           _tmpCount = _stmt.getLong(_columnIndexOfCount).toInt()
-          _item = DateCount(_tmp, _tmpCount)
+          _item = DateCount(_tmpDate, _tmpCount)
           _result.add(_item)
         }
         _result

@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.Flow
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 
 /**
  * Exposes DAO reads as flows and suspend lookups, and groups writes that must apply together
@@ -101,7 +102,7 @@ class StudyRepository(
                 priority = 2
             )
         )
-        // The sortOrder values 0 and 1 keep reading listed before review.
+        // The manualOrder values 0 and 1 keep reading listed before review.
         val sampleTasks = listOf(
             StudyTaskEntity(
                 goalId = goalId,
@@ -144,7 +145,7 @@ class StudyRepository(
     fun observeCheckInTemplates(): Flow<List<CheckInTaskTemplateEntity>> =
         checkInTemplateDao.observeTemplates()
 
-    fun observeWeeklyMinutes(startMillis: Long, endMillis: Long): Flow<Int> =
+    fun observeMinutesBetween(startMillis: Long, endMillis: Long): Flow<Int> =
         sessionDao.observeMinutesBetween(startMillis, endMillis)
 
     fun observeDailyMinutesBetween(startMillis: Long, endMillis: Long): Flow<List<DateMinutes>> =
@@ -357,11 +358,10 @@ class StudyRepository(
 
             // Only the positions inside the changed range get a new manual order.
             tasks.forEachIndexed { index, task ->
-                val order = index
                 // A task's new manual order is its list index, so [A, C, B] gives C order 1 and B
                 // order 2. Tasks outside the range keep their stored order.
                 if (index in changedRange) {
-                    taskDao.updateManualOrder(task.id, order)
+                    taskDao.updateManualOrder(task.id, index)
                 }
             }
         }
@@ -612,7 +612,7 @@ class StudyRepository(
         )
         checkInTemplateDao.update(updatedTemplate)
 
-        // 从今天开始重新同步打卡任务。
+        // 从开始日期到今天重新同步打卡任务。
         syncCheckInTasks(LocalDate.now())
     }
 
@@ -1189,31 +1189,31 @@ class StudyRepository(
         expectedCreatedAt: Long?,
         pendingOnly: Boolean,
         actualMinutes: Int?
-    ): StudyRepository.CompletionResult {
+    ): CompletionResult {
         // A stale request returns Unavailable before anything is read or written.
         if (!isCurrentRequest()) {
-            return StudyRepository.CompletionResult.Unavailable
+            return CompletionResult.Unavailable
         }
 
-        val task = taskDao.getById(taskId) ?: return StudyRepository.CompletionResult.Unavailable
+        val task = taskDao.getById(taskId) ?: return CompletionResult.Unavailable
         // A null expectedCreatedAt skips this check; otherwise the stored createdAt must match
         // exactly.
         if (expectedCreatedAt != null && expectedCreatedAt != task.createdAt) {
-            return StudyRepository.CompletionResult.Unavailable
+            return CompletionResult.Unavailable
         }
         // This runs before the archive and pending checks, so an archived completed task reports
         // AlreadyCompleted.
         if (task.status == TaskStatus.Completed) {
-            return StudyRepository.CompletionResult.AlreadyCompleted
+            return CompletionResult.AlreadyCompleted
         }
         if (task.isArchived || (pendingOnly && task.status != TaskStatus.Pending)) {
-            return StudyRepository.CompletionResult.Unavailable
+            return CompletionResult.Unavailable
         }
 
         val duration = actualMinutes ?: task.estimatedMinutes
         // Zero or negative minutes, whether given or estimated, leave the task untouched.
         if (duration <= 0) {
-            return StudyRepository.CompletionResult.InvalidMinutes
+            return CompletionResult.InvalidMinutes
         }
 
         val now = System.currentTimeMillis()
@@ -1237,7 +1237,7 @@ class StudyRepository(
                 durationMinutes = duration
             )
         )
-        return StudyRepository.CompletionResult.Completed
+        return CompletionResult.Completed
     }
 
     private suspend fun deleteGoalInTransaction(deleteTasks: Boolean, goalId: Long): List<Long> {
@@ -1351,5 +1351,28 @@ class StudyRepository(
         )
         // Sessions logged for this task follow its goal change, including a change to no goal.
         sessionDao.updateGoalForTaskSessions(task.id, goalId)
+    }
+}
+
+/**
+ * Returns the span from first to last differing index, or null if identical; [1,2,3,4] against
+ * [1,3,2,4] gives 1..2. Different sizes return every target index.
+ */
+internal fun changedOrderRange(currentIds: List<Long>, targetIds: List<Long>): IntRange? {
+    if (currentIds.size != targetIds.size) return targetIds.indices
+    val changed = targetIds.indices.filter { currentIds[it] != targetIds[it] }
+    return changed.takeIf { it.isNotEmpty() }?.let { it.first()..it.last() }
+}
+
+internal fun CheckInTaskTemplateEntity.shouldOccurOn(date: LocalDate): Boolean {
+    return when (recurrenceType) {
+        RecurrenceType.Daily -> true
+        // ISO numbering: Monday is 1, Friday is 5.
+        RecurrenceType.Weekdays -> date.dayOfWeek.value in 1..5
+        RecurrenceType.SelectedDays -> weekdaysCsv.split(',').filter { it.isNotBlank() }
+            .contains(date.dayOfWeek.name)
+        // Values below 1 are treated as 1, so the remainder never divides by zero.
+        RecurrenceType.Interval -> ChronoUnit.DAYS.between(startDate, date) %
+            intervalDays.coerceAtLeast(1) == 0L
     }
 }
