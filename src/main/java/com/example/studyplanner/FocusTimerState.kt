@@ -1,8 +1,5 @@
 package com.example.studyplanner
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 data class FocusTimerState(
     val taskId: Long,
     val taskTitle: String,

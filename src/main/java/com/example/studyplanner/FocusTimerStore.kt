@@ -4,8 +4,6 @@ import android.content.Context
 
 import androidx.core.content.edit
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Holds at most one timer, in a private SharedPreferences file.
  */

@@ -19,12 +19,12 @@ class CompleteWidgetTaskWorker(
         val appContext = applicationContext
         val widgetId = inputData.getInt("widgetId", -1)
         val taskId = inputData.getLong("taskId", -1L)
-        val doneAt = inputData.getLong("createdAt", -1L)
+        val createdAt = inputData.getLong("createdAt", -1L)
         val generation = inputData.getString("generation")
             ?: return Result.failure()
         // Missing keys fall back to -1, so absent or non-positive ids and a negative time fail at
         // once without a retry.
-        if (widgetId <= 0 || taskId <= 0L || doneAt < 0L) return Result.failure()
+        if (widgetId <= 0 || taskId <= 0L || createdAt < 0L) return Result.failure()
         val configStore = WidgetConfigStore(appContext)
         val completion = try {
             withContext(Dispatchers.IO) {
@@ -33,7 +33,7 @@ class CompleteWidgetTaskWorker(
                     taskId = taskId,
                     actualMinutes = null,
                     pendingOnly = true,
-                    expectedCreatedAt = doneAt
+                    expectedCreatedAt = createdAt
                 ) {
                     // Completion goes ahead only while the widget generation matches, its config
                     // exists and the widget is still placed, so a tap on a stale widget changes

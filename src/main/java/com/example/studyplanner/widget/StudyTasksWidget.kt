@@ -49,6 +49,8 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import com.example.studyplanner.ExtraLaunchAction
+import com.example.studyplanner.LaunchActionNewTask
 import com.example.studyplanner.MainActivity
 import com.example.studyplanner.R
 import com.example.studyplanner.data.model.StudyTaskEntity
@@ -100,9 +102,9 @@ fun widgetLaunchIntent(
     // With CLEAR_TOP and SINGLE_TOP, a MainActivity already on top receives the intent through
     // onNewIntent instead of being stacked again.
     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-    putExtra("launch_action", action)
-    putExtra("widget_generation", generation)
-    putExtra("widget_id", id)
+    putExtra(ExtraLaunchAction, action)
+    putExtra(WidgetLaunchRequest.ExtraGeneration, generation)
+    putExtra(WidgetLaunchRequest.ExtraWidgetId, id)
     // The data URI makes each launch intent distinct per action, widget and generation. Intent
     // equality ignores extras, so without it PendingIntents that differ only in extras would
     // collapse into one and reuse stale extras.
@@ -142,9 +144,9 @@ internal fun WidgetContent(
     }
     // With no snapshot the generation is the empty string, which also makes the count below fall
     // back to "—".
-    val addIntent = widgetLaunchIntent(context, id, "new_task", snapshot?.generation.orEmpty()).apply {
+    val addIntent = widgetLaunchIntent(context, id, LaunchActionNewTask, snapshot?.generation.orEmpty()).apply {
         // The goal extra is only added for goal-scoped widgets; a missing goalId is sent as -1.
-        if (config.scope == WidgetScope.Goal) putExtra("widget_goal_id", config.goalId ?: -1L)
+        if (config.scope == WidgetScope.Goal) putExtra(WidgetLaunchRequest.ExtraGoalId, config.goalId ?: -1L)
     }
     val title = snapshot?.title ?: "学习待办"
     // A snapshot with an empty generation shows "—" rather than its count.
@@ -283,8 +285,8 @@ private fun TaskRow(
 ) {
     val context = LocalContext.current
     val openIntent = widgetLaunchIntent(context, id, "edit_task", generation).apply {
-        putExtra("widget_task_id", task.id)
-        putExtra("widget_task_created_at", task.createdAt)
+        putExtra(WidgetLaunchRequest.ExtraTaskId, task.id)
+        putExtra(WidgetLaunchRequest.ExtraCreatedAt, task.createdAt)
         // Replaces the URI set by widgetLaunchIntent so it also carries the task id. Otherwise
         // every row in one widget would share a single PendingIntent and open the same task.
         data = Uri.parse("studyplanner-widget://edit/$id/${task.id}/$generation")

@@ -65,6 +65,8 @@ import androidx.compose.ui.unit.sp
 import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.GoalEntity
 import com.example.studyplanner.data.model.GoalStatus
+import com.example.studyplanner.ui.ThemeModePreferenceKey
+import com.example.studyplanner.ui.ThemePreferencesName
 import com.example.studyplanner.ui.theme.LocalStudyTheme
 import com.example.studyplanner.ui.theme.StudyPlannerTheme
 import com.example.studyplanner.ui.theme.ThemeMode
@@ -100,8 +102,8 @@ class WidgetConfigActivity : ComponentActivity() {
             // This is read once when the content is first set. Changing the theme elsewhere while
             // this screen is open has no effect here.
             val themeMode = remember {
-                val storedMode = getSharedPreferences("study_planner_theme_preferences", MODE_PRIVATE)
-                    .getString("theme_mode", ThemeMode.System.name)
+                val storedMode = getSharedPreferences(ThemePreferencesName, MODE_PRIVATE)
+                    .getString(ThemeModePreferenceKey, ThemeMode.System.name)
                 // 无法识别的存储值回退到跟随系统
                 runCatching { ThemeMode.valueOf(storedMode ?: "") }.getOrDefault(ThemeMode.System)
             }
@@ -128,15 +130,15 @@ class WidgetConfigActivity : ComponentActivity() {
         onSaved: () -> Unit,
     ) {
         val configStore = remember { WidgetConfigStore(applicationContext) }
-        val pending = remember(appWidgetId) {
+        val initialConfig = remember(appWidgetId) {
             configStore.load(appWidgetId) ?: WidgetConfig()
         }
         // The drafts are kept as enum names in rememberSaveable so they survive rotation and
         // process recreation. The state below uses plain remember and is rebuilt: goals are
         // reloaded by the effect, and saving and the error message start over.
-        var draftScope by rememberSaveable(appWidgetId) { mutableStateOf(pending.scope.name) }
-        var draftPalette by rememberSaveable(appWidgetId) { mutableStateOf(pending.palette.name) }
-        var draftGoalId by rememberSaveable(appWidgetId) { mutableStateOf(pending.goalId) }
+        var draftScope by rememberSaveable(appWidgetId) { mutableStateOf(initialConfig.scope.name) }
+        var draftPalette by rememberSaveable(appWidgetId) { mutableStateOf(initialConfig.palette.name) }
+        var draftGoalId by rememberSaveable(appWidgetId) { mutableStateOf(initialConfig.goalId) }
         // The save, refresh and goal-loading helpers write these states directly.
         val goalsState = remember { mutableStateOf<List<GoalEntity>>(emptyList()) }
         val goals by goalsState
@@ -146,10 +148,10 @@ class WidgetConfigActivity : ComponentActivity() {
         var saving by savingState
         // An empty message shows nothing.
         val messageState = remember { mutableStateOf("") }
-        var errorMessage by messageState
+        var message by messageState
         val scope = rememberCoroutineScope()
         // valueOf throws on an unknown name. The drafts only ever hold names taken from enum
-        // values, either pending or entries.
+        // values, either initialConfig or entries.
         val selectedScope = WidgetScope.valueOf(draftScope)
         val selectedGoalId = draftGoalId
         val selectedPalette = WidgetPalette.valueOf(draftPalette)
@@ -170,7 +172,7 @@ class WidgetConfigActivity : ComponentActivity() {
                 // instead of showing the read-failure message.
                 throw exception
             } catch (_: Exception) {
-                errorMessage = "目标读取失败，请退出后重试"
+                message = "目标读取失败，请退出后重试"
             }
         }
 
@@ -216,7 +218,7 @@ class WidgetConfigActivity : ComponentActivity() {
                         Button(
                             onClick = {
                                 saving = true
-                                errorMessage = ""
+                                message = ""
                                 scope.launch {
                                     saveWidgetConfig(
                                         configStore,
@@ -260,10 +262,10 @@ class WidgetConfigActivity : ComponentActivity() {
                     // This is null while goals are still loading, when the selected goal is absent
                     // from the list, or when no goal is chosen. The preview then gets no goal
                     // name.
-                    val initialGoal = goals.firstOrNull { it.id == selectedGoalId }
+                    val selectedGoal = goals.firstOrNull { it.id == selectedGoalId }
                     WidgetPreview(
                         config = draft,
-                        goalName = initialGoal?.name,
+                        goalName = selectedGoal?.name,
                     )
                     Text(
                         "默认 4×4，可长按调整大小；背景半透明，不模糊壁纸。",
@@ -411,9 +413,9 @@ class WidgetConfigActivity : ComponentActivity() {
                     style = MaterialTheme.typography.bodySmall,
                 )
 
-                if (errorMessage.isNotEmpty()) {
+                if (message.isNotEmpty()) {
                     Text(
-                        text = errorMessage,
+                        text = message,
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium,
                     )

@@ -1,7 +1,6 @@
 package com.example.studyplanner.widget
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.UUID
 
 class WidgetConfigStore(

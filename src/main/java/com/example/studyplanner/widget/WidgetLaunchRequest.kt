@@ -1,6 +1,7 @@
 package com.example.studyplanner.widget
 
 import android.content.Intent
+import com.example.studyplanner.ExtraLaunchAction
 import java.util.UUID
 
 data class WidgetLaunchRequest(
@@ -23,7 +24,7 @@ data class WidgetLaunchRequest(
             // A missing generation rejects the intent; every other extra is optional.
             val generation = intent.getStringExtra(ExtraGeneration) ?: return null
             return WidgetLaunchRequest(
-                action = intent.getStringExtra("launch_action").orEmpty(),
+                action = intent.getStringExtra(ExtraLaunchAction).orEmpty(),
                 taskId = intent.getLongExtra(ExtraTaskId, -1).takeIf { it > 0 },
                 goalId = intent.getLongExtra(ExtraGoalId, -1).takeIf { it > 0 },
                 createdAt = intent.getLongExtra(ExtraCreatedAt, -1).takeIf { it >= 0 },
@@ -37,7 +38,7 @@ data class WidgetLaunchRequest(
          * afterwards.
          */
         fun clear(intent: Intent) {
-            listOf(ExtraTaskId, ExtraGoalId, ExtraCreatedAt, ExtraGeneration, ExtraWidgetId, "launch_action")
+            listOf(ExtraTaskId, ExtraGoalId, ExtraCreatedAt, ExtraGeneration, ExtraWidgetId, ExtraLaunchAction)
                 .forEach { intent.removeExtra(it) }
         }
     }

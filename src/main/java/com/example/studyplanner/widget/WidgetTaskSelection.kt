@@ -47,7 +47,7 @@ fun widgetTaskDate(task: StudyTaskEntity, today: LocalDate): String {
         // A deadline equal to today is not overdue; only earlier dates get the overdue suffix.
         if (it < today) "$label · 已逾期" else label
     }
-    // Example: scheduled today, deadline yesterday gives "今天 · 截止 昨日label · 已逾期"; with neither
-    // date, the placeholder is returned.
+    // Example: on 3月2日, scheduled today with deadline yesterday gives "今天 · 截止 3月1日 · 已逾期";
+    // with neither date, the placeholder is returned.
     return listOfNotNull(scheduled, deadline).joinToString(" · ").ifEmpty { "未安排日期" }
 }
