@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
-import com.example.studyplanner.data.local.AppDatabase
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

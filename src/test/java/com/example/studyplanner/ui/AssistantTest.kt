@@ -22,7 +22,6 @@ import com.example.studyplanner.data.assistant.AssistantClient
 import com.example.studyplanner.data.assistant.AssistantOperation
 import com.example.studyplanner.data.assistant.AssistantPreferencesName
 import com.example.studyplanner.data.assistant.AssistantResult
-import com.example.studyplanner.data.local.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
-import com.example.studyplanner.data.local.AppDatabase
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule

@@ -22,7 +22,6 @@ import com.example.studyplanner.FocusTimerState
 import com.example.studyplanner.FocusTimerStore
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
-import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.repository.StudyRepository
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first

@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
-import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.QuestionProgressEntity
 import com.example.studyplanner.data.model.QuestionType
 import com.example.studyplanner.data.model.QuestionWithProgress

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.studyplanner.InMemoryDatabaseRule
 import com.example.studyplanner.MainActivity
-import com.example.studyplanner.data.local.AppDatabase
 import com.example.studyplanner.data.model.StudySessionEntity
 import com.example.studyplanner.data.repository.StudyRepository
 import com.example.studyplanner.viewmodel.weekStartFor

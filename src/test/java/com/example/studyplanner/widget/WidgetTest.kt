@@ -227,7 +227,7 @@ class WidgetTest {
         assertFalse(listOf("单词", "刷题", "已完成").any { it in texts })
     }
 
-    /** Opens MainActivity with a widget launch intent and waits for the editor's title. */
+    /** Opens MainActivity with the given intent and waits for each of [texts]. */
     private fun launchAndSee(intent: Intent, vararg texts: String) {
         ActivityScenario.launch<MainActivity>(intent).use {
             texts.forEach { text ->
